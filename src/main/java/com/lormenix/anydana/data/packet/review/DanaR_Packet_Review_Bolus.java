@@ -1,0 +1,21 @@
+package com.lormenix.anydana.data.packet.review;
+
+/**
+ * Meal bolus history (opcode 0x11). The request, the responses and
+ * the records are handled by DanaR_Packet_Review_Base.
+ */
+public class DanaR_Packet_Review_Bolus extends DanaR_Packet_Review_Base {
+
+    public DanaR_Packet_Review_Bolus(int pYear, int pMonth, int pDay, int pHour, int pMin, int pSec) {
+        super(pYear, pMonth, pDay, pHour, pMin, pSec);
+    }
+
+    public DanaR_Packet_Review_Bolus(byte[] pData) {
+        super(pData);
+    }
+
+    @Override
+    protected void init() {
+        opCode = 0x11;
+    }
+}

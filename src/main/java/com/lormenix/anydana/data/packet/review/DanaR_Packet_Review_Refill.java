@@ -1,0 +1,21 @@
+package com.lormenix.anydana.data.packet.review;
+
+/**
+ * Refill history (opcode 0x14). The request, the responses and
+ * the records are handled by DanaR_Packet_Review_Base.
+ */
+public class DanaR_Packet_Review_Refill extends DanaR_Packet_Review_Base {
+
+    public DanaR_Packet_Review_Refill(int pYear, int pMonth, int pDay, int pHour, int pMin, int pSec) {
+        super(pYear, pMonth, pDay, pHour, pMin, pSec);
+    }
+
+    public DanaR_Packet_Review_Refill(byte[] pData) {
+        super(pData);
+    }
+
+    @Override
+    protected void init() {
+        opCode = 0x14;
+    }
+}

@@ -1,0 +1,326 @@
+// Host stand-in: drives the app under Robolectric as a person would (the start runner and the tests
+// use it). It starts MainActivity with the stand-ins, and runs typed commands: screen, tap, longtap,
+// type, back, allow, deny, notifications, notification, wait, screenshot.
+package host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lormenix.anydana.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Host {
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private int mToastCount = 0;
+    private ShadowActivity.PermissionsRequest mAnswered;
+
+    /** Starts MainActivity as the launcher does, with Bluetooth on, and lets its first frames run. */
+    public static Host start() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Host host = new Host();
+        host.mStack.add(Robolectric.buildActivity(MainActivity.class).setup());
+        host.waitMs(200);
+        return host;
+    }
+
+    public Activity activity() {
+        return mStack.get(mStack.size() - 1).get();
+    }
+
+    /** Runs the main looper for ms of app time, letting real threads (network, sockets) run meanwhile. */
+    public void waitMs(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            try { Thread.sleep(3); } catch (InterruptedException e) { return; }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+            followActivities();
+        }
+    }
+
+    /** Starts an activity the app asked for, and drops finished ones, as the system would. */
+    private void followActivities() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (next == null && !mStack.isEmpty()) {
+            next = shadowOf(activity()).getNextStartedActivity();
+            if (next == null) break;
+        }
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                mStack.add(Robolectric.buildActivity(c, next).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        while (mStack.size() > 1 && activity().isFinishing()) {
+            mStack.remove(mStack.size() - 1).pause().stop().destroy();
+        }
+    }
+
+    public boolean isFinished() {
+        return mStack.size() == 1 && activity().isFinishing();
+    }
+
+    /** The dialog on top, if one is showing. */
+    public Dialog topDialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
+    }
+
+    private View rootView() {
+        Dialog d = topDialog();
+        return d != null ? d.getWindow().getDecorView() : activity().getWindow().getDecorView();
+    }
+
+    private static boolean shown(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.getVisibility() != View.VISIBLE || p.getAlpha() == 0f) return false;
+        }
+        return true;
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID) return "";
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static void collect(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** The visible texts with their view ids, top window first. */
+    public List<String> screen() {
+        List<String> lines = new ArrayList<>();
+        List<View> views = new ArrayList<>();
+        collect(rootView(), views);
+        for (View v : views) {
+            if (!shown(v)) continue;
+            String id = idName(v);
+            if (v instanceof TextView) {
+                String text = ((TextView) v).getText().toString().replace('\n', ' ').trim();
+                if (text.isEmpty() && id.isEmpty()) continue;
+                lines.add((id.isEmpty() ? "-" : id) + ": " + text + (v instanceof EditText ? "  [field]" : ""));
+            } else if (!id.isEmpty() && (v.isClickable() || v.isLongClickable())) {
+                lines.add(id + ": [" + v.getClass().getSimpleName() + "]");
+            }
+        }
+        return lines;
+    }
+
+    public String screenText() {
+        return String.join("\n", screen());
+    }
+
+    /** Finds a shown view by id name, or else by its exact text, or else by text it contains. */
+    public View find(String target) {
+        List<View> views = new ArrayList<>();
+        collect(rootView(), views);
+        for (View v : views) if (shown(v) && idName(v).equals(target)) return v;
+        for (View v : views) if (shown(v) && v instanceof TextView && ((TextView) v).getText().toString().trim().equals(target)) return v;
+        for (View v : views) if (shown(v) && v instanceof TextView && ((TextView) v).getText().toString().contains(target)) return v;
+        return null;
+    }
+
+    private View need(String target) {
+        View v = find(target);
+        if (v == null) throw new IllegalArgumentException("no shown view '" + target + "'");
+        return v;
+    }
+
+    /** The item of an AdapterView that holds v, if any: {adapterView, itemView}. */
+    private static View[] adapterItem(View v) {
+        View child = v;
+        for (Object p = v.getParent(); p instanceof View; child = (View) p, p = ((View) p).getParent()) {
+            if (p instanceof AdapterView) return new View[]{(View) p, child};
+        }
+        return null;
+    }
+
+    /** Taps a view: clickable views are clicked, list and grid items are chosen. */
+    public void tap(String target) {
+        View v = need(target);
+        View c = v;
+        while (!c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof AdapterView)) c = (View) c.getParent();
+        View[] item = c.isClickable() ? null : adapterItem(v);
+        if (item != null) {
+            AdapterView<?> list = (AdapterView<?>) item[0];
+            int pos = list.getPositionForView(item[1]);
+            list.performItemClick(item[1], pos, list.getItemIdAtPosition(pos));
+        } else {
+            (c.isClickable() ? c : v).performClick();
+        }
+        waitMs(100);
+    }
+
+    public void longTap(String target) {
+        View v = need(target);
+        View[] item = adapterItem(v);
+        if (item != null && item[0] instanceof AdapterView && ((AdapterView<?>) item[0]).getOnItemLongClickListener() != null) {
+            AdapterView<?> list = (AdapterView<?>) item[0];
+            int pos = list.getPositionForView(item[1]);
+            list.getOnItemLongClickListener().onItemLongClick(list, item[1], pos, list.getItemIdAtPosition(pos));
+        } else {
+            View c = v;
+            while (!c.isLongClickable() && c.getParent() instanceof View) c = (View) c.getParent();
+            c.performLongClick();
+        }
+        waitMs(100);
+    }
+
+    public void type(String target, String text) {
+        View v = need(target);
+        if (!(v instanceof EditText)) throw new IllegalArgumentException("'" + target + "' is not a field");
+        ((EditText) v).setText(text);
+        waitMs(50);
+    }
+
+    public void back() {
+        Dialog d = topDialog();
+        if (d != null) d.onBackPressed();
+        else activity().onBackPressed();
+        waitMs(100);
+    }
+
+    /** Answers the app's last permission request: every permission granted, or every one denied. */
+    public boolean answerPermissions(boolean allow) {
+        ShadowActivity sa = shadowOf(activity());
+        ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
+        if (req == null || req == mAnswered) return false;
+        mAnswered = req;
+        int[] results = new int[req.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+        activity().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+        waitMs(100);
+        return true;
+    }
+
+    public List<Notification> notifications() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getAllNotifications();
+    }
+
+    /** A notification's texts: its title and text, or the texts of its custom view. */
+    public static String notificationText(Notification n) {
+        List<String> texts = new ArrayList<>();
+        if (n.contentView != null) {
+            Context c = RuntimeEnvironment.getApplication();
+            List<View> views = new ArrayList<>();
+            collect(n.contentView.apply(c, new android.widget.FrameLayout(c)), views);
+            for (View v : views) {
+                if (v instanceof TextView && ((TextView) v).getText().length() > 0) texts.add(((TextView) v).getText().toString());
+            }
+        } else {
+            texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+        return String.join(" | ", texts);
+    }
+
+    /** Opens notification n as a tap on it does: sends its content intent. */
+    public void openNotification(int n) throws PendingIntent.CanceledException {
+        notifications().get(n).contentIntent.send();
+        waitMs(200);
+    }
+
+    /** Toasts shown since the last call. */
+    public List<String> newToasts() {
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        List<String> out = new ArrayList<>();
+        if (toasts.size() > mToastCount) out.add(String.valueOf(ShadowToast.getTextOfLatestToast()));
+        mToastCount = toasts.size();
+        return out;
+    }
+
+    public void screenshot(String file) throws Exception {
+        View root = rootView();
+        int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Runs one typed command and returns what it did. */
+    public String exec(String line) throws Exception {
+        String[] w = line.trim().split("\\s+", 2);
+        String cmd = w[0], arg = w.length > 1 ? w[1] : "";
+        String out;
+        switch (cmd) {
+            case "screen": out = screenText(); break;
+            case "tap": tap(arg); out = "tapped " + arg; break;
+            case "longtap": longTap(arg); out = "long-tapped " + arg; break;
+            case "type": {
+                String[] a = arg.split("\\s+", 2);
+                type(a[0], a.length > 1 ? a[1] : "");
+                out = "typed into " + a[0];
+            } break;
+            case "back": back(); out = "pressed back"; break;
+            case "allow": case "deny":
+                out = answerPermissions(cmd.equals("allow")) ? cmd + "ed the permission request" : "no permission request";
+                break;
+            case "notifications": {
+                StringBuilder sb = new StringBuilder();
+                List<Notification> list = notifications();
+                for (int i = 0; i < list.size(); i++) {
+                    sb.append(i).append(": ").append(notificationText(list.get(i))).append('\n');
+                }
+                out = list.isEmpty() ? "no notifications" : sb.toString().trim();
+            } break;
+            case "notification": openNotification(Integer.parseInt(arg.trim())); out = "opened notification " + arg; break;
+            case "wait": waitMs((long) (Double.parseDouble(arg) * 1000)); out = "waited " + arg + " s"; break;
+            case "screenshot": screenshot(arg); out = "saved " + arg; break;
+            default: out = "unknown command: " + cmd
+                    + " (screen, tap X, longtap X, type ID TEXT, back, allow, deny, notifications, notification N, wait S, screenshot FILE, quit)";
+        }
+        StringBuilder sb = new StringBuilder(out);
+        for (String t : newToasts()) sb.append("\ntoast: ").append(t);
+        if (isFinished()) sb.append("\nthe app has finished");
+        return sb.toString();
+    }
+}
