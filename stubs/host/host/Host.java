@@ -46,6 +46,7 @@ public class Host {
     /** Starts MainActivity as the launcher does, with Bluetooth on, and lets its first frames run. */
     public static Host start() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The stand-ins that the app meets (server, pumps, transmitter, bridge) start here.
         Host host = new Host();
         host.mStack.add(Robolectric.buildActivity(MainActivity.class).setup());
         host.waitMs(200);
