@@ -99,6 +99,7 @@ public class v_Setting extends _TitleBaseView implements View.OnClickListener {
         mLayUserOption.setOnClickListener(this);
         mLaySensor.setOnClickListener(this);
         mLaySensorXdrip.setOnClickListener(this);
+        mRoot.findViewById(R.id.lay_policy).setOnClickListener(this);
 
         // The notice row is always hidden here, so its click case runs only if something else
         // makes it visible.
