@@ -4,11 +4,14 @@
 package host;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,11 +25,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lormenix.anydana.BaseView;
+import com.lormenix.anydana.Const;
 import com.lormenix.anydana.MainActivity;
+import com.lormenix.anydana.screen._RootView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,12 +41,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
+    private int mStartId = 0;
     private int mToastCount = 0;
     private ShadowActivity.PermissionsRequest mAnswered;
 
@@ -47,6 +58,10 @@ public class Host {
     public static Host start() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // The stand-ins that the app meets (server, pumps, transmitter, bridge) start here.
+        TransmitterStandIn.start();
+        ServerStandIn.start();
+        PumpStandIn.start();
+        XDripBridgeStandIn.start();
         Host host = new Host();
         host.mStack.add(Robolectric.buildActivity(MainActivity.class).setup());
         host.waitMs(200);
@@ -62,8 +77,54 @@ public class Host {
         for (long t = 0; t < ms; t += 50) {
             try { Thread.sleep(3); } catch (InterruptedException e) { return; }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - t)));
+            followServices();
             followActivities();
         }
+    }
+
+    /**
+     * Creates and starts the services the app asked for (each start reaches onStartCommand) and
+     * destroys stopped ones, as the system would; ActivityManager.getRunningServices lists them.
+     */
+    private void followServices() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            ServiceController<? extends Service> c = mServices.get(i.getComponent().getClassName());
+            if (c == null) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+                    c = Robolectric.buildService(cls, i);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                mServices.put(i.getComponent().getClassName(), c);
+                listRunningServices();
+                c.create();
+            }
+            c.withIntent(i).startCommand(0, ++mStartId);
+        }
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> c = mServices.remove(i.getComponent().getClassName());
+            listRunningServices();
+            if (c != null) c.destroy();
+        }
+    }
+
+    private void listRunningServices() {
+        Context app = RuntimeEnvironment.getApplication();
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : mServices.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, name);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /** A running service of class c, or null. */
+    public Service service(Class<? extends Service> c) {
+        ServiceController<? extends Service> s = mServices.get(c.getName());
+        return s == null ? null : s.get();
     }
 
     /** Starts an activity the app asked for, and drops finished ones, as the system would. */
@@ -90,6 +151,13 @@ public class Host {
 
     public boolean isFinished() {
         return mStack.size() == 1 && activity().isFinishing();
+    }
+
+    /** The app's popup on top, if one is showing. */
+    public View topPopup() {
+        Activity a = activity();
+        return a instanceof com.lormenix.anydana.BaseActivity && ((com.lormenix.anydana.BaseActivity) a).isShowPopup()
+                ? ((com.lormenix.anydana.BaseActivity) a).getLastPopupView() : null;
     }
 
     /** The dialog on top, if one is showing. */
@@ -268,6 +336,14 @@ public class Host {
         waitMs(200);
     }
 
+    /** Taps the view with id name id in notification n's custom view (a button with its own click intent). */
+    public void tapNotification(int n, String id) {
+        Context c = RuntimeEnvironment.getApplication();
+        View root = notifications().get(n).contentView.apply(c, new android.widget.FrameLayout(c));
+        root.findViewById(c.getResources().getIdentifier(id, "id", c.getPackageName())).performClick();
+        waitMs(200);
+    }
+
     /** Toasts shown since the last call. */
     public List<String> newToasts() {
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
@@ -285,6 +361,22 @@ public class Host {
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Ends the app and starts it again, as a person does; what the app stored stays. */
+    public void restart() {
+        while (!mStack.isEmpty()) {
+            ActivityController<? extends Activity> c = mStack.remove(mStack.size() - 1);
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+        mStack.add(Robolectric.buildActivity(MainActivity.class).setup());
+        waitMs(200);
+    }
+
+    /** Opens a screen through _RootView by its ChildViewKey, for screens that no row opens. */
+    public void open(Const.ChildViewKey key) {
+        ((_RootView) ((MainActivity) activity()).getSelectView()).addVisibleView(key, BaseView.ANIMATION_STATE_VISIBLE.IN_LEFT, null);
+        waitMs(500);
     }
 
     /** Runs one typed command and returns what it did. */
@@ -313,11 +405,23 @@ public class Host {
                 }
                 out = list.isEmpty() ? "no notifications" : sb.toString().trim();
             } break;
-            case "notification": openNotification(Integer.parseInt(arg.trim())); out = "opened notification " + arg; break;
+            case "notification": {
+                String[] a = arg.trim().split("\\s+");
+                if (a.length > 1) tapNotification(Integer.parseInt(a[0]), a[1]);
+                else openNotification(Integer.parseInt(a[0]));
+                out = (a.length > 1 ? "tapped " + a[1] + " in notification " : "opened notification ") + a[0];
+            } break;
             case "wait": waitMs((long) (Double.parseDouble(arg) * 1000)); out = "waited " + arg + " s"; break;
             case "screenshot": screenshot(arg); out = "saved " + arg; break;
+            case "restart": restart(); out = "restarted the app"; break;
+            case "open": open(Const.ChildViewKey.valueOf(arg)); out = "opened " + arg; break;
+            case "server":
+                if (arg.equals("stop")) ServerStandIn.stop(); else ServerStandIn.start();
+                out = "server stand-in " + (arg.equals("stop") ? "stopped" : "started");
+                break;
             default: out = "unknown command: " + cmd
-                    + " (screen, tap X, longtap X, type ID TEXT, back, allow, deny, notifications, notification N, wait S, screenshot FILE, quit)";
+                    + " (screen, tap X, longtap X, type ID TEXT, back, allow, deny, notifications, notification N [ID], wait S, screenshot FILE,"
+                    + " restart, open CHILDVIEWKEY, server stop|start, quit)";
         }
         StringBuilder sb = new StringBuilder(out);
         for (String t : newToasts()) sb.append("\ntoast: ").append(t);

@@ -44,6 +44,12 @@ public abstract class BaseActivity extends Activity implements i_ProgressAction 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Every activity starts here, so the sensor flags are set before any screen reads them.
+        Const.DEFINE_FLAG_CGMS_SHOW = getResources().getBoolean(R.bool.define_flag_cgms_show);
+        Const.DEFINE_FLAG_CGMS_POCTECH = getResources().getBoolean(R.bool.define_flag_cgms_poctech);
+        Const.DEFINE_FLAG_CGMS_XDRIP_USE = getResources().getBoolean(R.bool.define_flag_cgms_xdrip_use);
+        Const.DEFINE_FLAG_CGMS_EXPORT_DB = getResources().getBoolean(R.bool.define_flag_cgms_export_db);
+
         TAG = getClass().getSimpleName();
         Log = Logger.getInstance(this);
         mContext = this;

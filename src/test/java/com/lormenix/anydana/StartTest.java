@@ -50,7 +50,8 @@ public class StartTest {
         Host host = Host.start();
         host.waitMs(2000);
         host.answerPermissions(true);
-        host.waitMs(2000);
+        for (int i = 0; i < 50 && host.topPopup() == null; i++) host.waitMs(100);
+        host.tap("btn_left");   // closes the server's start-up notice
         host.back();
         assertFalse(host.activity().isFinishing());
         assertEquals(host.activity().getString(R.string.appexittoast), ShadowToast.getTextOfLatestToast());

@@ -203,7 +203,8 @@ public class v_Setting_Sensor extends _TitleBaseView implements View.OnClickList
                     if (Const.DEFINE_FLAG_CGMS_POCTECH)
                         POCTechService.startService(mActivity);
 
-                    String addMenuJson = PrefUtil.getInstance(mActivity).getString("PREF_KEY_SEL_QUICK_MENU", "");
+                    // A menu never edited yet is stored as nothing, read as an empty list.
+                    String addMenuJson = PrefUtil.getInstance(mActivity).getString("PREF_KEY_SEL_QUICK_MENU", "[]");
 
                     try
                     {
@@ -211,9 +212,8 @@ public class v_Setting_Sensor extends _TitleBaseView implements View.OnClickList
                         JSONArray result_add_array = new JSONArray();
                         result_add_array.put(SharedAddMenu.Exec_Get_CGMS_MONITOR_Item(mContext).Exec_Get_Dictionary());
 
-                        // If the stored menu string is empty or not a JSON array, this throws. The
-                        // catch then leaves the preference unchanged, so the monitor item is not
-                        // added.
+                        // If the stored menu string is not a JSON array, this throws. The catch
+                        // then leaves the preference unchanged, so the monitor item is not added.
                         JSONArray jsonArray = new JSONArray(addMenuJson);
 
                         int count = jsonArray.length();
@@ -523,7 +523,7 @@ public class v_Setting_Sensor extends _TitleBaseView implements View.OnClickList
                     {
                         // If the source database file is missing, this throws into the catch,
                         // which shows the failure toast.
-                        File srcFile = new File(Environment.getDataDirectory(), "/data/" + mContext.getPackageName() + "/databases/POCTechCGMSDB");
+                        File srcFile = mContext.getDatabasePath("POCTechCGMSDB");
 
                         if(!srcFile.exists())
                         {

@@ -98,7 +98,8 @@ public class v_Setting_xDrip_DeviceList extends _TitleBaseView implements View.O
 		setTitleLeftBtnImage(R.drawable.btn_back);
 		setOnTitleLeftBtnClick(this);
 
-		// 리스트뷰 설정
+		// 리스트뷰 설정 (setAdapter asks the adapter for its count at once, so the list exists first)
+		mDevices = new ArrayList<>();
 		mListContent = (ListView) findViewById(R.id.listview);
 		mListAdaper = new ListAdaper();
 		mListContent.setAdapter(mListAdaper);
@@ -109,8 +110,6 @@ public class v_Setting_xDrip_DeviceList extends _TitleBaseView implements View.O
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 		}
-
-		mDevices = new ArrayList<>();
 
 		// 검색된 장치가 없을 때 표시할 뷰
 		mListContent.setEmptyView(findViewById(R.id.lay_nodata));

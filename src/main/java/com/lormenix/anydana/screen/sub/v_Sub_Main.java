@@ -646,6 +646,9 @@ public class v_Sub_Main extends BaseSubView implements View.OnClickListener{
 			post(new Runnable() {
 				@Override
 				public void run() {
+					// Covered by another screen (v_Main gone): its replies, e.g. a settings screen's
+					// profile number, start no flow here. onAnimationStart listens again when shown.
+					if(!isShown()) return;
 					// The initial-screen packet refreshes the Suspend, Bolus and Bolus Calculation
 					// tiles whatever flow is running. It then still falls through to the keyed
 					// dispatch below, where the SUSPEND flow handles the same packet again.

@@ -35,25 +35,25 @@ public class DanaR_Packet_Bolus_Get_Bolus_Option extends DanaR_Packet_Base imple
     /**
      * Per-instance values. Unlike the statics, they start at 0 for each new packet.
      */
-    private int bolusCalculationOption = 0;
-    private int extendedBolusOptionOnOff = 0;
-    private int missedBolus01EndHour = 0;
-    private int missedBolus01EndMin = 0;
-    private int missedBolus01StartHour = 0;
-    private int missedBolus01StartMin = 0;
-    private int missedBolus02EndHour = 0;
-    private int missedBolus02EndMin = 0;
-    private int missedBolus02StartHour = 0;
-    private int missedBolus02StartMin = 0;
-    private int missedBolus03EndHour = 0;
-    private int missedBolus03EndMin = 0;
-    private int missedBolus03StartHour = 0;
-    private int missedBolus03StartMin = 0;
-    private int missedBolus04EndHour = 0;
-    private int missedBolus04EndMin = 0;
-    private int missedBolus04StartHour = 0;
-    private int missedBolus04StartMin = 0;
-    private int missedBolusConfig = 0;
+    private int bolusCalculationOption;
+    private int extendedBolusOptionOnOff;
+    private int missedBolus01EndHour;
+    private int missedBolus01EndMin;
+    private int missedBolus01StartHour;
+    private int missedBolus01StartMin;
+    private int missedBolus02EndHour;
+    private int missedBolus02EndMin;
+    private int missedBolus02StartHour;
+    private int missedBolus02StartMin;
+    private int missedBolus03EndHour;
+    private int missedBolus03EndMin;
+    private int missedBolus03StartHour;
+    private int missedBolus03StartMin;
+    private int missedBolus04EndHour;
+    private int missedBolus04EndMin;
+    private int missedBolus04StartHour;
+    private int missedBolus04StartMin;
+    private int missedBolusConfig;
 
 
     public DanaR_Packet_Bolus_Get_Bolus_Option() {

@@ -8,10 +8,10 @@ import com.lormenix.anydana.data.packet.i_DanaR_Bt_Packet_Base;
  */
 public class DanaR_Packet_Bolus_Get_Bolus_Rate extends DanaR_Packet_Base implements i_DanaR_Bt_Packet_Base {
 
-    private int bolusRate01 = 0;
-    private int bolusRate02 = 0;
-    private int bolusRate03 = 0;
-    private int bolusRate04 = 0;
+    private int bolusRate01;
+    private int bolusRate02;
+    private int bolusRate03;
+    private int bolusRate04;
 
     public DanaR_Packet_Bolus_Get_Bolus_Rate() {
         super();

@@ -9,22 +9,22 @@ import com.lormenix.anydana.data.packet.i_DanaR_Bt_Packet_Base;
  * seven CF values, each two bytes wide.
  */
 public class DanaR_Packet_Bolus_Get_CIR_CF_Array extends DanaR_Packet_Base implements i_DanaR_Bt_Packet_Base {
-    private int language = 0;
-    private int glucoseUnit = 0;
-    private int cir01 = 0;
-    private int cir02 = 0;
-    private int cir03 = 0;
-    private int cir04 = 0;
-    private int cir05 = 0;
-    private int cir06 = 0;
-    private int cir07 = 0;
-    private int cf01 = 0;
-    private int cf02 = 0;
-    private int cf03 = 0;
-    private int cf04 = 0;
-    private int cf05 = 0;
-    private int cf06 = 0;
-    private int cf07 = 0;
+    private int language;
+    private int glucoseUnit;
+    private int cir01;
+    private int cir02;
+    private int cir03;
+    private int cir04;
+    private int cir05;
+    private int cir06;
+    private int cir07;
+    private int cf01;
+    private int cf02;
+    private int cf03;
+    private int cf04;
+    private int cf05;
+    private int cf06;
+    private int cf07;
 
 
     public DanaR_Packet_Bolus_Get_CIR_CF_Array() {

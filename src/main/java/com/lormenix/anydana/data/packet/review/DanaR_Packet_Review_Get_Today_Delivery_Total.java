@@ -6,9 +6,9 @@ import com.lormenix.anydana.data.packet.i_DanaR_Bt_Packet_Base;
 public class DanaR_Packet_Review_Get_Today_Delivery_Total extends DanaR_Packet_Base implements i_DanaR_Bt_Packet_Base {
 
 
-    private int dailyTotalRate = 0;
-    private int dailyTotalBasalRate = 0;
-    private int dailyTotalBolusRate = 0;
+    private int dailyTotalRate;
+    private int dailyTotalBasalRate;
+    private int dailyTotalBolusRate;
 
 
     public DanaR_Packet_Review_Get_Today_Delivery_Total() {

@@ -1,0 +1,462 @@
+package com.lormenix.anydana;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.belvivo.util.PrefUtil;
+import com.lormenix.anydana.data.view.clsAdd_Menu_Item;
+import com.lormenix.anydana.popup.bolus.p_Bolus_Calculation;
+import com.lormenix.anydana.popup.bolus.p_Bolus_DualPatternBolus;
+import com.lormenix.anydana.popup.bolus.p_Bolus_ExtendedBolus;
+import com.lormenix.anydana.popup.bolus.p_Bolus_Extended_Injection;
+import com.lormenix.anydana.popup.bolus.p_Bolus_StepBolus;
+import com.lormenix.anydana.popup.bolus.p_Bolus_StopExtendedBolus;
+import com.lormenix.anydana.popup.bolus.p_Bolus_StopStepBolus;
+import com.lormenix.anydana.popup.bolus.p_Bolus_SubCalculation;
+import com.lormenix.anydana.popup.common.p_OkCancel;
+import com.lormenix.anydana.popup.temporary.p_Temporary_StartTemporary;
+import com.lormenix.anydana.popup.temporary.p_Temporary_StopTemporary;
+import com.lormenix.anydana.screen._RootView;
+import com.lormenix.anydana.screen.setting.v_Setting_Bolus;
+import com.lormenix.anydana.screen.setting.v_Setting_BolusRate;
+import com.lormenix.anydana.screen.setting.v_Setting_Time;
+import com.lormenix.anydana.screen.setting.v_Setting_UserOption;
+import com.lormenix.anydana.screen.v_Main;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import host.Host;
+import host.PumpStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class TilesTest {
+    // ---------------------------------------------------------------- connecting (as PumpLinkTest)
+    private static Host connected(boolean classic) {
+        Host host = Host.start();
+        host.waitMs(2000);
+        host.answerPermissions(true);
+        host.waitMs(3000);
+        if (host.find("txt_content") != null) host.tap("btn_left");
+        host.waitMs(500);
+        PumpStandIn pump = pump(classic);
+        host.tap("btn_selectdevice");
+        host.waitMs(3000);
+        host.tap(pump.name);
+        host.waitMs(4000);
+        if (host.topPopup() instanceof p_OkCancel && "PASSCODEGET_CONFIRM".equals(((p_OkCancel) host.topPopup()).getPopupId())) {
+            host.tap("btn_left");
+            host.waitMs(4000);
+        }
+        host.waitMs(6000);
+        typePassword(host, pump);
+        return host;
+    }
+
+    private static void typePassword(Host host, PumpStandIn pump) {
+        host.type("edt_password", pump.password());
+        host.tap("btn_password_ok");
+        host.waitMs(1000);
+    }
+
+    private static PumpStandIn pump(boolean classic) {
+        return PumpStandIn.get(classic ? PumpStandIn.CLASSIC_ADDRESS : PumpStandIn.BLE_ADDRESS);
+    }
+
+    private static BaseView visible(Host host) {
+        return ((_RootView) ((MainActivity) host.activity()).getSelectView()).getVisibleView();
+    }
+
+    private static String text(Host host, String id) {
+        return ((TextView) host.find(id)).getText().toString();
+    }
+
+    private static String string(Host host, int res, Object... args) {
+        return host.activity().getString(res, args);
+    }
+
+    private static String state(Host host) {
+        return text(host, "txt_main_state");
+    }
+
+    private static PumpStandIn.Record lastRecord(PumpStandIn pump) {
+        return pump.history.get(pump.history.size() - 1);
+    }
+
+    // ---------------------------------------------------------------- tiles and popups
+    /** The titles of the grid's tiles, in order. */
+    private static List<String> tiles(Host host) {
+        List<String> out = new ArrayList<>();
+        AdapterView<?> grid = grid(host);
+        for (int i = 0; grid != null && i < grid.getCount(); i++) {
+            clsAdd_Menu_Item item = (clsAdd_Menu_Item) grid.getItemAtPosition(i);
+            // The Suspend tile's title id is 0 once the status has been read (v_Sub_Main sets a title
+            // only for German); the tile then keeps its text, which is its key.
+            out.add(item.getM_sTitle_Id() == 0 ? item.getM_sItem_Key() : string(host, item.getM_sTitle_Id()));
+        }
+        return out;
+    }
+
+    private static AdapterView<?> grid(Host host) {
+        List<View> grids = new ArrayList<>();
+        shownGrids(host.activity().getWindow().getDecorView(), grids);
+        return grids.isEmpty() ? null : (AdapterView<?>) grids.get(0);
+    }
+
+    private static void shownGrids(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof AdapterView && v.getId() == R.id.gridview) out.add(v);
+        else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) shownGrids(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** Taps the tile titled title (host.tap would find the header first when it shows the same text). */
+    private static void tapTile(Host host, String title) {
+        AdapterView<?> grid = grid(host);
+        int pos = tiles(host).indexOf(title);
+        assertTrue("no tile " + title + " in " + tiles(host), pos >= 0);
+        grid.performItemClick(grid.getChildAt(pos - grid.getFirstVisiblePosition()), pos, grid.getItemIdAtPosition(pos));
+        host.waitMs(3000);
+    }
+
+    /** Drags the tile at from onto the tile at to, as a finger does in edit mode. */
+    private static void drag(Host host, int from, int to) {
+        AdapterView<?> grid = grid(host);
+        View a = grid.getChildAt(from - grid.getFirstVisiblePosition()), b = grid.getChildAt(to - grid.getFirstVisiblePosition());
+        float ax = a.getLeft() + a.getWidth() / 2f, ay = a.getTop() + a.getHeight() / 2f;
+        float bx = b.getLeft() + b.getWidth() / 2f, by = b.getTop() + b.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, ax, ay, 0));
+        for (int i = 1; i <= 4; i++) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, ax + (bx - ax) * i / 4, ay + (by - ay) * i / 4, 0));
+        }
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, bx, by, 0));
+        host.waitMs(300);
+    }
+
+    /** Presses a popup row's button (img_updown_plus or _minus) n times as a finger does: down, then up. */
+    private static void press(Host host, String row, String button, int n) {
+        View b = host.topPopup().findViewById(id(host, row)).findViewById(id(host, button));
+        for (int i = 0; i < n; i++) {
+            long t = SystemClock.uptimeMillis();
+            b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            b.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+            host.waitMs(100);
+        }
+    }
+
+    private static String popupText(Host host, int id) {
+        return ((TextView) host.topPopup().findViewById(id)).getText().toString();
+    }
+
+    /** The value a popup row shows. */
+    private static String value(Host host, String row) {
+        return ((TextView) host.topPopup().findViewById(id(host, row)).findViewById(R.id.txt_updown_value)).getText().toString();
+    }
+
+    private static int id(Host host, String name) {
+        return host.activity().getResources().getIdentifier(name, "id", host.activity().getPackageName());
+    }
+
+    /** Bolus tile, then the Bolus tile of the bolus menu; over classic Bluetooth the app first asks
+     *  whether to use the calculation (the option it keeps for a classic pump), which is declined. */
+    private static void openBolusKinds(Host host, boolean classic) {
+        tapTile(host, string(host, R.string.str_014));
+        tapTile(host, string(host, R.string.str_014));
+        if (classic) {
+            assertTrue(host.topPopup() instanceof p_OkCancel);
+            host.tap("btn_right");
+            host.waitMs(2000);
+        }
+        assertEquals(Arrays.asList(string(host, R.string.str_091), string(host, R.string.str_018), string(host, R.string.str_092)), tiles(host));
+    }
+
+    // ---------------------------------------------------------------- jobs
+    private static void stepBolus(boolean classic) {
+        Host host = connected(classic);
+        PumpStandIn pump = pump(classic);
+        pump.bolusRates[0] = 100;
+
+        openBolusKinds(host, classic);
+        tapTile(host, string(host, R.string.str_091));
+        assertTrue(host.topPopup() instanceof p_Bolus_StepBolus);
+        assertEquals("1.00", value(host, "udc_bolusamount"));
+        host.tap("btn_left");
+        host.waitMs(5000);
+        assertEquals(string(host, R.string.str_093), text(host, "txt_main_title"));
+        assertEquals("1.00", text(host, "txt_bolus"));
+        double shown = Double.parseDouble(text(host, "txt_delivered_bolus"));
+        assertTrue(shown > 0 && shown < 1);
+        host.waitMs(10000);
+        assertTrue(tiles(host).contains(string(host, R.string.str_037)));
+        assertEquals(string(host, R.string.scr_main_value_unit, "13.40"), text(host, "txt_main_daily"));
+        assertEquals(100, lastRecord(pump).value);
+
+        // A second bolus, at 60 s/U, stopped after about ten seconds.
+        openBolusKinds(host, classic);
+        tapTile(host, string(host, R.string.str_091));
+        host.tap("60");
+        host.tap("btn_left");
+        host.waitMs(10000);
+        assertEquals("60", text(host, "txt_speed"));
+        host.tap("btn_stop");
+        assertTrue(host.topPopup() instanceof p_Bolus_StopStepBolus);
+        host.tap("btn_left");
+        host.waitMs(3000);
+        assertTrue(tiles(host).contains(string(host, R.string.str_037)));
+        assertEquals(0, pump.stepBolus);
+        int stoppedAt = lastRecord(pump).value;
+        assertTrue(stoppedAt > 0 && stoppedAt < 100);
+        host.waitMs(60000);
+        assertEquals(stoppedAt, lastRecord(pump).value);
+    }
+
+    @Test
+    public void stepBolusDeliversWithProgressAndStopsClassic() {
+        stepBolus(true);
+    }
+
+    @Test
+    public void stepBolusDeliversWithProgressAndStopsBle() {
+        stepBolus(false);
+    }
+
+    @Test
+    public void stepBolusAboveThePumpsMaximumIsHeldAtTheMaximum() {
+        Host host = connected(true);
+        PumpStandIn pump = pump(true);
+        pump.bolusMax = 200;
+        pump.bolusRates[0] = 300;
+
+        openBolusKinds(host, true);
+        tapTile(host, string(host, R.string.str_091));
+        assertEquals("2.00", value(host, "udc_bolusamount"));
+        press(host, "udc_bolusamount", "img_updown_plus", 3);
+        assertEquals("2.00", value(host, "udc_bolusamount"));
+        host.tap("btn_left");
+        host.waitMs(2000);
+        assertEquals(200, pump.stepBolus);
+    }
+
+    @Test
+    public void extendedBolusRunsAndIsStoppedFromItsTile() {
+        Host host = connected(false);
+        PumpStandIn pump = pump(false);
+
+        openBolusKinds(host, false);
+        tapTile(host, string(host, R.string.str_018));
+        assertTrue(host.topPopup() instanceof p_Bolus_ExtendedBolus);
+        assertEquals("3.00", value(host, "udc_bolusamount"));
+        assertEquals("00:30", value(host, "udc_period"));
+        press(host, "udc_period", "img_updown_plus", 1);
+        assertEquals("01:00", value(host, "udc_period"));
+        host.tap("btn_left");
+        host.waitMs(3000);
+        assertTrue(tiles(host).contains(string(host, R.string.str_037)));
+        assertEquals(300, pump.extendedAmount);
+        assertEquals(2, pump.extendedSteps);
+        assertTrue(state(host).contains(string(host, R.string.scr_main_state_extended, "3.00")));
+
+        host.waitMs(20 * 60000);
+        openBolusKinds(host, false);
+        tapTile(host, string(host, R.string.str_018));
+        assertTrue(host.topPopup() instanceof p_Bolus_Extended_Injection);
+        host.tap("btn_left");
+        assertTrue(host.topPopup() instanceof p_Bolus_StopExtendedBolus);
+        host.tap("btn_left");
+        host.waitMs(3000);
+        assertTrue(pump.extendedEnd <= pump.clock());
+        assertTrue(tiles(host).contains(string(host, R.string.str_037)));
+        assertFalse(state(host).contains(string(host, R.string.scr_main_state_extended, "3.00")));
+    }
+
+    @Test
+    public void dualPatternBolusSendsStepExtendedAndPeriod() {
+        Host host = connected(true);
+        PumpStandIn pump = pump(true);
+        pump.bolusRates[0] = 100;
+
+        openBolusKinds(host, true);
+        tapTile(host, string(host, R.string.str_092));
+        assertTrue(host.topPopup() instanceof p_Bolus_DualPatternBolus);
+        assertEquals("1.00", value(host, "udc_bolusstep"));
+        press(host, "udc_bolusextended", "img_updown_plus", 10);
+        press(host, "udc_period", "img_updown_plus", 3);
+        assertEquals("0.50", value(host, "udc_bolusextended"));
+        assertEquals("02:00", value(host, "udc_period"));
+        host.tap("btn_left");
+        host.waitMs(3000);
+        assertEquals(string(host, R.string.str_115), text(host, "txt_main_title"));
+        assertEquals(100, pump.stepBolus);
+        assertEquals(50, pump.extendedAmount);
+        assertEquals(4, pump.extendedSteps);
+        assertTrue(pump.dual);
+        host.waitMs(15000);
+        assertTrue(tiles(host).contains(string(host, R.string.str_037)));
+        assertTrue(state(host).contains(string(host, R.string.scr_main_state_dual)));
+        assertEquals(100, lastRecord(pump).value);
+    }
+
+    @Test
+    public void bolusCalculatorComputesTheDoseAndHandsItToTheStepBolus() {
+        Host host = connected(true);
+        PumpStandIn pump = pump(true);
+        pump.cir = 10;
+        pump.cf = 50;
+        pump.targetGlucose = 120;
+        pump.activeInsulin = 150;
+        pump.carbohydrate = 60;
+
+        // (220 - 120) / 50 + 60 / 10 - 1.50 = 6.50 U (220: the app's glucose when it has none stored).
+        tapTile(host, string(host, R.string.str_014));
+        tapTile(host, string(host, R.string.str_043));
+        assertTrue(host.topPopup() instanceof p_Bolus_Calculation);
+        assertEquals("6.50", text(host, "txt_bolus"));
+        host.tap("btn_left");
+        host.waitMs(3000);
+        tapTile(host, string(host, R.string.str_091));
+        assertTrue(host.topPopup() instanceof p_Bolus_StepBolus);
+        assertEquals("6.50", value(host, "udc_bolusamount"));
+        host.tap("btn_left");
+        host.waitMs(3000);
+        assertEquals(650, pump.stepBolus);
+        PumpStandIn.Record carbs = pump.history.get(pump.history.size() - 2), glucose = pump.history.get(pump.history.size() - 1);
+        assertEquals(Arrays.asList(7, 60, 6, 220), Arrays.asList(carbs.type, carbs.value, glucose.type, glucose.value));
+
+        // The bolus tile's calculation from carbohydrate: 60 / 10 = 6.00 U.
+        host.waitMs(90000);
+        tapTile(host, string(host, R.string.str_014));
+        tapTile(host, string(host, R.string.str_014));
+        host.tap("btn_left");
+        host.waitMs(3000);
+        assertTrue(host.topPopup() instanceof p_Bolus_SubCalculation);
+        assertEquals("6.00", text(host, "txt_bolus"));
+        host.tap("btn_left");
+        host.waitMs(3000);
+        tapTile(host, string(host, R.string.str_091));
+        assertEquals("6.00", value(host, "udc_bolusamount"));
+    }
+
+    @Test
+    public void temporaryBasalStartsShowsInTheHeaderAndStops() {
+        Host host = connected(false);
+        PumpStandIn pump = pump(false);
+
+        tapTile(host, string(host, R.string.str_037));
+        assertTrue(host.topPopup() instanceof p_Temporary_StartTemporary);
+        press(host, "udc_temporarybasal", "img_updown_plus", 5);
+        press(host, "udc_duration", "img_updown_plus", 1);
+        host.tap("btn_left");
+        host.tap("btn_left");
+        host.waitMs(3000);
+        assertEquals(150, pump.tempRatio);
+        assertEquals(2, pump.tempHours);
+        assertTrue(state(host).contains(string(host, R.string.scr_main_state_temp, 150)));
+
+        tapTile(host, string(host, R.string.str_037));
+        assertTrue(host.topPopup() instanceof p_Temporary_StopTemporary);
+        assertEquals("150", text(host, "txt_ratio"));
+        host.tap("btn_left");
+        host.tap("btn_left");
+        host.waitMs(3000);
+        assertTrue(pump.tempEnd <= pump.clock());
+        assertFalse(state(host).contains(string(host, R.string.scr_main_state_temp, 150)));
+        assertEquals(8, lastRecord(pump).type);
+    }
+
+    @Test
+    public void suspendOnAndOffShowInTheHeader() {
+        Host host = connected(true);
+        PumpStandIn pump = pump(true);
+
+        tapTile(host, string(host, R.string.str_017));
+        assertEquals(string(host, R.string.str_134), popupText(host, R.id.txt_title));
+        host.tap("btn_left");
+        host.waitMs(3000);
+        assertTrue(pump.suspended);
+        assertTrue(state(host).contains(string(host, R.string.scr_main_state_suspend)));
+        assertEquals(string(host, R.string.scr_main_value_unit_hour, "0.00"), text(host, "txt_main_basal"));
+
+        tapTile(host, string(host, R.string.str_017));
+        assertEquals(string(host, R.string.str_089), popupText(host, R.id.txt_title));
+        host.tap("btn_left");
+        host.waitMs(3000);
+        assertFalse(pump.suspended);
+        assertFalse(state(host).contains(string(host, R.string.scr_main_state_suspend)));
+        assertEquals(9, lastRecord(pump).type);
+    }
+
+    @Test
+    public void quickMenuTilesAreAddedMovedRemovedAndKeptAcrossARestart() {
+        Host host = connected(true);
+        PumpStandIn pump = pump(true);
+        List<String> fixed = new ArrayList<>(tiles(host).subList(0, 6));
+        String rate = string(host, R.string.str_048), calc = string(host, R.string.str_043), setting = string(host, R.string.str_044);
+        String add = string(host, R.string.str_086);
+
+        tapTile(host, add);
+        host.tap(rate);
+        host.tap(calc);
+        host.tap(setting);
+        host.tap("btn_left");
+        host.waitMs(1000);
+        assertEquals(with(fixed, rate, calc, setting, add), tiles(host));
+        tapTile(host, rate);
+        assertTrue(visible(host) instanceof v_Setting_BolusRate);
+        host.back();
+        host.waitMs(1000);
+        tapTile(host, calc);
+        assertTrue(host.topPopup() instanceof p_Bolus_Calculation);
+        host.tap("btn_right");
+        host.waitMs(1000);
+        tapTile(host, setting);
+        assertTrue(visible(host) instanceof v_Setting_Bolus);
+        host.back();
+        host.waitMs(1000);
+
+        // A long press enters edit mode: the header's left control shows, the Add Menu tile goes.
+        host.longTap(setting);
+        assertEquals(View.VISIBLE, host.find("txt_main_left").getVisibility());
+        assertEquals(with(fixed, rate, calc, setting), tiles(host));
+        drag(host, 8, 6);
+        assertEquals(with(fixed, setting, rate, calc), tiles(host));
+        drag(host, 0, 7);
+        drag(host, 7, 2);
+        assertEquals(with(fixed, setting, rate, calc), tiles(host));
+        host.tap("img_del");
+        assertEquals(with(fixed, rate, calc), tiles(host));
+        host.tap("txt_main_left");
+        assertEquals(with(fixed, rate, calc, add), tiles(host));
+
+        host.restart();
+        host.waitMs(5000);
+        if (host.find("txt_content") != null) host.tap("btn_left");
+        host.tap("btn_connect");
+        host.waitMs(10000);
+        typePassword(host, pump);
+        assertEquals(with(fixed, rate, calc, add), tiles(host));
+        tapTile(host, rate);
+        assertTrue(visible(host) instanceof v_Setting_BolusRate);
+    }
+
+    private static List<String> with(List<String> first, String... more) {
+        List<String> out = new ArrayList<>(first);
+        out.addAll(Arrays.asList(more));
+        return out;
+    }
+}
