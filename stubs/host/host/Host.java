@@ -48,6 +48,8 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
+    public static final String COMMANDS = "screen, tap X, longtap X, drag X -> Y, scroll X, type ID TEXT, back, allow, deny,"
+            + " notifications, notification N [ID], wait S, screenshot FILE, restart, open CHILDVIEWKEY, server stop|start, quit";
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
     private int mStartId = 0;
@@ -224,12 +226,73 @@ public class Host {
 
     /** Finds a shown view by id name, or else by its exact text, or else by text it contains. */
     public View find(String target) {
+        // "X#N" is the N-th shown match of X (1 = the first), for controls that repeat in one view
+        int n = 1, hash = target.lastIndexOf('#');
+        if (hash > 0 && target.substring(hash + 1).matches("\\d+")) {
+            n = Integer.parseInt(target.substring(hash + 1));
+            target = target.substring(0, hash);
+        }
         List<View> views = new ArrayList<>();
         collect(rootView(), views);
-        for (View v : views) if (shown(v) && idName(v).equals(target)) return v;
-        for (View v : views) if (shown(v) && v instanceof TextView && ((TextView) v).getText().toString().trim().equals(target)) return v;
-        for (View v : views) if (shown(v) && v instanceof TextView && ((TextView) v).getText().toString().contains(target)) return v;
+        List<View> byId = new ArrayList<>(), exact = new ArrayList<>(), part = new ArrayList<>();
+        for (View v : views) {
+            if (!shown(v)) continue;
+            if (idName(v).equals(target)) byId.add(v);
+            if (!(v instanceof TextView)) continue;
+            String text = ((TextView) v).getText().toString();
+            // a text that a tap acts on (a button, a row, a tile) comes before a plain label
+            List<View> list = text.trim().equals(target) ? exact : text.contains(target) ? part : null;
+            if (list != null) list.add(actionable(v) ? countActionable(list) : list.size(), v);
+        }
+        for (List<View> list : java.util.Arrays.asList(byId, exact, part)) {
+            if (list.size() >= n) return list.get(n - 1);
+        }
         return null;
+    }
+
+    private static boolean actionable(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isClickable() || p.getParent() instanceof AdapterView) return true;
+        }
+        return false;
+    }
+
+    private static int countActionable(List<View> list) {
+        int i = 0;
+        while (i < list.size() && actionable(list.get(i))) i++;
+        return i;
+    }
+
+    /** Drags the grid or list item that holds from onto the one that holds to, with one finger. */
+    public void drag(String from, String to) {
+        View[] a = adapterItem(need(from)), b = adapterItem(need(to));
+        if (a == null || b == null || a[0] != b[0]) throw new IllegalArgumentException("not two items of one grid");
+        View grid = a[0];
+        float ax = a[1].getLeft() + a[1].getWidth() / 2f, ay = a[1].getTop() + a[1].getHeight() / 2f;
+        float bx = b[1].getLeft() + b[1].getWidth() / 2f, by = b[1].getTop() + b[1].getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, ax, ay, 0));
+        for (int i = 1; i <= 4; i++) {
+            grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50 * i, android.view.MotionEvent.ACTION_MOVE,
+                    ax + (bx - ax) * i / 4, ay + (by - ay) * i / 4, 0));
+        }
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_UP, bx, by, 0));
+        waitMs(300);
+    }
+
+    /** Scrolls a list or scroll view (by id or a text inside it) on by a page. */
+    public void scroll(String target) {
+        View v = need(target);
+        while (!(v instanceof android.widget.AbsListView || v instanceof android.widget.ScrollView) && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        if (v instanceof android.widget.AbsListView) {
+            android.widget.AbsListView list = (android.widget.AbsListView) v;
+            list.setSelection(Math.max(list.getFirstVisiblePosition() + 1, list.getLastVisiblePosition()));
+        } else {
+            v.scrollBy(0, v.getHeight());
+        }
+        waitMs(100);
     }
 
     private View need(String target) {
@@ -257,8 +320,16 @@ public class Host {
             AdapterView<?> list = (AdapterView<?>) item[0];
             int pos = list.getPositionForView(item[1]);
             list.performItemClick(item[1], pos, list.getItemIdAtPosition(pos));
+        } else if (c.isClickable()) {
+            c.performClick();
         } else {
-            (c.isClickable() ? c : v).performClick();
+            // a view that answers touches only (no click listener): a finger down and up on it
+            long t = android.os.SystemClock.uptimeMillis();
+            for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+                v.dispatchTouchEvent(e);
+                e.recycle();
+            }
         }
         waitMs(100);
     }
@@ -353,11 +424,20 @@ public class Host {
         return out;
     }
 
-    public void screenshot(String file) throws Exception {
+    /**
+     * Draws the shown window, as the display does (Robolectric draws nothing by itself); views that
+     * set texts while drawing, such as the sensor graph, show them after this.
+     */
+    public Bitmap draw() {
         View root = rootView();
         int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));
+        return b;
+    }
+
+    public void screenshot(String file) throws Exception {
+        Bitmap b = draw();
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -385,9 +465,15 @@ public class Host {
         String cmd = w[0], arg = w.length > 1 ? w[1] : "";
         String out;
         switch (cmd) {
-            case "screen": out = screenText(); break;
+            case "screen": draw(); out = screenText(); break;
             case "tap": tap(arg); out = "tapped " + arg; break;
             case "longtap": longTap(arg); out = "long-tapped " + arg; break;
+            case "drag": {
+                String[] a = arg.split("\\s+->\\s+", 2);
+                drag(a[0], a[1]);
+                out = "dragged " + a[0] + " onto " + a[1];
+            } break;
+            case "scroll": scroll(arg); out = "scrolled " + arg; break;
             case "type": {
                 String[] a = arg.split("\\s+", 2);
                 type(a[0], a.length > 1 ? a[1] : "");
@@ -419,9 +505,7 @@ public class Host {
                 if (arg.equals("stop")) ServerStandIn.stop(); else ServerStandIn.start();
                 out = "server stand-in " + (arg.equals("stop") ? "stopped" : "started");
                 break;
-            default: out = "unknown command: " + cmd
-                    + " (screen, tap X, longtap X, type ID TEXT, back, allow, deny, notifications, notification N [ID], wait S, screenshot FILE,"
-                    + " restart, open CHILDVIEWKEY, server stop|start, quit)";
+            default: out = "unknown command: " + cmd + " (" + COMMANDS + ")";
         }
         StringBuilder sb = new StringBuilder(out);
         for (String t : newToasts()) sb.append("\ntoast: ").append(t);

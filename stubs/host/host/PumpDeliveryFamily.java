@@ -10,6 +10,7 @@
 package host;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -25,7 +26,7 @@ final class PumpDeliveryFamily {
     private static final int[] SECONDS_PER_UNIT = {12, 30, 60};
     /** Looper time between two progress reports of a bolus being delivered. */
     private static final long TICK_MS = 1000;
-    /** History codes: step, extended (| hours), dual step part, dual extended part (| hours); on, off. */
+    /** History codes (as PumpHistoryFamily): step, extended, dual step part, dual extended part; on, off. */
     private static final int STEP = 0x80, EXTENDED = 0xC0, DUAL_STEP = 0xA0, DUAL_EXTENDED = 0xE0;
     private static final int ON = 'O', OFF = 'F';
     /** Classic history record type → the history table's type (DanaR_Packet_Etc_Set_History_Save). */
@@ -33,7 +34,7 @@ final class PumpDeliveryFamily {
             {5, 10}, {12, 11}};
 
     /** The bolus each pump is delivering now. */
-    private static final Map<PumpStandIn, Delivery> DELIVERING = new IdentityHashMap<>();
+    private static final Map<PumpStandIn, Delivery> DELIVERING = Collections.synchronizedMap(new IdentityHashMap<>());
 
     private PumpDeliveryFamily() {
     }
@@ -166,22 +167,31 @@ final class PumpDeliveryFamily {
         return 0;
     }
 
+    /** The CIR / CF time slot of the pump's hour: morning 6-9, 9-12, afternoon 12-15, 15-18, evening
+     *  18-21, 21-24, night 0-6. */
+    private static int slot(PumpStandIn p) {
+        int h = p.calendar().get(Calendar.HOUR_OF_DAY);
+        return h < 6 ? 6 : (h - 6) / 3;
+    }
+
     /** Bolus calculation information: CIR, CF, active insulin, target, glucose unit, carbohydrate
      *  (classic 0x0204; LE also error and current glucose first). */
     private static void calculation(PumpStandIn p, PumpStandIn.Link l) {
+        int cir = p.cirArray[slot(p)], cf = p.cfArray[slot(p)];
         if (l.bt()) {
-            l.send(0x0204, cat(be(p.cir, 2), be(p.cf, 2), be(p.activeInsulin, 2), be(p.targetGlucose, 2),
+            l.send(0x0204, cat(be(cir, 2), be(cf, 2), be(p.activeInsulin, 2), be(p.targetGlucose, 2),
                     b(p.glucoseUnit), be(p.carbohydrate, 2)));
         } else {
             l.send(RESPONSE | 0x4B, cat(b(bolusError(p)), le(lastGlucose(p), 2), le(p.carbohydrate, 2),
-                    le(p.targetGlucose, 2), le(p.cir, 2), le(p.cf, 2), le(p.activeInsulin, 2), b(p.glucoseUnit)));
+                    le(p.targetGlucose, 2), le(cir, 2), le(cf, 2), le(p.activeInsulin, 2), b(p.glucoseUnit)));
         }
     }
 
     /** Carbohydrate calculation information: carbohydrate and CIR (classic 0x020C). */
     private static void carbohydrate(PumpStandIn p, PumpStandIn.Link l) {
-        if (l.bt()) l.send(0x020C, cat(be(p.carbohydrate, 2), be(p.cir, 2)));
-        else l.send(RESPONSE | 0x45, cat(b(bolusError(p)), le(p.carbohydrate, 2), le(p.cir, 2)));
+        int cir = p.cirArray[slot(p)];
+        if (l.bt()) l.send(0x020C, cat(be(p.carbohydrate, 2), be(cir, 2)));
+        else l.send(RESPONSE | 0x45, cat(b(bolusError(p)), le(p.carbohydrate, 2), le(cir, 2)));
     }
 
     /** A history record the app saves: [type, yy, mm, dd, hh, mi, ss, code, value]. Classic: type in
@@ -306,7 +316,8 @@ final class PumpDeliveryFamily {
         p.extendedEnd = p.extendedStart + steps * 1800000L;
         p.extendedRate = amount * 2 / steps;
         p.dual = dual;
-        p.history.add(new PumpStandIn.Record(p.clock(), 2, (dual ? DUAL_EXTENDED : EXTENDED) | (steps / 2), amount));
+        // The kind with the period's hours in the code, its minutes in code bits 8-15 (PumpHistoryFamily).
+        p.history.add(new PumpStandIn.Record(p.clock(), 2, (dual ? DUAL_EXTENDED : EXTENDED) | steps / 2 | (steps % 2 * 30) << 8, amount));
     }
 
     /** Extended bolus start: amount over steps x 30 minutes. Classic [1] started, [0] refused; LE [0] / [1]. */

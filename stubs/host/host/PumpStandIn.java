@@ -11,8 +11,9 @@
 //                (A5 A5 L [type, opcode, payload] CRC 5A 5A), 20-byte writes and notifications.
 //
 // Adding a command (the extension point):
-//   1. Write a method here named for its family (e.g. tempBasal(Link l, ...)) that reads or changes the
-//      state and answers with l.send(code, data). On classic Bluetooth l.bt() is true and code is the
+//   1. Write a method here named for its family (e.g. tempBasal(Link l, ...)), or for a larger family a
+//      class of its own beside this file (PumpDeliveryFamily, PumpSettingsFamily, PumpHistoryFamily), that
+//      reads or changes the state and answers with l.send(code, data). On classic Bluetooth l.bt() is true and code is the
 //      frame's CMD (e.g. 0x0205), data its data bytes. On LE code is type << 8 | opcode: a response is
 //      RESPONSE | opcode (e.g. RESPONSE | 0x61), a notification NOTIFY | opcode; data is the payload after
 //      those two bytes. Build data from the state with b(), le(), be() and cat(); see notes/pump.md 4 for
@@ -123,13 +124,14 @@ public class PumpStandIn implements RfcommPeer, GattPeer {
     public int lastBolus = 0;
     public long lastBolusTime = 0;
     /** Deliveries (PumpDeliveryFamily): the largest bolus, the four preset step bolus amounts, the
-     *  bolus calculator's CIR (g/U), CF and target glucose and the last carbohydrate entry (g), the LE
-     *  bolus calculation option (0 none); the step bolus being delivered (amount, speed 0-2 = 12, 30,
-     *  60 s/U, delivered so far; 0 = none); the running extended bolus's amount, period (30-minute
-     *  steps) and start, and the temporary basal's hours and start (pump clock, ms). */
+     *  bolus calculator's target glucose and the last carbohydrate entry (g) (its CIR and CF are those
+     *  of the time slot, cirArray / cfArray), the LE bolus calculation option (0 none); the step bolus
+     *  being delivered (amount, speed 0-2 = 12, 30, 60 s/U, delivered so far; 0 = none); the running
+     *  extended bolus's amount, period (30-minute steps) and start, and the temporary basal's hours and
+     *  start (pump clock, ms). */
     public int bolusMax = 1000;
     public final int[] bolusRates = {300, 400, 500, 200};
-    public int cir = 10, cf = 50, targetGlucose = 120, carbohydrate = 0;
+    public int targetGlucose = 120, carbohydrate = 0;
     public int bolusCalculationOption = 0;
     public int stepBolus = 0, stepSpeed = 0, stepDelivered = 0;
     public int extendedAmount = 0, extendedSteps = 0;

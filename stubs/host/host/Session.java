@@ -15,8 +15,7 @@ public class Session {
     @Test
     public void run() throws Exception {
         Host host = Host.start();
-        System.out.println("started MainActivity; commands: screen, tap X, longtap X, type ID TEXT, back, allow, deny,"
-                + " notifications, notification N, wait S, screenshot FILE, quit");
+        System.out.println("started MainActivity; commands: " + Host.COMMANDS);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {

@@ -4,7 +4,10 @@
 // list look for), accepts the app's GATT link (service ffb0: notify ffb1 with a CCCD, write ffb2),
 // answers each frame [code, payload..., sum] the app writes (notes/cgm.md 5), makes a record of its
 // sensor every INTERVAL_MS of main-looper time and notifies the newest one (0x44) to a bound app.
-// It starts with a sensor that has been running for START_RECORDS intervals.
+// It starts with a sensor that has been running for START_RECORDS intervals. Its clock is the JVM's
+// wall clock (the clock the app reads) plus an offset that 0x54 sets; note that under Host.waitMs
+// the main looper runs faster than that clock, so records come minutes apart in looper time but are
+// stamped seconds apart. setInRange(false) takes it out of the app's reach.
 package host;
 
 import android.bluetooth.BluetoothAdapter;
@@ -19,7 +22,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.lormenix.poctech.cgms.POCTechBleUtil;
+
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -56,11 +62,11 @@ public class TransmitterStandIn implements GattPeer {
     private boolean mSensorOn = true;
     /** The running sensor's records {time, working, blank}; the index is the record number. */
     private final List<long[]> mRecords = new ArrayList<>();
-    /** Currents in 0.1 units, temperature byte (bit 7 adds 0.5 degrees) and battery percent. */
+    /** Currents in 0.1 units (working is what the glucose moves), temperature byte (bit 7 adds 0.5 degrees), battery percent. */
     public int working = 500;
-    public int blank = 50;
-    public int temperature = 0x25;
-    public int battery = 90;
+    private final int blank = 50;
+    private final int temperature = 0x25;
+    private final int battery = 90;
 
     private boolean mInRange = true;
     private BluetoothGatt mPending;
@@ -70,6 +76,8 @@ public class TransmitterStandIn implements GattPeer {
     private boolean mBound = false;
 
     public static TransmitterStandIn start() {
+        // A new app process (each host run) starts without the link object of the one before.
+        ReflectionHelpers.setStaticField(POCTechBleUtil.class, "mInstance", null);
         TransmitterStandIn t = new TransmitterStandIn();
         GattPeer.register(ADDRESS, t);
         return t;

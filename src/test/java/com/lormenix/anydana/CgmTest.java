@@ -1,6 +1,7 @@
 package com.lormenix.anydana;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -20,7 +21,6 @@ import android.widget.TimePicker;
 import com.belvivo.util.PrefUtil;
 import com.lormenix.anydana.data.packet.option.DanaR_Packet_Option_Get_User_Option;
 import com.lormenix.anydana.screen._RootView;
-import com.lormenix.anydana.screen.cgms.v_Cgms_Graph;
 import com.lormenix.anydana.screen.review.v_Review_CGMS;
 import com.lormenix.anydana.screen.setting.v_Setting_Sensor;
 import com.lormenix.anydana.service.POCTechService;
@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import host.Host;
@@ -105,17 +106,17 @@ public class CgmTest {
         return ((TextView) ((ViewGroup) host.find(row)).findViewById(R.id.txt_title)).getText().toString();
     }
 
-    private static Notification notification(Host host, int id) {
-        return shadowOf((android.app.NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    private static Notification notification(int id) {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
-    private static String notificationText(Host host, int id) {
-        Notification n = notification(host, id);
+    private static String notificationText(int id) {
+        Notification n = notification(id);
         return n == null ? null : Host.notificationText(n);
     }
 
     private static int indexOf(Host host, int id) {
-        return host.notifications().indexOf(notification(host, id));
+        return host.notifications().indexOf(notification(id));
     }
 
     private static List<DBData_RawData> records() {
@@ -126,7 +127,7 @@ public class CgmTest {
     private static List<Integer> numbers(List<DBData_RawData> list) {
         List<Integer> out = new ArrayList<>();
         for (DBData_RawData r : list) out.add(r.getDataNo());
-        java.util.Collections.sort(out);
+        Collections.sort(out);
         return out;
     }
 
@@ -173,12 +174,12 @@ public class CgmTest {
         host.tap("switch_onoff");
         assertNotNull(host.service(POCTechService.class));
         assertTrue(PrefUtil.getInstance(app()).getString("PREF_KEY_SEL_QUICK_MENU", "").contains("CGMS_MONITOR"));
-        assertEquals("CGMS | " + app().getString(R.string.str_703), notificationText(host, STATUS_ID));
+        assertEquals("CGMS | " + app().getString(R.string.str_703), notificationText(STATUS_ID));
 
         host.tap("switch_onoff");
         assertNull(host.service(POCTechService.class));
         assertFalse(PrefUtil.getInstance(app()).getString("PREF_KEY_SEL_QUICK_MENU", "").contains("CGMS_MONITOR"));
-        assertNull(notification(host, STATUS_ID));
+        assertNull(notification(STATUS_ID));
     }
 
     @Test
@@ -279,6 +280,19 @@ public class CgmTest {
         assertEquals(first.getRawdataDataNo(), db().GET_CALDATA_WITH_START_END(MAC, 0, System.currentTimeMillis()).get(0).getRawdataDataNo());
     }
 
+    @Test
+    public void aNewSensorGetsNoValuesFromTheOldSensorsReferenceGlucose() {
+        Host host = startWithTransmitter();
+        enterRefGlucose(host, 108);
+        DBData_CalData old = waitForCalibration(host);
+        host.tap("cw_sensorchange");
+        host.waitMs(3 * TransmitterStandIn.INTERVAL_MS);
+        assertTrue(db().GET_LAST_CYCLE(MAC).getId() != old.getCycleId());
+        assertEquals(range(0, 2), numbers(records()));
+        // no calibration row at all in the new sensor's cycle
+        assertNull(db().GET_CALDATA_WITH_LASTDATA(MAC));
+    }
+
     //////////////////////////////////////////////////////////
     // Service notification
     //////////////////////////////////////////////////////////
@@ -287,18 +301,18 @@ public class CgmTest {
         Host host = start();
         openSensorSettings(host);
         host.tap("switch_onoff");
-        assertEquals("CGMS | " + app().getString(R.string.str_703), notificationText(host, STATUS_ID));
+        assertEquals("CGMS | " + app().getString(R.string.str_703), notificationText(STATUS_ID));
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         host.waitMs(61000);
-        assertEquals("CGMS | " + app().getString(R.string.str_702), notificationText(host, STATUS_ID));
+        assertEquals("CGMS | " + app().getString(R.string.str_702), notificationText(STATUS_ID));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
         host.tap("cw_device");
         host.waitMs(1000);
         host.tap(TransmitterStandIn.SERIAL);
         host.waitMs(2000);
-        assertEquals("CGMS | " + app().getString(R.string.str_704), notificationText(host, STATUS_ID));
+        assertEquals("CGMS | " + app().getString(R.string.str_704), notificationText(STATUS_ID));
     }
 
     @Test
@@ -309,7 +323,7 @@ public class CgmTest {
         enterRefGlucose(host, 108);
         DBData_CalData cal = waitForCalibration(host);
         assertTrue(cal.getRawdataDataNo() < TransmitterStandIn.WETTING_RECORDS);
-        assertEquals("CGMS | " + app().getString(R.string.str_706), notificationText(host, STATUS_ID));
+        assertEquals("CGMS | " + app().getString(R.string.str_706), notificationText(STATUS_ID));
     }
 
     @Test
@@ -317,7 +331,7 @@ public class CgmTest {
         Host host = startWithTransmitter();
         enterRefGlucose(host, 108);
         waitForCalibration(host);
-        assertTrue(notificationText(host, STATUS_ID).matches("108mg/dL \\| \\(\\d+ minutes? ago\\) \\| .*"));
+        assertTrue(notificationText(STATUS_ID).matches("108mg/dL \\| \\(\\d+ minutes? ago\\) \\| .*"));
 
         // A rising current: once two values lie in different minutes, the arrow points up.
         TransmitterStandIn.get().working = 900;
@@ -325,7 +339,7 @@ public class CgmTest {
         for (int i = 0; i < 30 && arrow == null; i++) {
             host.waitMs(TransmitterStandIn.INTERVAL_MS);
             if (db().GET_CALDATA_WITH_LASTDATA(MAC).getRawdataTime() != db().GET_CALDATA_WITH_LASTPREVDATA(MAC).getRawdataTime()) {
-                View v = notification(host, STATUS_ID).contentView.apply(app(), new FrameLayout(app()));
+                View v = notification(STATUS_ID).contentView.apply(app(), new FrameLayout(app()));
                 arrow = v.findViewById(R.id.img_cgm_noti_arw);
             }
         }
@@ -344,11 +358,11 @@ public class CgmTest {
     @Test
     public void refGlucoseRequestOpensEntryThatStoresTheValueAndCloses() throws Exception {
         Host host = startWithTransmitter();
-        assertEquals("CGMS | " + app().getString(R.string.str_701), notificationText(host, REQ_REFBG_ID));
+        assertEquals("CGMS | " + app().getString(R.string.str_701), notificationText(REQ_REFBG_ID));
 
         host.openNotification(indexOf(host, REQ_REFBG_ID));
         assertTrue(host.activity() instanceof POCTechReqRefBGActivity);
-        assertNull(notification(host, REQ_REFBG_ID));
+        assertNull(notification(REQ_REFBG_ID));
         ((SeekBar) host.find("seekbar_updown")).setProgress(126);
         host.waitMs(200);
         host.tap("OK");
@@ -369,7 +383,8 @@ public class CgmTest {
         host.openNotification(indexOf(host, STATUS_ID));
         host.waitMs(1000);
         assertTrue(host.activity() instanceof POCTachChartActivity);
-        assertEquals("108", ((TextView) host.find("txt_cgms_value")).getText().toString());
+        host.draw();
+        assertEquals("108", text(host, "txt_cgms_value"));
 
         host.tap("txt_6hr");
         assertEquals(Color.BLACK, ((TextView) host.find("txt_6hr")).getCurrentTextColor());
@@ -382,8 +397,11 @@ public class CgmTest {
                 .updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         host.tap("OK");
         host.waitMs(500);
+        host.draw();
         assertEquals(String.format("%04d.%02d.%02d", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)),
-                ((TextView) host.find("txt_cgms_date")).getText().toString());
+                text(host, "txt_cgms_date"));
+        // no sensor value two days back
+        assertFalse("108".equals(text(host, "txt_cgms_value")));
 
         // The clock button at the graph's top left opens the time picker.
         View graph = host.find("cgm_graph");
@@ -396,7 +414,9 @@ public class CgmTest {
         time.setMinute(30);
         host.tap("OK");
         host.waitMs(500);
-        assertTrue(((TextView) host.find("txt_cgms_time")).getText().toString().startsWith("3:30"));
+        host.draw();
+        // The graph works the shown time out in float, which is a couple of minutes coarse.
+        assertTrue(text(host, "txt_cgms_time"), text(host, "txt_cgms_time").matches("3:(2[6-9]|30) .*"));
     }
 
     @Test
@@ -414,6 +434,10 @@ public class CgmTest {
                 BaseView.ANIMATION_STATE_VISIBLE.IN_LEFT, null);
         host.waitMs(1000);
         assertNotNull(host.find("108"));
+    }
+
+    private static String text(Host host, String id) {
+        return ((TextView) host.find(id)).getText().toString();
     }
 
     private static <T extends View> T find(View v, Class<T> c) {

@@ -1,11 +1,13 @@
 package com.lormenix.anydana;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belvivo._progress_circle.Progress_View;
 import com.belvivo.util.PrefUtil;
 import com.lormenix.anydana.data.DBAdapter;
 import com.lormenix.anydana.screen._RootView;
@@ -94,25 +96,32 @@ public class HistoryTest {
     }
 
     /** Taps the Review tile and waits until the sync ended (the review grid shows); returns the progress
-     *  texts seen on the way. */
+     *  shown on the way and the message it ended with. */
     private static List<String> sync(Host host) {
         List<String> seen = new ArrayList<>();
         host.tap(string(host, R.string.str_039));
         for (int t = 0; t < 300 && !(visible(host) instanceof v_Review); t++) {
-            for (int res : new int[]{R.string.str_233, R.string.str_234, R.string.str_235}) {
-                if (host.find(string(host, res)) != null && !seen.contains(string(host, res))) seen.add(string(host, res));
-            }
+            if (seen.isEmpty() && host.find(string(host, R.string.str_233)) != null) seen.add(string(host, R.string.str_233));
             host.waitMs(100);
-            System.out.println("DBG " + android.os.SystemClock.uptimeMillis() + " " + visible(host).getClass().getSimpleName() + dbg(host.activity().getWindow().getDecorView(), false));
         }
+        Progress_View progress = progressView(host.activity().getWindow().getDecorView());
+        assertEquals(View.GONE, progress.getVisibility());
+        for (TextView v : texts(progress, new ArrayList<>())) if (v.getVisibility() == View.VISIBLE) seen.add(v.getText().toString());
         return seen;
     }
 
-    private static String dbg(View v, boolean in) {
-        String out = "";
-        if (v instanceof com.belvivo._progress_circle.Progress_View) { in = true; out += "PV" + v.getVisibility() + "/" + v.getAlpha(); }
-        if (in && v instanceof TextView) out += "[" + v.getVisibility() + "/" + v.getAlpha() + " " + ((TextView) v).getText() + "]";
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out += dbg(((android.view.ViewGroup) v).getChildAt(i), in);
+    private static Progress_View progressView(View v) {
+        if (v instanceof Progress_View) return (Progress_View) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Progress_View p = progressView(((ViewGroup) v).getChildAt(i));
+            if (p != null) return p;
+        }
+        return null;
+    }
+
+    private static List<TextView> texts(View v, List<TextView> out) {
+        if (v instanceof TextView) out.add((TextView) v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
         return out;
     }
 

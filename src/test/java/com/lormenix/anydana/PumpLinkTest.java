@@ -91,7 +91,7 @@ public class PumpLinkTest {
     }
 
     private static boolean passkeyQuestion(Host host) {
-        View v = host.activity() instanceof BaseActivity ? ((BaseActivity) host.activity()).getLastPopupView() : null;
+        View v = ((MainActivity) host.activity()).getLastPopupView();
         return v instanceof p_OkCancel && "PASSCODEGET_CONFIRM".equals(((p_OkCancel) v).getPopupId());
     }
 

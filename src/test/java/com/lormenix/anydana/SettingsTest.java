@@ -30,7 +30,6 @@ import com.lormenix.anydana.screen.setting.v_Setting_Time;
 import com.lormenix.anydana.screen.setting.v_Setting_UserOption;
 import com.lormenix.anydana.widget.SettingItemSlider;
 import com.lormenix.anydana.widget.SettingItemTimeStartEnd;
-import com.lormenix.anydana.widget.SettingItemTitleSubtitleRadioArw;
 import com.lormenix.anydana.widget.SettingItemTitleSwitch;
 import com.lormenix.danar.util.clsTheme;
 
@@ -131,6 +130,8 @@ public class SettingsTest {
 
     @Test
     public void themeChosenRecoloursTheAppAndIsKeptAcrossRestarts() {
+        // A new process: the theme singleton of an earlier test (holding that test's context) goes.
+        ReflectionHelpers.setStaticField(clsTheme.class, "mInstance", null);
         Host host = Host.start();
         settings(host, pump(false));
         String blue = clsTheme.getInstance(host.activity()).Color_Bg;
@@ -147,7 +148,9 @@ public class SettingsTest {
         host.waitMs(500);
         assertTrue(popup(host) instanceof p_ThreeButton);
         host.tap("btn_left");
-        host.waitMs(3000);
+        // The theme is loaded on a worker thread (ThemeTask), which closes the screen when done.
+        for (int i = 0; i < 300 && visible(host) instanceof v_Setting_Theme; i++) host.waitMs(100);
+        host.waitMs(1000);
 
         String yellow = clsTheme.getInstance(host.activity()).Color_Bg;
         assertNotEquals(blue, yellow);
@@ -339,6 +342,32 @@ public class SettingsTest {
         cirCfAreReadChangedSavedAndReadBack(false);
     }
 
+    /** A classic pump keeps CF in mg/dL (the app scales what it sends by 0.18 in mmol/L): the screen
+     *  shows it in mmol/L (45 mg/dL = 2.50), and saving a CIR leaves the CFs as they were. */
+    @Test
+    public void cirCfInMmolOnAClassicPumpKeepTheCfs() {
+        Host host = Host.start();
+        PumpStandIn pump = pump(true);
+        pump.glucoseUnit = 1;
+        pump.cfArray[0] = 45;
+        pump.cfArray[4] = 36;
+        settings(host, pump);
+        row(host, "lay_bolus");
+        row(host, "cw_cir_cf");
+        assertEquals(250, ((SettingItemSlider) host.find("morning_cf")).getValue());
+        assertEquals(200, ((SettingItemSlider) host.find("evening_cf")).getValue());
+
+        tapIn(host, "morning_cir", "lay_bg");
+        tapIn(host, "morning_cir", "img_add");
+        host.tap("img_titlebase_right");
+        host.waitMs(500);
+        host.tap("btn_left");
+        host.waitMs(4000);
+        assertEquals(13, pump.cirArray[0]);
+        assertEquals(45, pump.cfArray[0]);
+        assertEquals(36, pump.cfArray[4]);
+    }
+
     // ---------------------------------------------------------------- basal
     private static v_Setting_Basal_Pageritem page(Host host, int profile) {
         return ((v_Setting_Basal_Pageritem[]) ReflectionHelpers.getField(visible(host), "mPages"))[profile];
@@ -365,7 +394,6 @@ public class SettingsTest {
         String typeB = host.activity().getString(R.string.str_216);
         assertEquals(host.activity().getString(R.string.scr_basal_tab_active, typeB), text(host, "txt_basal_tab_1"));
         assertEquals(1, ((ViewPager) host.find("pager_basal")).getCurrentItem());
-        for (int i = 0; i < 4; i++) System.out.println("DEBUGP " + i + " " + text(page(host, i), "txt_tatalbasal_value") + " " + java.util.Arrays.toString(pump.basal[i]));
         assertEquals("20.40", text(page(host, 0), "txt_tatalbasal_value"));
         assertEquals("14.50", text(page(host, 1), "txt_tatalbasal_value"));
 
@@ -373,7 +401,7 @@ public class SettingsTest {
         int edited = classic ? 0 : 1;
         host.tap("txt_basal_tab_" + edited);
         host.waitMs(500);
-        child(page(host, edited), "txt_edit").performClick();
+        host.tap("txt_edit");
         host.waitMs(4000);
         assertTrue(visible(host) instanceof v_Setting_BasalEdit);
         assertEquals("0.70", text(host, "txt_basalrate_value"));

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.belvivo.util.PrefUtil;
 import com.lormenix.anydana.data.view.clsAdd_Menu_Item;
 import com.lormenix.anydana.popup.bolus.p_Bolus_Calculation;
 import com.lormenix.anydana.popup.bolus.p_Bolus_DualPatternBolus;
@@ -23,9 +22,6 @@ import com.lormenix.anydana.popup.temporary.p_Temporary_StopTemporary;
 import com.lormenix.anydana.screen._RootView;
 import com.lormenix.anydana.screen.setting.v_Setting_Bolus;
 import com.lormenix.anydana.screen.setting.v_Setting_BolusRate;
-import com.lormenix.anydana.screen.setting.v_Setting_Time;
-import com.lormenix.anydana.screen.setting.v_Setting_UserOption;
-import com.lormenix.anydana.screen.v_Main;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +36,6 @@ import host.PumpStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +46,15 @@ public class TilesTest {
         host.waitMs(2000);
         host.answerPermissions(true);
         host.waitMs(3000);
+        connect(host, pump(classic));
+        return host;
+    }
+
+    /** From the connect screen: closes the start-up notice, picks the pump (pairing an LE pump on its
+     *  first link) and types its password. */
+    private static void connect(Host host, PumpStandIn pump) {
         if (host.find("txt_content") != null) host.tap("btn_left");
         host.waitMs(500);
-        PumpStandIn pump = pump(classic);
         host.tap("btn_selectdevice");
         host.waitMs(3000);
         host.tap(pump.name);
@@ -64,7 +65,6 @@ public class TilesTest {
         }
         host.waitMs(6000);
         typePassword(host, pump);
-        return host;
     }
 
     private static void typePassword(Host host, PumpStandIn pump) {
@@ -174,12 +174,12 @@ public class TilesTest {
     }
 
     /** Bolus tile, then the Bolus tile of the bolus menu; over classic Bluetooth the app first asks
-     *  whether to use the calculation (the option it keeps for a classic pump), which is declined. */
-    private static void openBolusKinds(Host host, boolean classic) {
+     *  whether to use the calculation (the option it keeps for a classic pump; not asked while an
+     *  extended bolus runs), which is declined. */
+    private static void openBolusKinds(Host host) {
         tapTile(host, string(host, R.string.str_014));
         tapTile(host, string(host, R.string.str_014));
-        if (classic) {
-            assertTrue(host.topPopup() instanceof p_OkCancel);
+        if (host.topPopup() instanceof p_OkCancel) {
             host.tap("btn_right");
             host.waitMs(2000);
         }
@@ -192,7 +192,7 @@ public class TilesTest {
         PumpStandIn pump = pump(classic);
         pump.bolusRates[0] = 100;
 
-        openBolusKinds(host, classic);
+        openBolusKinds(host);
         tapTile(host, string(host, R.string.str_091));
         assertTrue(host.topPopup() instanceof p_Bolus_StepBolus);
         assertEquals("1.00", value(host, "udc_bolusamount"));
@@ -208,7 +208,7 @@ public class TilesTest {
         assertEquals(100, lastRecord(pump).value);
 
         // A second bolus, at 60 s/U, stopped after about ten seconds.
-        openBolusKinds(host, classic);
+        openBolusKinds(host);
         tapTile(host, string(host, R.string.str_091));
         host.tap("60");
         host.tap("btn_left");
@@ -243,7 +243,7 @@ public class TilesTest {
         pump.bolusMax = 200;
         pump.bolusRates[0] = 300;
 
-        openBolusKinds(host, true);
+        openBolusKinds(host);
         tapTile(host, string(host, R.string.str_091));
         assertEquals("2.00", value(host, "udc_bolusamount"));
         press(host, "udc_bolusamount", "img_updown_plus", 3);
@@ -253,12 +253,13 @@ public class TilesTest {
         assertEquals(200, pump.stepBolus);
     }
 
-    @Test
-    public void extendedBolusRunsAndIsStoppedFromItsTile() {
-        Host host = connected(false);
-        PumpStandIn pump = pump(false);
+    /** The stop popup's rounding of the delivered amount differs by transport (classic rounds to the
+     *  pump's step), so this job runs on both. */
+    private static void extendedBolus(boolean classic) {
+        Host host = connected(classic);
+        PumpStandIn pump = pump(classic);
 
-        openBolusKinds(host, false);
+        openBolusKinds(host);
         tapTile(host, string(host, R.string.str_018));
         assertTrue(host.topPopup() instanceof p_Bolus_ExtendedBolus);
         assertEquals("3.00", value(host, "udc_bolusamount"));
@@ -272,12 +273,18 @@ public class TilesTest {
         assertEquals(2, pump.extendedSteps);
         assertTrue(state(host).contains(string(host, R.string.scr_main_state_extended, "3.00")));
 
-        host.waitMs(20 * 60000);
-        openBolusKinds(host, false);
+        // 20 minutes pass on the pump.
+        pump.extendedStart -= 20 * 60000;
+        pump.extendedEnd -= 20 * 60000;
+        openBolusKinds(host);
         tapTile(host, string(host, R.string.str_018));
         assertTrue(host.topPopup() instanceof p_Bolus_Extended_Injection);
         host.tap("btn_left");
         assertTrue(host.topPopup() instanceof p_Bolus_StopExtendedBolus);
+        // 20 of 60 minutes: a third of 3.00 U (the pump's clock is the wall clock, which moves on a little).
+        double delivered = Double.parseDouble(popupText(host, R.id.txt_deliveredinsulin_value));
+        assertTrue(delivered >= 1.00 && delivered <= 1.05);
+        assertTrue(popupText(host, R.id.txt_runningtime_value).matches("00:2[01]"));
         host.tap("btn_left");
         host.waitMs(3000);
         assertTrue(pump.extendedEnd <= pump.clock());
@@ -286,12 +293,22 @@ public class TilesTest {
     }
 
     @Test
+    public void extendedBolusRunsAndIsStoppedFromItsTileClassic() {
+        extendedBolus(true);
+    }
+
+    @Test
+    public void extendedBolusRunsAndIsStoppedFromItsTileBle() {
+        extendedBolus(false);
+    }
+
+    @Test
     public void dualPatternBolusSendsStepExtendedAndPeriod() {
         Host host = connected(true);
         PumpStandIn pump = pump(true);
         pump.bolusRates[0] = 100;
 
-        openBolusKinds(host, true);
+        openBolusKinds(host);
         tapTile(host, string(host, R.string.str_092));
         assertTrue(host.topPopup() instanceof p_Bolus_DualPatternBolus);
         assertEquals("1.00", value(host, "udc_bolusstep"));
@@ -312,12 +329,12 @@ public class TilesTest {
         assertEquals(100, lastRecord(pump).value);
     }
 
-    @Test
-    public void bolusCalculatorComputesTheDoseAndHandsItToTheStepBolus() {
-        Host host = connected(true);
-        PumpStandIn pump = pump(true);
-        pump.cir = 10;
-        pump.cf = 50;
+    private static void bolusCalculator(boolean classic) {
+        Host host = connected(classic);
+        PumpStandIn pump = pump(classic);
+        pump.bolusCalculationOption = 2;
+        Arrays.fill(pump.cirArray, 10);
+        Arrays.fill(pump.cfArray, 50);
         pump.targetGlucose = 120;
         pump.activeInsulin = 150;
         pump.carbohydrate = 60;
@@ -338,7 +355,9 @@ public class TilesTest {
         PumpStandIn.Record carbs = pump.history.get(pump.history.size() - 2), glucose = pump.history.get(pump.history.size() - 1);
         assertEquals(Arrays.asList(7, 60, 6, 220), Arrays.asList(carbs.type, carbs.value, glucose.type, glucose.value));
 
-        // The bolus tile's calculation from carbohydrate: 60 / 10 = 6.00 U.
+        // Once that bolus is in, the Bolus tile's calculation (asked for: the option an LE pump
+        // holds, set to ask above, and the one the app keeps for a classic pump) from carbohydrate:
+        // 60 / 10 = 6.00 U.
         host.waitMs(90000);
         tapTile(host, string(host, R.string.str_014));
         tapTile(host, string(host, R.string.str_014));
@@ -350,6 +369,16 @@ public class TilesTest {
         host.waitMs(3000);
         tapTile(host, string(host, R.string.str_091));
         assertEquals("6.00", value(host, "udc_bolusamount"));
+    }
+
+    @Test
+    public void bolusCalculatorComputesTheDoseAndHandsItToTheStepBolusClassic() {
+        bolusCalculator(true);
+    }
+
+    @Test
+    public void bolusCalculatorComputesTheDoseAndHandsItToTheStepBolusBle() {
+        bolusCalculator(false);
     }
 
     @Test
@@ -443,12 +472,10 @@ public class TilesTest {
         host.tap("txt_main_left");
         assertEquals(with(fixed, rate, calc, add), tiles(host));
 
+        // The licence check at start forgets the pump, so it is picked again.
         host.restart();
         host.waitMs(5000);
-        if (host.find("txt_content") != null) host.tap("btn_left");
-        host.tap("btn_connect");
-        host.waitMs(10000);
-        typePassword(host, pump);
+        connect(host, pump);
         assertEquals(with(fixed, rate, calc, add), tiles(host));
         tapTile(host, rate);
         assertTrue(visible(host) instanceof v_Setting_BolusRate);

@@ -181,12 +181,12 @@ public class v_Main extends BaseView implements View.OnClickListener {
         super.onAnimationComplete();
         if (mNowSubView != null) mNowSubView.onAnimationComplete();
 
-        // Revealed again after a screen above closed (not just shown by initView): the status may
-        // have changed there, and a theme chosen in the settings shows here.
+        // Revealed again after a screen above closed (not just shown by initView): the status, the
+        // theme or the tiles (sensor use, quick menu) may have changed there. v_Sub_Main's
+        // onUpdateUI rebuilds its tiles from the preferences and asks for the status itself.
         if (!mIsInitView) {
-            topInfoChange();
-            if (mCurrentTheme != null && !mCurrentTheme.equals(PrefUtil.getInstance(mContext).getString("PREF_KEY_THEME_NAME", "Blue")))
-                onUpdateUI();
+            if (!(mNowSubView instanceof v_Sub_Main)) topInfoChange();
+            onUpdateUI();
         }
         mIsInitView = false;
     }

@@ -350,8 +350,9 @@ public class POCTechService extends Service {
                                             prevCalData.getSg_noise_remove(), prevCalData.getRawdataTime());
                                     // Sample times are in milliseconds (they are compared with
                                     // currentTimeMillis), so multiplying by 60,000 expresses the
-                                    // slope per minute.
-                                    arrow_resource = DanaUtil.glucoseSlopeToSimpleArrowSymbol(slope * 1000 * 60);
+                                    // slope per minute; values are mmol/L and the arrow limits are
+                                    // mg/dL per minute (as in v_Cgms_Graph), hence the 18.
+                                    arrow_resource = DanaUtil.glucoseSlopeToSimpleArrowSymbol(slope * 1000 * 60 * 18);
                                 }
 
                                 RemoteViews bigViews = new RemoteViews(getPackageName(), R.layout.noti_poctech_cgm);

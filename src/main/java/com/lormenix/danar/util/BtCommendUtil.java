@@ -1237,6 +1237,18 @@ public class BtCommendUtil {
 							((DanaR_Packet_Bolus_Get_CIR_CF_Array)data).setCf07(((tmp[26] & 0xFF)<<8) + (tmp[27] & 0xFF));
 							((DanaR_Packet_Bolus_Get_CIR_CF_Array)data).initBtResponse();
 						}
+						// The pump keeps CF in mg/dL (Set_CIR_CF_Array sends it scaled by 0.18 in mmol/L).
+						// The screens hold mmol/L in hundredths, so the reply is scaled back.
+						DanaR_Packet_Bolus_Get_CIR_CF_Array cfPacket = (DanaR_Packet_Bolus_Get_CIR_CF_Array)data;
+						if(cfPacket.getGlucoseUnit() != 0) {
+							cfPacket.setCf01((int) Math.round(cfPacket.getCf01() / 0.18));
+							cfPacket.setCf02((int) Math.round(cfPacket.getCf02() / 0.18));
+							cfPacket.setCf03((int) Math.round(cfPacket.getCf03() / 0.18));
+							cfPacket.setCf04((int) Math.round(cfPacket.getCf04() / 0.18));
+							cfPacket.setCf05((int) Math.round(cfPacket.getCf05() / 0.18));
+							cfPacket.setCf06((int) Math.round(cfPacket.getCf06() / 0.18));
+							cfPacket.setCf07((int) Math.round(cfPacket.getCf07() / 0.18));
+						}
 
 						mSendQueue.remove(0);
 						sendBtData();

@@ -131,9 +131,8 @@ public class POCTechBleUtil {
 
     private static POCTechBleUtil mInstance = null;
 
-    /** One per application (a new application, as in each host test, gets a new one; cf. PrefUtil). */
     public static POCTechBleUtil getInstance(Context context) {
-        if (mInstance == null || mInstance.mContext != context.getApplicationContext()) mInstance = new POCTechBleUtil(context);
+        if (mInstance == null) mInstance = new POCTechBleUtil(context);
         return mInstance;
     }
 

@@ -201,6 +201,8 @@ public class v_Review_CGMS extends _TitleBaseView implements View.OnClickListene
 				return Long.compare(lhs.getRawdataTime(), rhs.getRawdataTime());
 			}
 		});
+		// The adapter was set while the list was still empty; this shows the rows just loaded.
+		mAdapter.notifyDataSetChanged();
 	}
 
 

@@ -86,6 +86,7 @@ public class v_Setting_Basal extends _TitleBaseView implements View.OnClickListe
 
     private boolean mIsRemoveView = false;
     private String mCurrentTheme = null;
+    private boolean mIsScrolling = false;
 
     public v_Setting_Basal(BaseActivity activity, _RootView parent) {
         super(activity);
@@ -130,6 +131,12 @@ public class v_Setting_Basal extends _TitleBaseView implements View.OnClickListe
             @Override
             public void onPageSelected(int position) {
                 refreshMarks();
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                mIsScrolling = state != ViewPager.SCROLL_STATE_IDLE;
+                showPages();
             }
         });
     }
@@ -183,16 +190,16 @@ public class v_Setting_Basal extends _TitleBaseView implements View.OnClickListe
                 backAction();
                 break;
             case R.id.txt_basal_tab_0:
-                mPager.setCurrentItem(0, true);
+                mPager.setCurrentItem(0, false);
                 break;
             case R.id.txt_basal_tab_1:
-                mPager.setCurrentItem(1, true);
+                mPager.setCurrentItem(1, false);
                 break;
             case R.id.txt_basal_tab_2:
-                mPager.setCurrentItem(2, true);
+                mPager.setCurrentItem(2, false);
                 break;
             case R.id.txt_basal_tab_3:
-                mPager.setCurrentItem(3, true);
+                mPager.setCurrentItem(3, false);
                 break;
             case R.id.txt_basal_activate:
                 activateAction();
@@ -245,12 +252,24 @@ public class v_Setting_Basal extends _TitleBaseView implements View.OnClickListe
             mTxtTabs[i].setTextColor(i == current ? nColor : 0xFF7F7F7F);
         }
 
+        showPages();
+
         if (current == mViewData.mProfileNumber) {
             mTxtActivate.setText(R.string.scr_basal_is_active);
             mTxtActivate.setTextColor(0xFF7F7F7F);
         } else {
             mTxtActivate.setText(R.string.scr_basal_activate);
             mTxtActivate.setTextColor(nColor);
+        }
+    }
+
+    /**
+     * Only the shown page is visible while the pager rests (its edit link is the one a tap finds);
+     * while it scrolls, all are.
+     */
+    private void showPages() {
+        for (int i = 0; i < 4; i++) {
+            mPages[i].setVisibility(mIsScrolling || i == mPager.getCurrentItem() ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

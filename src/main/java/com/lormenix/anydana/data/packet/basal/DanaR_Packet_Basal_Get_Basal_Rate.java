@@ -6,7 +6,7 @@ import com.lormenix.anydana.data.packet.i_DanaR_Bt_Packet_Base;
 import java.util.ArrayList;
 
 /**
- * Reply-only packet (opcode 0x67) holding the basal max, an increment code and 24 hourly rates.
+ * Reply-only packet (opcode 0x67) holding the basal max, the increment and 24 hourly rates.
  */
 public class DanaR_Packet_Basal_Get_Basal_Rate extends DanaR_Packet_Base implements i_Basal_Rate, i_DanaR_Bt_Packet_Base {
 
@@ -33,8 +33,8 @@ public class DanaR_Packet_Basal_Get_Basal_Rate extends DanaR_Packet_Base impleme
         basalMax = byteArrayToInt(getBytes(msgBytes, 2, 2));
 
         /* range 0 ~ 2 (8 bits)
-            0 = 0.01 U/h, 1 = 0.05 U/h, 2 = 0.10 U/h */
-        basalIncrement = byteArrayToInt(getBytes(msgBytes, 4, 1));
+            0 = 0.01 U/h, 1 = 0.05 U/h, 2 = 0.10 U/h; kept in hundredths, as the editors add it to the rates */
+        basalIncrement = new int[] {1, 5, 10}[byteArrayToInt(getBytes(msgBytes, 4, 1))];
 
         /* range 0 ~ 65535 (Unit 0.01 U/h)
         * 0:00 Basal Rate

@@ -8,14 +8,14 @@ import com.lormenix.anydana.data.packet.i_DanaR_Bt_Packet_Base;
  * Parses opcode 75: an error byte, six two-byte values and a glucose unit byte.
  */
 public class DanaR_Packet_Bolus_Get_Calculation_Information extends DanaR_Packet_Base implements i_DanaR_Bt_Packet_Base {
-    private int error = 0;
-    private int currentBG = 0;
-    private int carbohydrate = 0;
-    private int targetBG = 0;
-    private int cir = 0;
-    private int cf = 0;
-    private int activeInsulin = 0;
-    private int glucoseUnit = 0;
+    private int error;
+    private int currentBG;
+    private int carbohydrate;
+    private int targetBG;
+    private int cir;
+    private int cf;
+    private int activeInsulin;
+    private int glucoseUnit;
     private int bolusMax = 0;
     private int bolusIncrement = 0;
 

@@ -7,9 +7,9 @@ import com.lormenix.anydana.data.packet.i_DanaR_Bt_Packet_Base;
  * Parses opcode 69: an error byte, then carbohydrate and CIR as two-byte values.
  */
 public class DanaR_Packet_Bolus_Get_Carbohydrate_Calculation_Information extends DanaR_Packet_Base implements i_DanaR_Bt_Packet_Base {
-    private int error = 0;
-    private int carbohydrateValue = 0;
-    private int cirValue = 0;
+    private int error;
+    private int carbohydrateValue;
+    private int cirValue;
     private int bolusMax = 0;
     private int bolusIncrement = 0;
 
