@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
     public static final String COMMANDS = "screen, tap X, longtap X, drag X -> Y, scroll X, type ID TEXT, back, allow, deny,"
-            + " notifications, notification N [ID], wait S, screenshot FILE, restart, open CHILDVIEWKEY, server stop|start, quit";
+            + " notifications, notification N [ID], wait S, screenshot FILE, restart, open CHILDVIEWKEY, server stop|start, phone IMEI SIM ANDROIDID, quit";
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
     private int mStartId = 0;
@@ -501,6 +501,11 @@ public class Host {
             case "screenshot": screenshot(arg); out = "saved " + arg; break;
             case "restart": restart(); out = "restarted the app"; break;
             case "open": open(Const.ChildViewKey.valueOf(arg)); out = "opened " + arg; break;
+            case "phone": {
+                String[] a = arg.split("\\s+");
+                ServerStandIn.givePhone(a[0], a[1], a[2]);
+                out = "the phone's identity is now IMEI " + a[0] + ", SIM " + a[1] + ", Android ID " + a[2];
+            } break;
             case "server":
                 if (arg.equals("stop")) ServerStandIn.stop(); else ServerStandIn.start();
                 out = "server stand-in " + (arg.equals("stop") ? "stopped" : "started");

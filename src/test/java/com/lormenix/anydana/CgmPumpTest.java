@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.belvivo.util.PrefUtil;
 import com.lormenix.anydana.data.view.clsAdd_Menu_Item;
 import com.lormenix.anydana.popup.bolus.p_Bolus_StepBolus;
+import com.lormenix.anydana.popup.common.p_ListSelect;
 import com.lormenix.anydana.popup.common.p_OkCancel;
 import com.lormenix.anydana.screen._RootView;
 import com.lormenix.anydana.screen.v_Main;
@@ -171,7 +172,7 @@ public class CgmPumpTest {
         assertTrue(shown.containsAll(recent));
         assertTrue(onPump.containsAll(shown));
 
-        // Bolus from the graph: Bolus → (no calculation) → the step bolus popup → deliver.
+        // Bolus from the graph: Bolus → (no calculation) → step bolus → its popup → deliver.
         pump.bolusRates[0] = 100;
         host.tap("txt_bolus");
         host.waitMs(500);
@@ -181,7 +182,12 @@ public class CgmPumpTest {
             host.tap("btn_right");
             host.waitMs(1000);
         }
-        assertTrue(String.valueOf(host.topPopup()), host.topPopup() instanceof p_Bolus_StepBolus);
+        // The pump offers extended boluses: the kind is asked first.
+        if (host.topPopup() instanceof p_ListSelect) {
+            tapInPopup(host, string(host, R.string.str_091));
+            host.waitMs(3000);
+        }
+        assertTrue(host.screen().toString(), host.topPopup() instanceof p_Bolus_StepBolus);
         host.tap("btn_left");
         host.waitMs(3000);
         assertEquals(100, pump.stepBolus);
@@ -191,7 +197,7 @@ public class CgmPumpTest {
         assertEquals(100, last.value);
 
         // Review: the CGMS entry is there while the sensor is in use, and opens v_Review_CGMS.
-        while (host.topPopup() != null) {
+        for (int i = 0; i < 5 && host.topPopup() != null; i++) {
             host.back();
             host.waitMs(500);
         }

@@ -134,21 +134,6 @@ public class TilesTest {
         host.waitMs(3000);
     }
 
-    /** Drags the tile at from onto the tile at to, as a finger does in edit mode. */
-    private static void drag(Host host, int from, int to) {
-        AdapterView<?> grid = grid(host);
-        View a = grid.getChildAt(from - grid.getFirstVisiblePosition()), b = grid.getChildAt(to - grid.getFirstVisiblePosition());
-        float ax = a.getLeft() + a.getWidth() / 2f, ay = a.getTop() + a.getHeight() / 2f;
-        float bx = b.getLeft() + b.getWidth() / 2f, by = b.getTop() + b.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, ax, ay, 0));
-        for (int i = 1; i <= 4; i++) {
-            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, ax + (bx - ax) * i / 4, ay + (by - ay) * i / 4, 0));
-        }
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, bx, by, 0));
-        host.waitMs(300);
-    }
-
     /** Presses a popup row's button (img_updown_plus or _minus) n times as a finger does: down, then up. */
     private static void press(Host host, String row, String button, int n) {
         View b = host.topPopup().findViewById(id(host, row)).findViewById(id(host, button));
@@ -338,8 +323,11 @@ public class TilesTest {
         pump.targetGlucose = 120;
         pump.activeInsulin = 150;
         pump.carbohydrate = 60;
+        // The pump's last glucose, which an LE pump reports (over classic Bluetooth the app reads its
+        // own history, where it has none yet, and takes 220).
+        pump.history.add(new PumpStandIn.Record(pump.clock(), 6, 'G', 220));
 
-        // (220 - 120) / 50 + 60 / 10 - 1.50 = 6.50 U (220: the app's glucose when it has none stored).
+        // (220 - 120) / 50 + 60 / 10 - 1.50 = 6.50 U.
         tapTile(host, string(host, R.string.str_014));
         tapTile(host, string(host, R.string.str_043));
         assertTrue(host.topPopup() instanceof p_Bolus_Calculation);
@@ -462,10 +450,10 @@ public class TilesTest {
         host.longTap(setting);
         assertEquals(View.VISIBLE, host.find("txt_main_left").getVisibility());
         assertEquals(with(fixed, rate, calc, setting), tiles(host));
-        drag(host, 8, 6);
+        host.drag(setting, rate);
         assertEquals(with(fixed, setting, rate, calc), tiles(host));
-        drag(host, 0, 7);
-        drag(host, 7, 2);
+        host.drag(fixed.get(0), rate);
+        host.drag(rate, fixed.get(2));
         assertEquals(with(fixed, setting, rate, calc), tiles(host));
         host.tap("img_del");
         assertEquals(with(fixed, rate, calc), tiles(host));
