@@ -49,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
     public static final String COMMANDS = "screen, tap X, longtap X, drag X -> Y, scroll X, type ID TEXT, back, allow, deny,"
-            + " notifications, notification N [ID], wait S, screenshot FILE, restart, open CHILDVIEWKEY, server stop|start, phone IMEI SIM ANDROIDID, quit";
+            + " notifications, notification N [ID], wait S, screenshot FILE, restart, open CHILDVIEWKEY, server stop|start, phone IMEI SIM ANDROIDID,"
+            + " pump NAME leave-after|off-after N, quit";
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
     private int mStartId = 0;
@@ -510,6 +511,14 @@ public class Host {
                 if (arg.equals("stop")) ServerStandIn.stop(); else ServerStandIn.start();
                 out = "server stand-in " + (arg.equals("stop") ? "stopped" : "started");
                 break;
+            case "pump": {
+                String[] a = arg.split("\\s+");
+                PumpStandIn pump = PumpStandIn.get(a[0]);
+                if (a[1].equals("off-after")) PumpHistoryFamily.switchOffAfter(pump, Integer.parseInt(a[2]));
+                else PumpHistoryFamily.leaveAfter(pump, Integer.parseInt(a[2]));
+                out = pump.name + (a[1].equals("off-after") ? " is switched off" : " leaves range") + " after sending "
+                        + a[2] + " more history records";
+            } break;
             default: out = "unknown command: " + cmd + " (" + COMMANDS + ")";
         }
         StringBuilder sb = new StringBuilder(out);

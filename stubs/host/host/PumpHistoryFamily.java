@@ -15,9 +15,11 @@ package host;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static host.PumpStandIn.RESPONSE;
 import static host.PumpStandIn.b;
@@ -41,6 +43,8 @@ public final class PumpHistoryFamily {
     private static final Map<PumpStandIn, Long> ASKED_FROM = new IdentityHashMap<>();
     /** Pumps that leave after sending so many more history records. */
     private static final Map<PumpStandIn, Integer> LEAVING = new IdentityHashMap<>();
+    /** Those of them that are switched off rather than carried away: their link ends at once. */
+    private static final Set<PumpStandIn> SWITCHING_OFF = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private PumpHistoryFamily() {
     }
@@ -58,6 +62,16 @@ public final class PumpHistoryFamily {
     public static void leaveAfter(PumpStandIn p, int n) {
         synchronized (p) {
             LEAVING.put(p, n);
+            SWITCHING_OFF.remove(p);
+        }
+    }
+
+    /** The pump is switched off in the middle of the next history read, after sending n records: its link
+     *  ends at once. */
+    public static void switchOffAfter(PumpStandIn p, int n) {
+        synchronized (p) {
+            LEAVING.put(p, n);
+            SWITCHING_OFF.add(p);
         }
     }
 
@@ -185,7 +199,7 @@ public final class PumpHistoryFamily {
             if (left != null && left <= 0) {
                 LEAVING.remove(p);
                 p.inRange = false;
-                p.handler().postDelayed(p::goAway, SUPERVISION_TIMEOUT_MS);
+                p.handler().postDelayed(p::goAway, SWITCHING_OFF.remove(p) ? 0 : SUPERVISION_TIMEOUT_MS);
                 return;
             }
             if (left != null) LEAVING.put(p, left - 1);

@@ -212,7 +212,7 @@ public class PumpStandIn implements RfcommPeer, GattPeer {
     }
 
     public static PumpStandIn get(String address) {
-        for (PumpStandIn p : PUMPS) if (p.address.equalsIgnoreCase(address)) return p;
+        for (PumpStandIn p : PUMPS) if (p.address.equalsIgnoreCase(address) || p.name.equals(address)) return p;
         return null;
     }
 

@@ -28,6 +28,7 @@ import com.lormenix.anydana.screen.v_Connect;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -422,28 +423,76 @@ public class HistoryTest {
 
     // ---------------------------------------------------------------- failed sync
 
-    @Test
-    public void pumpGoingAwayMidSyncEndsInTheFailProgressAndKeepsWhatWasStoredBle() {
-        Host host = connected(false);
-        PumpStandIn pump = pump(false);
+    /** Connected and synced once; returns the host with the pump's counts stored per type in before. */
+    private static Host synced(boolean classic, int[] before) {
+        Host host = connected(classic);
+        PumpStandIn pump = pump(classic);
         sync(host);
-        long last = lastDate(host, pump);
-        int[] before = new int[12];
         for (int type = 2; type <= 11; type++) before[type] = stored(host, pump, type);
         host.back();
         host.waitMs(1500);
-
-        // New records on the pump; it leaves range after sending two of them.
+        // New records on the pump.
         pump.history.add(new PumpStandIn.Record(pump.clock(), 6, 0, 131));
         pump.history.add(new PumpStandIn.Record(pump.clock(), 7, 0, 40));
         pump.history.add(new PumpStandIn.Record(pump.clock(), 2, 0x80, 250));
+        pump.history.add(new PumpStandIn.Record(pump.clock(), 2, 0x80, 100));
+        return host;
+    }
+
+    private static void assertKept(Host host, PumpStandIn pump, long last, int[] before) {
+        assertEquals(last, lastDate(host, pump));
+        for (int type = 2; type <= 11; type++) assertEquals(before[type], stored(host, pump, type));
+    }
+
+    @Test
+    public void pumpGoingAwayMidSyncEndsInTheFailProgressAndKeepsWhatWasStoredBle() {
+        int[] before = new int[12];
+        Host host = synced(false, before);
+        PumpStandIn pump = pump(false);
+        long last = lastDate(host, pump);
+
+        // The pump leaves range after sending two of the records.
         PumpHistoryFamily.leaveAfter(pump, 2);
         List<String> seen = sync(host);
         assertEquals(List.of(string(host, R.string.str_233), string(host, R.string.str_235)), seen);
 
         host.waitMs(6000);
         assertTrue(visible(host) instanceof v_Connect);
-        assertEquals(last, lastDate(host, pump));
-        for (int type = 2; type <= 11; type++) assertEquals(before[type], stored(host, pump, type));
+        assertKept(host, pump, last, before);
+    }
+
+    @Test
+    public void pumpSwitchedOffMidSyncEndsOnTheConnectScreenAndKeepsWhatWasStoredClassic() {
+        int[] before = new int[12];
+        Host host = synced(true, before);
+        PumpStandIn pump = pump(true);
+        long last = lastDate(host, pump);
+
+        // Asked one type at a time, the pump is switched off after its first bolus record. Its link ends at
+        // once: the app shows the connect screen with its lost-connection alert, and the sync's 3 s history
+        // timer then ends the sync with no message of its own.
+        PumpHistoryFamily.switchOffAfter(pump, 1);
+        host.tap(string(host, R.string.str_039));
+        host.waitMs(5000);
+        assertTrue(visible(host) instanceof v_Connect);
+        assertEquals(string(host, R.string.str_139), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertEquals(View.GONE, progressView(host.activity().getWindow().getDecorView()).getVisibility());
+        assertKept(host, pump, last, before);
+
+        // The sync has ended: switched on again, the next one asks from the same date and stores the records.
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        pump.comeBack();
+        host.tap("btn_connect");
+        host.waitMs(10000);
+        host.type("edt_password", pump.password());
+        host.tap("btn_password_ok");
+        host.waitMs(500);
+        // The failed sync's end opened the review grid behind the connect screen; back to the menu.
+        assertTrue(visible(host) instanceof v_Review);
+        host.back();
+        host.waitMs(1500);
+        assertEquals(List.of(string(host, R.string.str_233), string(host, R.string.str_234)), sync(host));
+        assertEquals(last / 1000, PumpHistoryFamily.askedFrom(pump) / 1000);
+        assertEquals(before[2] + 2, stored(host, pump, 2));
     }
 }
