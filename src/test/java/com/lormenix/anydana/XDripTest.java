@@ -117,11 +117,13 @@ public class XDripTest {
         host.waitMs(3000);
         assertTrue(visible(host) instanceof v_Setting_xDrip_DeviceList);
         // Only the bridge advertises the xDrip service; the LE pump and the transmitter do not.
-        assertNotNull(host.find(XDripBridgeStandIn.NAME));
+        // The list shows names cut to ten characters.
+        String listed = XDripBridgeStandIn.NAME.substring(0, 10);
+        assertNotNull(host.find(listed));
         assertNull(host.find(PumpStandIn.BLE_NAME));
         assertNull(host.find(TransmitterStandIn.SERIAL));
 
-        host.tap(XDripBridgeStandIn.NAME);
+        host.tap(listed);
         host.waitMs(2000);
         assertTrue(visible(host) instanceof v_Setting_xDrip);
         assertEquals(XDripBridgeStandIn.NAME, prefs(host).getString(Const.PREF_KEY_CGM_XDRIP_DEVICE_NAME));

@@ -1,28 +1,24 @@
 /*
  * Stand-in for the outside library com.android.datetimepicker (date picker dialog), which no
- * registry serves. Written from this project's callers only: a DialogFragment holding the
- * platform DatePicker, a header, and Cancel / OK buttons, coloured by the setters DanaUtil calls.
+ * registry serves. Written from this project's callers only: the platform DatePicker and a header
+ * in PickerFrameDialog's frame, coloured by the setters DanaUtil calls.
  */
 package com.android.datetimepicker.date;
 
-import android.app.DialogFragment;
 import android.content.Context;
-import android.os.Bundle;
 import android.view.Gravity;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.android.datetimepicker.PickerFrameDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-public class DatePickerDialog extends DialogFragment {
+public class DatePickerDialog extends PickerFrameDialog {
 
     public interface OnDateSetListener {
         /** monthOfYear is 0-based, as in Calendar.MONTH. */
@@ -37,8 +33,6 @@ public class DatePickerDialog extends DialogFragment {
     // colours (0 = not set, the platform default is kept)
     private int mTopWeekTextColor, mTopWeekBgColor;
     private int mTopDateBgColor, mTopDateTextColor;
-    private int mDialogBgColor, mPickerBgColor, mOkBgColor, mCancelBgColor;
-    private int mBottomTextColor;
     private int mDateTextColor, mDateSelectedColor, mDateTodayColor;
     private int mYearTextColor, mYearBgColor;
 
@@ -67,18 +61,6 @@ public class DatePickerDialog extends DialogFragment {
         mTopDateTextColor = textColor;
     }
 
-    /** dialog background, picker background, OK button background, Cancel button background */
-    public void setBgColor(int dialogBgColor, int pickerBgColor, int okBgColor, int cancelBgColor) {
-        mDialogBgColor = dialogBgColor;
-        mPickerBgColor = pickerBgColor;
-        mOkBgColor = okBgColor;
-        mCancelBgColor = cancelBgColor;
-    }
-
-    public void setBottomTextColor(int textColor) {
-        mBottomTextColor = textColor;
-    }
-
     /**
      * The platform picker draws its own selection, so only the text colour reaches its fields;
      * the selected colour backs the header's date.
@@ -95,16 +77,7 @@ public class DatePickerDialog extends DialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (getDialog() != null) {
-            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        }
-        Context context = getActivity();
-
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        if (mDialogBgColor != 0) root.setBackgroundColor(mDialogBgColor);
-
+    protected void addContent(Context context, LinearLayout root) {
         // header: day of week, month and day, year
         mTxtWeek = headerText(context, 16, mTopWeekTextColor, mTopWeekBgColor);
         mTxtDate = headerText(context, 28, mTopDateTextColor, mTopDateBgColor != 0 ? mTopDateBgColor : mDateSelectedColor);
@@ -127,36 +100,18 @@ public class DatePickerDialog extends DialogFragment {
         root.addView(mPicker, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         updateHeader(mYear, mMonth, mDay);
+    }
 
-        // bottom buttons
-        LinearLayout bottom = new LinearLayout(context);
-        bottom.setOrientation(LinearLayout.HORIZONTAL);
-        Button btnCancel = bottomButton(context, "Cancel", mCancelBgColor);
-        btnCancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
-        Button btnOk = bottomButton(context, "OK", mOkBgColor);
-        btnOk.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // commits a value typed into a spinner field
-                mPicker.clearFocus();
-                mYear = mPicker.getYear();
-                mMonth = mPicker.getMonth();
-                mDay = mPicker.getDayOfMonth();
-                if (mListener != null) {
-                    mListener.onDateSet(DatePickerDialog.this, mYear, mMonth, mDay);
-                }
-                dismiss();
-            }
-        });
-        bottom.addView(btnCancel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        bottom.addView(btnOk, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        root.addView(bottom);
-        return root;
+    @Override
+    protected void commit() {
+        // commits a value typed into a spinner field
+        mPicker.clearFocus();
+        mYear = mPicker.getYear();
+        mMonth = mPicker.getMonth();
+        mDay = mPicker.getDayOfMonth();
+        if (mListener != null) {
+            mListener.onDateSet(this, mYear, mMonth, mDay);
+        }
     }
 
     @Override
@@ -185,24 +140,5 @@ public class DatePickerDialog extends DialogFragment {
         if (textColor != 0) txt.setTextColor(textColor);
         if (bgColor != 0) txt.setBackgroundColor(bgColor);
         return txt;
-    }
-
-    private Button bottomButton(Context context, String text, int bgColor) {
-        Button btn = new Button(context);
-        btn.setText(text);
-        if (mBottomTextColor != 0) btn.setTextColor(mBottomTextColor);
-        if (bgColor != 0) btn.setBackgroundColor(bgColor);
-        return btn;
-    }
-
-    private static void setTextColors(View view, int color) {
-        if (view instanceof TextView) {
-            ((TextView) view).setTextColor(color);
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                setTextColors(group.getChildAt(i), color);
-            }
-        }
     }
 }

@@ -1,26 +1,23 @@
 /*
  * Stand-in for the outside library com.android.datetimepicker (time picker dialog), which no
- * registry serves. Written from this project's callers only: a DialogFragment holding the
- * platform TimePicker, a header, and Cancel / OK buttons, coloured by the setters DanaUtil calls.
+ * registry serves. Written from this project's callers only: the platform TimePicker and a header
+ * in PickerFrameDialog's frame, coloured by the setters DanaUtil calls.
  */
 package com.android.datetimepicker.time;
 
-import android.app.DialogFragment;
 import android.content.Context;
-import android.os.Bundle;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.android.datetimepicker.PickerFrameDialog;
+
 import java.util.Locale;
 
-public class TimePickerDialog extends DialogFragment {
+public class TimePickerDialog extends PickerFrameDialog {
 
     public interface OnTimeSetListener {
         /** hourOfDay is 0..23. */
@@ -34,8 +31,6 @@ public class TimePickerDialog extends DialogFragment {
 
     // colours (0 = not set, the platform default is kept)
     private int mTopTimeBgColor, mTopTimeTextColor;
-    private int mDialogBgColor, mPickerBgColor, mOkBgColor, mCancelBgColor;
-    private int mBottomTextColor;
     private int mAmPmCircleColor, mAmPmBgColor, mAmPmTextColor;
     private int mClockBgColor, mClockCenterColor;
     private int mClockNumColor, mClockInnerNumColor;
@@ -59,18 +54,6 @@ public class TimePickerDialog extends DialogFragment {
     public void setTopTimeColor(int bgColor, int textColor) {
         mTopTimeBgColor = bgColor;
         mTopTimeTextColor = textColor;
-    }
-
-    /** dialog background, picker background, OK button background, Cancel button background */
-    public void setBgColor(int dialogBgColor, int pickerBgColor, int okBgColor, int cancelBgColor) {
-        mDialogBgColor = dialogBgColor;
-        mPickerBgColor = pickerBgColor;
-        mOkBgColor = okBgColor;
-        mCancelBgColor = cancelBgColor;
-    }
-
-    public void setBottomTextColor(int textColor) {
-        mBottomTextColor = textColor;
     }
 
     /** Applied to the header's AM/PM label: circle colour behind it and its text colour. */
@@ -99,16 +82,7 @@ public class TimePickerDialog extends DialogFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (getDialog() != null) {
-            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        }
-        Context context = getActivity();
-
-        LinearLayout root = new LinearLayout(context);
-        root.setOrientation(LinearLayout.VERTICAL);
-        if (mDialogBgColor != 0) root.setBackgroundColor(mDialogBgColor);
-
+    protected void addContent(Context context, LinearLayout root) {
         // header: time and AM/PM
         LinearLayout header = new LinearLayout(context);
         header.setOrientation(LinearLayout.HORIZONTAL);
@@ -147,35 +121,17 @@ public class TimePickerDialog extends DialogFragment {
         root.addView(mPickerLayout, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         updateHeader(mHour, mMinute);
+    }
 
-        // bottom buttons
-        LinearLayout bottom = new LinearLayout(context);
-        bottom.setOrientation(LinearLayout.HORIZONTAL);
-        Button btnCancel = bottomButton(context, "Cancel", mCancelBgColor);
-        btnCancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
-        Button btnOk = bottomButton(context, "OK", mOkBgColor);
-        btnOk.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // commits a value typed into a spinner field
-                mPicker.clearFocus();
-                mHour = mPicker.getCurrentHour();
-                mMinute = mPicker.getCurrentMinute();
-                if (mListener != null) {
-                    mListener.onTimeSet(mPickerLayout, mHour, mMinute);
-                }
-                dismiss();
-            }
-        });
-        bottom.addView(btnCancel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        bottom.addView(btnOk, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        root.addView(bottom);
-        return root;
+    @Override
+    protected void commit() {
+        // commits a value typed into a spinner field
+        mPicker.clearFocus();
+        mHour = mPicker.getCurrentHour();
+        mMinute = mPicker.getCurrentMinute();
+        if (mListener != null) {
+            mListener.onTimeSet(mPickerLayout, mHour, mMinute);
+        }
     }
 
     @Override
@@ -196,25 +152,6 @@ public class TimePickerDialog extends DialogFragment {
             mTxtTime.setText(String.format(Locale.US, "%d:%02d", hour12, minute));
             mTxtAmPm.setText(hourOfDay < 12 ? "AM" : "PM");
             mTxtAmPm.setVisibility(View.VISIBLE);
-        }
-    }
-
-    private Button bottomButton(Context context, String text, int bgColor) {
-        Button btn = new Button(context);
-        btn.setText(text);
-        if (mBottomTextColor != 0) btn.setTextColor(mBottomTextColor);
-        if (bgColor != 0) btn.setBackgroundColor(bgColor);
-        return btn;
-    }
-
-    private static void setTextColors(View view, int color) {
-        if (view instanceof TextView) {
-            ((TextView) view).setTextColor(color);
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                setTextColors(group.getChildAt(i), color);
-            }
         }
     }
 }

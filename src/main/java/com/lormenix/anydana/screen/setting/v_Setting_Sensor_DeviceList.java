@@ -52,31 +52,38 @@ public class v_Setting_Sensor_DeviceList extends _TitleBaseView implements View.
 	private boolean mIsRemoveView = false;
 
 	/**
-	 * Used only on API 21 and above. A result is listed only when POCTechBleUtil.checkDevice
-	 * accepts its raw scan record.
+	 * Used only on API 21 and above. A result is listed only when isListed accepts its raw
+	 * scan record.
 	 */
 	private ScanCallback mBleScanCallback = new ScanCallback() {
 		@Override
 		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 		public void onScanResult(int callbackType, ScanResult result) {
 			byte[] arr = result.getScanRecord().getBytes();
-			if (POCTechBleUtil.checkDevice(arr)) {
+			if (isListed(arr)) {
 				addBleDevice(result.getDevice());
 			}
 		}
 	};
 
 	/**
-	 * Used only below API 21. It applies the same checkDevice filter to the raw scan record.
+	 * Used only below API 21. It applies the same isListed filter to the raw scan record.
 	 */
 	private android.bluetooth.BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 		@Override
 		public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
-			if (POCTechBleUtil.checkDevice(scanRecord)) {
+			if (isListed(scanRecord)) {
 				addBleDevice(device);
 			}
 		}
 	};
+
+	/**
+	 * Whether a device with this raw scan record is listed: a sensor that POCTechBleUtil accepts.
+	 */
+	protected boolean isListed(byte[] scanRecord) {
+		return POCTechBleUtil.checkDevice(scanRecord);
+	}
 
 	public v_Setting_Sensor_DeviceList(BaseActivity activity, _RootView parent) {
 		super(activity);

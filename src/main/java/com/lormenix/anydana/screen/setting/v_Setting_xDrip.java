@@ -253,9 +253,9 @@ public class v_Setting_xDrip extends _TitleBaseView implements View.OnClickListe
                     @Override
                     public void returnData(Object obj)
                     {
-                        if (obj != null && obj instanceof v_Setting_xDrip_DeviceList.vcd_Setting_xDrip_DeviceList)
+                        if (obj != null && obj instanceof v_Setting_Sensor_DeviceList.vcd_Setting_Sensor_DeviceList)
                         {
-                            BluetoothDevice device = ((v_Setting_xDrip_DeviceList.vcd_Setting_xDrip_DeviceList) obj).getDevice();
+                            BluetoothDevice device = ((v_Setting_Sensor_DeviceList.vcd_Setting_Sensor_DeviceList) obj).getDevice();
 
                             String name = device.getName();
                             String address = device.getAddress();
