@@ -180,8 +180,14 @@ public class POCTechBleUtil {
      * or 0x03).
      */
     public static boolean checkDevice(byte[] scanRecord) {
+        return advertisesService(scanRecord, UUID.fromString(POCTECH_SERVICE_UUID));
+    }
+
+    /**
+     * True when the scan record lists the 16-bit form of service (AD type 0x02 or 0x03).
+     */
+    public static boolean advertisesService(byte[] scanRecord, UUID service) {
         if (scanRecord == null) return false;
-        UUID service = UUID.fromString(POCTECH_SERVICE_UUID);
         int i = 0;
         while (i + 1 < scanRecord.length) {
             int len = scanRecord[i] & 0xff;
