@@ -48,9 +48,9 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
-    public static final String COMMANDS = "screen, tap X, longtap X, drag X -> Y, scroll X, type ID TEXT, back, allow, deny,"
+    public static final String COMMANDS = "screen, tap X [DX,DY], longtap X, drag X -> Y, scroll X, type ID TEXT, back, allow, deny,"
             + " notifications, notification N [ID], wait S, screenshot FILE, restart, open CHILDVIEWKEY, server stop|start, phone IMEI SIM ANDROIDID,"
-            + " pump NAME leave-after|off-after N, quit";
+            + " pump NAME leave-after|off-after N, pump NAME busy on|off, pump NAME password DIGITS, quit";
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> mServices = new LinkedHashMap<>();
     private int mStartId = 0;
@@ -235,6 +235,19 @@ public class Host {
         }
         List<View> views = new ArrayList<>();
         collect(rootView(), views);
+        View popup = topDialog() == null ? topPopup() : null;
+        if (popup != null) {
+            // the top popup's views first: a finger reaches them before the screen under it
+            List<View> top = new ArrayList<>();
+            collect(popup, top);
+            views.removeAll(top);
+            views.addAll(0, top);
+        }
+        // views in sight before those that are not (a pager's other pages, rows scrolled away)
+        List<View> away = new ArrayList<>();
+        for (View v : views) if (!v.getGlobalVisibleRect(new android.graphics.Rect())) away.add(v);
+        views.removeAll(away);
+        views.addAll(away);
         List<View> byId = new ArrayList<>(), exact = new ArrayList<>(), part = new ArrayList<>();
         for (View v : views) {
             if (!shown(v)) continue;
@@ -311,28 +324,38 @@ public class Host {
         return null;
     }
 
-    /** Taps a view: clickable views are clicked, list and grid items are chosen. */
+    /**
+     * Taps a view as a finger does: a touch down and up at its centre (or at dx,dy inside it, in pixels from
+     * its top left), given to the window on top, whose touch dispatch decides what takes it (a list or grid
+     * chooses the item there); a view out of its scroll view's or list's sight is first brought into it.
+     */
     public void tap(String target) {
-        View v = need(target);
-        View c = v;
-        while (!c.isClickable() && c.getParent() instanceof View && !(c.getParent() instanceof AdapterView)) c = (View) c.getParent();
-        View[] item = c.isClickable() ? null : adapterItem(v);
-        if (item != null) {
-            AdapterView<?> list = (AdapterView<?>) item[0];
-            int pos = list.getPositionForView(item[1]);
-            list.performItemClick(item[1], pos, list.getItemIdAtPosition(pos));
-        } else if (c.isClickable()) {
-            c.performClick();
-        } else {
-            // a view that answers touches only (no click listener): a finger down and up on it
-            long t = android.os.SystemClock.uptimeMillis();
-            for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-                android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
-                v.dispatchTouchEvent(e);
-                e.recycle();
-            }
+        String[] at = target.matches(".*\\S\\s+\\d+,\\d+") ? target.substring(target.lastIndexOf(' ') + 1).split(",") : null;
+        View v = need(at == null ? target : target.substring(0, target.lastIndexOf(' ')).trim());
+        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        View[] item = adapterItem(v);
+        if (item != null && item[0] instanceof android.widget.AbsListView) {
+            // an item partly out of its list's sight: the list is scrolled on until it shows whole
+            android.widget.AbsListView list = (android.widget.AbsListView) item[0];
+            int below = item[1].getBottom() - list.getHeight() + list.getPaddingBottom(), above = item[1].getTop() - list.getPaddingTop();
+            if (below > 0 || above < 0) list.scrollListBy(below > 0 ? below : above);
         }
-        waitMs(100);
+        View root = rootView();
+        // the point in window space, through each view's own transform (a rotated arrow, a sliding popup)
+        float[] p = {at == null ? v.getWidth() / 2f : Integer.parseInt(at[0]), at == null ? v.getHeight() / 2f : Integer.parseInt(at[1])};
+        for (View c = v; c != root && c.getParent() instanceof View; c = (View) c.getParent()) {
+            c.getMatrix().mapPoints(p);
+            p[0] += c.getLeft() - ((View) c.getParent()).getScrollX();
+            p[1] += c.getTop() - ((View) c.getParent()).getScrollY();
+        }
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, p[0], p[1], 0);
+            root.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        // a list chooses its item after showing it pressed for a moment
+        waitMs(300);
     }
 
     public void longTap(String target) {
@@ -353,6 +376,7 @@ public class Host {
     public void type(String target, String text) {
         View v = need(target);
         if (!(v instanceof EditText)) throw new IllegalArgumentException("'" + target + "' is not a field");
+        v.requestFocus();
         ((EditText) v).setText(text);
         waitMs(50);
     }
@@ -482,7 +506,7 @@ public class Host {
             } break;
             case "back": back(); out = "pressed back"; break;
             case "allow": case "deny":
-                out = answerPermissions(cmd.equals("allow")) ? cmd + "ed the permission request" : "no permission request";
+                out = answerPermissions(cmd.equals("allow")) ? (cmd.equals("allow") ? "allowed" : "denied") + " the permission request" : "no permission request";
                 break;
             case "notifications": {
                 StringBuilder sb = new StringBuilder();
@@ -514,10 +538,18 @@ public class Host {
             case "pump": {
                 String[] a = arg.split("\\s+");
                 PumpStandIn pump = PumpStandIn.get(a[0]);
-                if (a[1].equals("off-after")) PumpHistoryFamily.switchOffAfter(pump, Integer.parseInt(a[2]));
-                else PumpHistoryFamily.leaveAfter(pump, Integer.parseInt(a[2]));
-                out = pump.name + (a[1].equals("off-after") ? " is switched off" : " leaves range") + " after sending "
-                        + a[2] + " more history records";
+                if (a[1].equals("busy")) {
+                    pump.busy = a[2].equals("on");
+                    out = pump.name + (pump.busy ? " is busy on its own screen" : " is no longer busy");
+                } else if (a[1].equals("password")) {
+                    pump.setPassword(a[2]);
+                    out = pump.name + "'s password is now " + a[2];
+                } else {
+                    if (a[1].equals("off-after")) PumpHistoryFamily.switchOffAfter(pump, Integer.parseInt(a[2]));
+                    else PumpHistoryFamily.leaveAfter(pump, Integer.parseInt(a[2]));
+                    out = pump.name + (a[1].equals("off-after") ? " is switched off" : " leaves range") + " after sending "
+                            + a[2] + " more history records";
+                }
             } break;
             default: out = "unknown command: " + cmd + " (" + COMMANDS + ")";
         }

@@ -14,8 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public abstract class PickerFrameDialog extends DialogFragment {
 
@@ -83,6 +87,29 @@ public abstract class PickerFrameDialog extends DialogFragment {
         if (mBottomTextColor != 0) btn.setTextColor(mBottomTextColor);
         if (bgColor != 0) btn.setBackgroundColor(bgColor);
         return btn;
+    }
+
+    /**
+     * Commits what was typed into the picker's spinner fields. A spinner takes its field's text when
+     * the field loses focus to another field (losing it to none fails in the platform picker's
+     * 12-hour form), so focus goes once round the fields.
+     */
+    protected static void commitFields(ViewGroup picker) {
+        List<View> fields = new ArrayList<>();
+        addFields(picker, fields);
+        for (View field : fields) field.requestFocus();
+        if (!fields.isEmpty()) fields.get(0).requestFocus();
+    }
+
+    private static void addFields(View view, List<View> fields) {
+        if (view instanceof EditText) {
+            fields.add(view);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                addFields(group.getChildAt(i), fields);
+            }
+        }
     }
 
     protected static void setTextColors(View view, int color) {

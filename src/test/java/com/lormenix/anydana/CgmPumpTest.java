@@ -176,7 +176,7 @@ public class CgmPumpTest {
         pump.bolusRates[0] = 100;
         host.tap("txt_bolus");
         host.waitMs(500);
-        tapInPopup(host, string(host, R.string.str_014));
+        host.tap(string(host, R.string.str_014));
         host.waitMs(3000);
         if (host.topPopup() instanceof p_OkCancel) {
             host.tap("btn_right");
@@ -184,7 +184,7 @@ public class CgmPumpTest {
         }
         // The pump offers extended boluses: the kind is asked first.
         if (host.topPopup() instanceof p_ListSelect) {
-            tapInPopup(host, string(host, R.string.str_091));
+            host.tap(string(host, R.string.str_091));
             host.waitMs(3000);
         }
         assertTrue(host.screen().toString(), host.topPopup() instanceof p_Bolus_StepBolus);
@@ -225,30 +225,6 @@ public class CgmPumpTest {
         assertNotNull(host.find(string(host, R.string.str_256)));
         host.tap("btn_left");
         waitFor(host, v_Setting_Sensor.class);
-    }
-
-    /** Taps the row of the top popup showing text (the graph under it has a "Bolus" button too). */
-    private static void tapInPopup(Host host, String text) {
-        TextView v = text(host.topPopup(), text);
-        assertNotNull(text, v);
-        View c = v;
-        while (!c.isClickable() && !(c.getParent() instanceof AdapterView)) c = (View) c.getParent();
-        if (c.isClickable()) c.performClick();
-        else {
-            AdapterView<?> list = (AdapterView<?>) c.getParent();
-            int pos = list.getPositionForView(c);
-            list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-        }
-        host.waitMs(100);
-    }
-
-    private static TextView text(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = text(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
     }
 
     private static void waitForCalibration(Host host) {

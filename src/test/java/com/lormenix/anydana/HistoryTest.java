@@ -1,5 +1,7 @@
 package com.lormenix.anydana;
 
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -100,12 +102,20 @@ public class HistoryTest {
      *  shown on the way and the message it ended with. */
     private static List<String> sync(Host host) {
         List<String> seen = new ArrayList<>();
-        host.tap(string(host, R.string.str_039));
-        for (int t = 0; t < 300 && !(visible(host) instanceof v_Review); t++) {
-            if (seen.isEmpty() && host.find(string(host, R.string.str_233)) != null) seen.add(string(host, R.string.str_233));
-            host.waitMs(100);
-        }
+        String syncing = string(host, R.string.str_233);
         Progress_View progress = progressView(host.activity().getWindow().getDecorView());
+        // the progress's texts as they are set: a short sync may end before the tap returns
+        for (TextView v : texts(progress, new ArrayList<>())) {
+            v.addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+                public void onTextChanged(CharSequence s, int start, int before, int count) { }
+                public void afterTextChanged(Editable s) {
+                    if (seen.isEmpty() && s.toString().equals(syncing)) seen.add(syncing);
+                }
+            });
+        }
+        host.tap(string(host, R.string.str_039));
+        for (int t = 0; t < 300 && !(visible(host) instanceof v_Review); t++) host.waitMs(100);
         assertEquals(View.GONE, progress.getVisibility());
         for (TextView v : texts(progress, new ArrayList<>())) if (v.getVisibility() == View.VISIBLE) seen.add(v.getText().toString());
         return seen;

@@ -98,7 +98,7 @@ public class PumpLinkTest {
     private static void typePassword(Host host, String password) {
         host.type("edt_password", password);
         host.tap("btn_password_ok");
-        host.waitMs(500);
+        host.waitMs(1000);
     }
 
     private static String alertMessage() {

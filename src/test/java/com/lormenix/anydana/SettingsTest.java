@@ -3,7 +3,6 @@ package com.lormenix.anydana;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -373,13 +372,6 @@ public class SettingsTest {
         return ((v_Setting_Basal_Pageritem[]) ReflectionHelpers.getField(visible(host), "mPages"))[profile];
     }
 
-    private static void press(Host host, String id) {
-        View v = host.find(id);
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 0, 0, 0));
-        host.waitMs(100);
-    }
-
     /** Classic edits a profile that is not the active one (its rates go with the upload exchange
      *  0x3001 / 0x5102 / 0x3002); LE edits the active one (Set_Basal_Rate). */
     private static void basalProfilesAreShownEditedAndActivated(boolean classic) {
@@ -405,9 +397,9 @@ public class SettingsTest {
         host.waitMs(4000);
         assertTrue(visible(host) instanceof v_Setting_BasalEdit);
         assertEquals("0.70", text(host, "txt_basalrate_value"));
-        press(host, "img_basalrate_plus");
+        host.tap("img_basalrate_plus");
         assertEquals("0.75", text(host, "txt_basalrate_value"));
-        for (int i = 0; i < 6; i++) press(host, "img_basalrate_plus");
+        for (int i = 0; i < 6; i++) host.tap("img_basalrate_plus");
         assertEquals("1.00", text(host, "txt_basalrate_value"));
         host.tap("img_titlebase_right");
         host.waitMs(500);

@@ -104,8 +104,7 @@ public class DatePickerDialog extends PickerFrameDialog {
 
     @Override
     protected void commit() {
-        // commits a value typed into a spinner field
-        mPicker.clearFocus();
+        commitFields(mPicker);
         mYear = mPicker.getYear();
         mMonth = mPicker.getMonth();
         mDay = mPicker.getDayOfMonth();

@@ -125,8 +125,7 @@ public class TimePickerDialog extends PickerFrameDialog {
 
     @Override
     protected void commit() {
-        // commits a value typed into a spinner field
-        mPicker.clearFocus();
+        commitFields(mPicker);
         mHour = mPicker.getCurrentHour();
         mMinute = mPicker.getCurrentMinute();
         if (mListener != null) {

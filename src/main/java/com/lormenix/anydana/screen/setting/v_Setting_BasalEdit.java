@@ -1210,6 +1210,7 @@ public class v_Setting_BasalEdit extends _TitleBaseView implements View.OnClickL
                     if (tData.getError() == 0)
                     {
                         changePreViewData();
+                        mActivity.hideBTProgress(null);
 
                         if (!mIsRemoveView)
                         {
