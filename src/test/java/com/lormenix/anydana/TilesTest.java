@@ -1,7 +1,5 @@
 package com.lormenix.anydana;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -103,11 +101,16 @@ public class TilesTest {
         List<String> out = new ArrayList<>();
         AdapterView<?> grid = grid(host);
         for (int i = 0; grid != null && i < grid.getCount(); i++) {
-            clsAdd_Menu_Item item = (clsAdd_Menu_Item) grid.getItemAtPosition(i);
-            // The Suspend tile's title id is 0 once the status has been read (v_Sub_Main sets a title
-            // only for German); the tile then keeps its text, which is its key.
-            out.add(item.getM_sTitle_Id() == 0 ? item.getM_sItem_Key() : string(host, item.getM_sTitle_Id()));
+            out.add(string(host, ((clsAdd_Menu_Item) grid.getItemAtPosition(i)).getM_sTitle_Id()));
         }
+        return out;
+    }
+
+    /** The titles that the grid's tiles show. */
+    private static List<String> shownTiles(Host host) {
+        List<String> out = new ArrayList<>();
+        AdapterView<?> grid = grid(host);
+        for (int i = 0; i < grid.getChildCount(); i++) out.add(((TextView) grid.getChildAt(i).findViewById(R.id.txt_title)).getText().toString());
         return out;
     }
 
@@ -134,15 +137,9 @@ public class TilesTest {
         host.waitMs(3000);
     }
 
-    /** Presses a popup row's button (img_updown_plus or _minus) n times as a finger does: down, then up. */
-    private static void press(Host host, String row, String button, int n) {
-        View b = host.topPopup().findViewById(id(host, row)).findViewById(id(host, button));
-        for (int i = 0; i < n; i++) {
-            long t = SystemClock.uptimeMillis();
-            b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            b.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-            host.waitMs(100);
-        }
+    /** Taps a popup's button n times (img_updown_plus#2: the plus of its second row). */
+    private static void press(Host host, String button, int n) {
+        for (int i = 0; i < n; i++) host.tap(button);
     }
 
     private static String popupText(Host host, int id) {
@@ -231,7 +228,7 @@ public class TilesTest {
         openBolusKinds(host);
         tapTile(host, string(host, R.string.str_091));
         assertEquals("2.00", value(host, "udc_bolusamount"));
-        press(host, "udc_bolusamount", "img_updown_plus", 3);
+        press(host, "img_updown_plus", 3);
         assertEquals("2.00", value(host, "udc_bolusamount"));
         host.tap("btn_left");
         host.waitMs(2000);
@@ -249,7 +246,7 @@ public class TilesTest {
         assertTrue(host.topPopup() instanceof p_Bolus_ExtendedBolus);
         assertEquals("3.00", value(host, "udc_bolusamount"));
         assertEquals("00:30", value(host, "udc_period"));
-        press(host, "udc_period", "img_updown_plus", 1);
+        press(host, "img_updown_plus#2", 1);
         assertEquals("01:00", value(host, "udc_period"));
         host.tap("btn_left");
         host.waitMs(3000);
@@ -297,8 +294,8 @@ public class TilesTest {
         tapTile(host, string(host, R.string.str_092));
         assertTrue(host.topPopup() instanceof p_Bolus_DualPatternBolus);
         assertEquals("1.00", value(host, "udc_bolusstep"));
-        press(host, "udc_bolusextended", "img_updown_plus", 10);
-        press(host, "udc_period", "img_updown_plus", 3);
+        press(host, "img_updown_plus#2", 10);
+        press(host, "img_updown_plus#3", 3);
         assertEquals("0.50", value(host, "udc_bolusextended"));
         assertEquals("02:00", value(host, "udc_period"));
         host.tap("btn_left");
@@ -376,8 +373,8 @@ public class TilesTest {
 
         tapTile(host, string(host, R.string.str_037));
         assertTrue(host.topPopup() instanceof p_Temporary_StartTemporary);
-        press(host, "udc_temporarybasal", "img_updown_plus", 5);
-        press(host, "udc_duration", "img_updown_plus", 1);
+        press(host, "img_updown_plus", 5);
+        press(host, "img_updown_plus#2", 1);
         host.tap("btn_left");
         host.tap("btn_left");
         host.waitMs(3000);
@@ -408,6 +405,16 @@ public class TilesTest {
         assertTrue(pump.suspended);
         assertTrue(state(host).contains(string(host, R.string.scr_main_state_suspend)));
         assertEquals(string(host, R.string.scr_main_value_unit_hour, "0.00"), text(host, "txt_main_basal"));
+        // The quick menu's edit mode (long press on an added tile) and Done keep each tile's own title.
+        String rate = string(host, R.string.str_048);
+        tapTile(host, string(host, R.string.str_086));
+        host.tap(rate);
+        host.tap("btn_left");
+        host.waitMs(1000);
+        host.longTap(rate);
+        assertEquals(tiles(host), shownTiles(host));
+        host.tap("txt_main_left");
+        assertEquals(tiles(host), shownTiles(host));
 
         tapTile(host, string(host, R.string.str_017));
         assertEquals(string(host, R.string.str_089), popupText(host, R.id.txt_title));
@@ -416,6 +423,7 @@ public class TilesTest {
         assertFalse(pump.suspended);
         assertFalse(state(host).contains(string(host, R.string.scr_main_state_suspend)));
         assertEquals(9, lastRecord(pump).type);
+        assertTrue(shownTiles(host).contains(string(host, R.string.str_017)));
     }
 
     @Test

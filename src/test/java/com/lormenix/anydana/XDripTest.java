@@ -117,13 +117,12 @@ public class XDripTest {
         host.waitMs(3000);
         assertTrue(visible(host) instanceof v_Setting_xDrip_DeviceList);
         // Only the bridge advertises the xDrip service; the LE pump and the transmitter do not.
-        // The list shows names cut to ten characters.
-        String listed = XDripBridgeStandIn.NAME.substring(0, 10);
-        assertNotNull(host.find(listed));
+        // The list shows the bridge's whole name.
+        assertNotNull(host.find(XDripBridgeStandIn.NAME));
         assertNull(host.find(PumpStandIn.BLE_NAME));
         assertNull(host.find(TransmitterStandIn.SERIAL));
 
-        host.tap(listed);
+        host.tap(XDripBridgeStandIn.NAME);
         host.waitMs(2000);
         assertTrue(visible(host) instanceof v_Setting_xDrip);
         assertEquals(XDripBridgeStandIn.NAME, prefs(host).getString(Const.PREF_KEY_CGM_XDRIP_DEVICE_NAME));
@@ -148,5 +147,12 @@ public class XDripTest {
         assertEquals(xDripUtil.CONNECT_STATUS_CONNECTED, xdrip(host).getConnectStatus());
         assertTrue(bridge.linked());
         assertEquals(string(host, R.string.str_042), rowText(host, "cw_xdrip_connect", R.id.txt_title));
+
+        // The chosen bridge is kept across a restart.
+        host.restart();
+        host.waitMs(3000);
+        connectPump(host);
+        openXDrip(host);
+        assertEquals(XDripBridgeStandIn.NAME, rowText(host, "cw_xdrip_device", R.id.txt_subtitle));
     }
 }

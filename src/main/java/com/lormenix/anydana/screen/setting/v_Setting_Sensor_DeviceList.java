@@ -85,6 +85,13 @@ public class v_Setting_Sensor_DeviceList extends _TitleBaseView implements View.
 		return POCTechBleUtil.checkDevice(scanRecord);
 	}
 
+	/**
+	 * How much of a listed device's name is shown: a sensor's serial, ten characters.
+	 */
+	protected int nameLength() {
+		return 10;
+	}
+
 	public v_Setting_Sensor_DeviceList(BaseActivity activity, _RootView parent) {
 		super(activity);
 		mParentView = parent;
@@ -352,8 +359,8 @@ public class v_Setting_Sensor_DeviceList extends _TitleBaseView implements View.
 
 					if (title == null || title.equals("")) {
 						title = getResources().getString(R.string.str_007);
-					} else if (title.length() > 10) {
-						title = title.substring(0, 10);
+					} else if (title.length() > nameLength()) {
+						title = title.substring(0, nameLength());
 					}
 
 					mTxtTitle.setText(title);

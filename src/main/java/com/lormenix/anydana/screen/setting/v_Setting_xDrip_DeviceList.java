@@ -23,4 +23,12 @@ public class v_Setting_xDrip_DeviceList extends v_Setting_Sensor_DeviceList {
 	protected boolean isListed(byte[] scanRecord) {
 		return POCTechBleUtil.advertisesService(scanRecord, XDRIP_SERVICE_UUID);
 	}
+
+	/**
+	 * A bridge's name is not a serial: it is shown whole.
+	 */
+	@Override
+	protected int nameLength() {
+		return Integer.MAX_VALUE;
+	}
 }

@@ -656,9 +656,9 @@ public class v_Sub_Main extends BaseSubView implements View.OnClickListener{
 						if(packet instanceof DanaR_Packet_Review_Initial_Screen_Information){
 							DanaR_Packet_Review_Initial_Screen_Information tPacket = (DanaR_Packet_Review_Initial_Screen_Information) packet;
 							String tSuspendImgName = "menu_03";
-							// Stays 0 unless the app language is "de". In that case the Suspend
+							// "Suspend" unless the app language is "de". In that case the Suspend
 							// tile gets a title resource that differs between the two states.
-							int tSuspendTitleRes = 0;
+							int tSuspendTitleRes = R.string.str_017;
 							
 							//보류중인 인슐린 검사
 							boolean bMedKey = (tPacket.getStatus() & (1 << 0)) == (1 << 0);
