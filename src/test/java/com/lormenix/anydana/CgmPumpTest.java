@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.belvivo.util.PrefUtil;
 import com.lormenix.anydana.data.view.clsAdd_Menu_Item;
