@@ -330,15 +330,21 @@ public class CgmTest {
     public void notificationShowsValueAgeAndTrendAndOpensChartAndSettings() throws Exception {
         Host host = startWithTransmitter();
         enterRefGlucose(host, 108);
-        waitForCalibration(host);
+        float before = waitForCalibration(host).getSg_noise_remove();
         assertTrue(notificationText(STATUS_ID).matches("108mg/dL \\| \\(\\d+ minutes? ago\\) \\| .*"));
 
-        // A rising current: once two values lie in different minutes, the arrow points up.
+        // A rising current. The filtered value first dips below the reference for a few records,
+        // then climbs to a new level, so the arrow is read only once the newest value is clearly
+        // (0.2 mmol/L) above the one before, at the next moment when two values lie in different
+        // minutes.
         TransmitterStandIn.get().working = 900;
         ImageView arrow = null;
-        for (int i = 0; i < 30 && arrow == null; i++) {
+        boolean rising = false;
+        for (int i = 0; i < 60 && arrow == null; i++) {
             host.waitMs(TransmitterStandIn.INTERVAL_MS);
-            if (db().GET_CALDATA_WITH_LASTDATA(MAC).getRawdataTime() != db().GET_CALDATA_WITH_LASTPREVDATA(MAC).getRawdataTime()) {
+            List<DBData_CalData> values = db().GET_CALDATA_WITH_START_END(MAC, 0, System.currentTimeMillis());
+            rising = rising || values.get(values.size() - 1).getSg_noise_remove() > before + 0.2f;
+            if (rising && db().GET_CALDATA_WITH_LASTDATA(MAC).getRawdataTime() != db().GET_CALDATA_WITH_LASTPREVDATA(MAC).getRawdataTime()) {
                 View v = notification(STATUS_ID).contentView.apply(app(), new FrameLayout(app()));
                 arrow = v.findViewById(R.id.img_cgm_noti_arw);
             }
