@@ -25,7 +25,7 @@ public class Progress_Rotate extends Progress_Default {
         if( anim == null )
         {
             // Created on the first draw. It rotates the whole view once every 1.5 s until
-            // hideProgress cancels it. After that anim stays non-null, so it is not restarted.
+            // hideProgress or detaching cancels it; the next draw then creates it again.
             anim = ObjectAnimator.ofFloat( this, "rotation", 0, 360 );
             Interpolator animInterpolator = AnimationUtils.loadInterpolator( getContext(),android.R.anim.linear_interpolator );
             anim.setInterpolator(animInterpolator);
@@ -41,6 +41,14 @@ public class Progress_Rotate extends Progress_Default {
     protected void hideProgress() {
         mBit = null;
         if( anim != null ) anim.cancel();
+        anim = null;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if( anim != null ) anim.cancel();
+        anim = null;
+        super.onDetachedFromWindow();
     }
 
     @Override
