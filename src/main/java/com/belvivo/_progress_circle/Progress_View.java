@@ -54,7 +54,7 @@ public class Progress_View extends FrameLayout
 //    기본 AttributeSet,defStyle 생성자
     public Progress_View( Context context, AttributeSet attrs, int defStyle)
     {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         mContext = context;
         initView();
     }
