@@ -126,6 +126,8 @@ public class BitmapCacheUtil {
             if (options2.inSampleSize == 0) options2.inSampleSize = 1;
 
             Bitmap srcImage = BitmapFactory.decodeFile(photoPath, options2);
+            options.outWidth = srcImage.getWidth();
+            options.outHeight = srcImage.getHeight();
 
             result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
@@ -187,6 +189,8 @@ public class BitmapCacheUtil {
             if (options2.inSampleSize == 0) options2.inSampleSize = 1;
 
             Bitmap srcImage = BitmapFactory.decodeFile(photoPath, options2);
+            options.outWidth = srcImage.getWidth();
+            options.outHeight = srcImage.getHeight();
 
             result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
