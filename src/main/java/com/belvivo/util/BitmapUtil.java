@@ -68,15 +68,15 @@ public class BitmapUtil {
 				Bitmap temp_bitmap = Bitmap.createScaledBitmap( temp , fw , fh , true);
 				int dx = 0;
 				int dy = 0;
-				if ( width - width < height - height ) {
+				if ( temp_bitmap.getWidth() - width < temp_bitmap.getHeight() - height ) {
 					switch ( gravity ) {
-					case 4 : case 5 : case 6 : dy = ( height - temp_bitmap.getHeight() ) / 2; break;
-					case 7 : case 8 : case 9 : dy = height - temp_bitmap.getHeight(); break;
+					case 4 : case 5 : case 6 : dy = ( temp_bitmap.getHeight() - height ) / 2; break;
+					case 7 : case 8 : case 9 : dy = temp_bitmap.getHeight() - height; break;
 					}
 				} else {
 					switch ( gravity ) {
-					case 2 : case 5 : case 8 : dx = ( width - temp_bitmap.getWidth() ) / 2; break;
-					case 3 : case 6 : case 9 : dx = width - temp_bitmap.getWidth(); break;
+					case 2 : case 5 : case 8 : dx = ( temp_bitmap.getWidth() - width ) / 2; break;
+					case 3 : case 6 : case 9 : dx = temp_bitmap.getWidth() - width; break;
 					}
 				}
 				// createBitmap throws unless dx and dy are >= 0 and the width x height window lies
@@ -222,10 +222,10 @@ public class BitmapUtil {
 				ChoiceHeight = options.outHeight;
 			}
 
-			int sampleSize = (options.outHeight > options.outWidth) ? options.outHeight : options.outWidth;
+			int sampleSize = options.outWidth;
 			int choice_sampleSize = specify_size;
 			options = new BitmapFactory.Options();
-			// When specify_size exceeds the long side, the quotient is 0 and the file decodes at
+			// When specify_size exceeds the width, the quotient is 0 and the file decodes at
 			// full resolution.
 			options.inSampleSize = sampleSize / choice_sampleSize;
 			resize = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(	file.getPath(), options), ChoiceWidth, ChoiceHeight, true);
@@ -302,7 +302,7 @@ public class BitmapUtil {
 				ChoiceHeight = options.outHeight;
 			}
 
-			int sampleSize = (options.outHeight > options.outWidth) ? options.outHeight : options.outWidth;
+			int sampleSize = options.outHeight;
 			int choice_sampleSize = specify_size;
 			options = new BitmapFactory.Options();
 			options.inSampleSize = sampleSize / choice_sampleSize;
@@ -430,6 +430,10 @@ public class BitmapUtil {
 		        script.setInput(input);
 		        script.forEach(output);
 		        output.copyTo(blurred);
+		        input.destroy();
+		        output.destroy();
+		        script.destroy();
+		        rs.destroy();
 		        bitmapBlur = blurred;
 			}
 		} catch (Exception e) { }
@@ -851,11 +855,12 @@ public class BitmapUtil {
 
 	/**
 	 * Writes a JPEG at quality 100 named "_" plus the original name, in the same folder, whatever
-	 * the source format. A failed decode leads to an exception that is printed and swallowed.
+	 * the source format. A failed decode writes no file.
 	 */
 	public static void createThumbnailImage( File file , int max_size ) {
 		try {
 			Bitmap bitmap = getPreview(file, max_size);
+			if ( bitmap == null ) return;
 			File tFile = new File( file.getParent() , "_" +file.getName());
 
 			FileOutputStream os = new FileOutputStream( tFile );
@@ -876,6 +881,7 @@ public class BitmapUtil {
 		try {
 			Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(file.getPath(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
 			bitmap = getResizeToBitmap( bitmap , max_size );
+			if ( bitmap == null ) return;
 			File tFile = new File( file.getParent() , "_" +file.getName());
 
 			FileOutputStream os = new FileOutputStream( tFile );
@@ -917,6 +923,7 @@ public class BitmapUtil {
 			}
 			
 			Bitmap bitmap = getResizeToBitmap(file,(int) ratioWidth , (int)ratioHeight);
+			if ( bitmap == null ) return false;
 			// The output name is ratio_width_size, an underscore, then the original name, so
 			// different ratio sizes do not overwrite each other.
 			File tFile = new File( file.getParent() , ratio_width_size + "_" + file.getName());
@@ -928,7 +935,7 @@ public class BitmapUtil {
 			}
 
 			bitmap.recycle();
-			result = false;
+			result = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
