@@ -91,7 +91,7 @@ public class CommonUtil {
             return;
         }
 
-        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + address);
+        Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(address));
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         mapIntent.setPackage("com.google.android.apps.maps");
 
@@ -492,21 +492,25 @@ public class CommonUtil {
             // Only the connect phase is limited to 5000 ms; reading has no timeout set here.
             conn.setConnectTimeout(5000);
             conn.setUseCaches(false);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
 
-            // A non-200 response leaves aHtml empty, so the method returns null.
-            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                String line;
+            try {
+                // A non-200 response leaves aHtml empty, so the method returns null.
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    try {
+                        String line;
 
-                while ((line = br.readLine()) != null) {
-                    aHtml = aHtml + line;
+                        while ((line = br.readLine()) != null) {
+                            aHtml = aHtml + line;
+                        }
+                    } finally {
+                        br.close();
+                    }
                 }
-
-                br.close();
+            } finally {
+                conn.disconnect();
             }
-
-            conn.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
