@@ -62,7 +62,13 @@ public class FileUtil {
             }
 
             InputStream is = new FileInputStream(aSource);
-            OutputStream fos = new FileOutputStream(aDestination);
+            OutputStream fos;
+            try {
+                fos = new FileOutputStream(aDestination);
+            } catch (Exception e) {
+                is.close();
+                throw e;
+            }
 
             // The stream overload closes both streams.
             fileCopy(is, fos);
@@ -118,6 +124,15 @@ public class FileUtil {
             aIsOk = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                aDestination.close();
+            } catch (Exception e) {
+            }
+            try {
+                aSource.close();
+            } catch (Exception e) {
+            }
         }
 
         return aIsOk;
@@ -140,7 +155,9 @@ public class FileUtil {
                     File srcFile = new File(aSource, file);
                     File destFile = new File(aDestination, file);
 
-                    copyDirectory(srcFile, destFile);
+                    if (!copyDirectory(srcFile, destFile)) {
+                        throw new Exception();
+                    }
                 }
 
             } else {
@@ -183,7 +200,7 @@ public class FileUtil {
                 // The buffer length comes from available() at this point, so the result has
                 // exactly that many bytes.
                 bytes = new byte[aStream.available()];
-                while (bis.read(bytes) >= 0) ;
+                while (bis.read(bytes) > 0) ;
 
             } catch (Exception e) {
             }
@@ -205,12 +222,17 @@ public class FileUtil {
     public static void ByteToFile(byte[] aByteData, String aFilePath) throws IOException {
         // Overwrites any existing file.
         FileOutputStream fos = new FileOutputStream(aFilePath);
-        fos.write(aByteData);
-        fos.close();
+        try {
+            fos.write(aByteData);
+        } finally {
+            fos.close();
+        }
     }
 
     public static boolean fileDownloadNoThread(String aDownUrl, String aSaveFullPath) {
         boolean succ = false;
+        InputStream is = null;
+        FileOutputStream fos = null;
 
         try {
             File file = new File(aSaveFullPath);
@@ -229,8 +251,8 @@ public class FileUtil {
             // Each read waits up to 30 s. The connect phase is not limited here.
             urlConn.setReadTimeout(30000);
 
-            InputStream is = urlConn.getInputStream();
-            FileOutputStream fos = new FileOutputStream(file);
+            is = urlConn.getInputStream();
+            fos = new FileOutputStream(file);
 
             while ((readLength = is.read(tmpByte)) >= 0) {
                 fos.write(tmpByte, 0, readLength);
@@ -241,6 +263,18 @@ public class FileUtil {
 
             succ = true;
         } catch (Exception e) {
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception e) {
+            }
+            try {
+                if (is != null) is.close();
+            } catch (Exception e) {
+            }
+            if (!succ && fos != null) {
+                new File(aSaveFullPath).delete();
+            }
         }
 
         return succ;
@@ -269,13 +303,16 @@ public class FileUtil {
                     byte[] tmpByte = new byte[1024];
                     int readLength = 0;
 
+                    InputStream is = null;
+                    FileOutputStream fos = null;
+
                     try {
                         URL url = new URL(aDownUrl);
                         URLConnection urlConn = url.openConnection();
                         urlConn.setReadTimeout(30000);
 
-                        InputStream is = urlConn.getInputStream();
-                        FileOutputStream fos = new FileOutputStream(aTempFile);
+                        is = urlConn.getInputStream();
+                        fos = new FileOutputStream(aTempFile);
 
                         while ((readLength = is.read(tmpByte)) >= 0) {
                             fos.write(tmpByte, 0, readLength);
@@ -289,6 +326,14 @@ public class FileUtil {
                     } catch (Exception e) {
                         // The partial file is removed and -1 is sent. Callers should avoid -1 as a
                         // completion index so the two cases stay distinct.
+                        try {
+                            if (fos != null) fos.close();
+                        } catch (Exception ignored) {
+                        }
+                        try {
+                            if (is != null) is.close();
+                        } catch (Exception ignored) {
+                        }
                         new File(aTempFile).delete();
                         aCompleteHan.sendEmptyMessage(-1);
                     }
@@ -331,15 +376,18 @@ public class FileUtil {
                     fos.write(aData);
                     fos.flush();
                     fos.close();
+                    aResult = true;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                    }
                 }
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-
-            aResult = true;
         }
 
         return aResult;
