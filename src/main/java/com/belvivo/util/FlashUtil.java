@@ -91,6 +91,10 @@ public class FlashUtil {
     }
 
     public void releaseFlash() {
+        if (!isCreate()) {
+            return;
+        }
+
         stopFlash();
 
         mCamera.release();
