@@ -185,7 +185,9 @@ public abstract class HTTPComRequest implements SeqComUtil.ComRequest{
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
-		} 
+		} finally {
+			cm.shutdown();
+		}
 		return response.toString();
 	}
 
@@ -238,7 +240,9 @@ public abstract class HTTPComRequest implements SeqComUtil.ComRequest{
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
-		} 
+		} finally {
+			cm.shutdown();
+		}
 		return response.toString();
 	}
 
