@@ -113,6 +113,8 @@ public class HttpResponseUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			cm.shutdown();
 		}
 		return response.toString();
 	}
@@ -160,6 +162,8 @@ public class HttpResponseUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			cm.shutdown();
 		}
 		return response.toString();
 	}
@@ -207,6 +211,8 @@ public class HttpResponseUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			cm.shutdown();
 		} 
 
 		try {
@@ -267,6 +273,8 @@ public class HttpResponseUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			cm.shutdown();
 		} 
 		return response.toString();
 	}
