@@ -7,8 +7,8 @@ import android.os.Handler;
  * to the cancel listener.
  */
 public class VariableThread extends Thread {
-    private boolean isRun                  = false;
-    private boolean isRunCalcel            = false;
+    private volatile boolean isRun                  = false;
+    private volatile boolean isRunCalcel            = false;
     private onThreadRunListener mOnThreadRun      = null;
     private Handler             mOnThreadComplete = null;
     private onThreadCalcelListener mOnThreadCalcel   = null;
