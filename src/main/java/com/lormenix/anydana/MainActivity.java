@@ -402,9 +402,10 @@ public class MainActivity extends BaseActivity {
             mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Cancelling a running animation fires that animation's own onAnimationCancel,
+                    // Cancelling a running animation fires that animation's own onAnimationEnd,
                     // so a pending caller's end callback still runs before this one replaces it.
                     if (mAni_Progress != null && mAni_Progress.isStarted()) mAni_Progress.cancel();
+                    progressTimeOutHandler.removeCallbacks(progressTimeOut);
                     MainActivity.this.showRotateProgress(_pop);
                     // An alpha of 1 to 1 changes nothing on screen. The 350 ms animation only
                     // holds the progress up for a minimum time before the callback runs.
@@ -415,14 +416,12 @@ public class MainActivity extends BaseActivity {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             Log.e(TAG, "showBTProgress ::: onAnimationEnd");
-                            progressTimeOutHandler.removeCallbacks(progressTimeOut);
                             if (_end != null) _end.onAnimationEnd();
                         }
                         @Override
                         public void onAnimationCancel(Animator animation) {
                             Log.e(TAG, "showBTProgress ::: onAnimationCancel");
                             progressTimeOutHandler.removeCallbacks(progressTimeOut);
-                            if (_end != null) _end.onAnimationEnd();
                         }
                         @Override
                         public void onAnimationRepeat(Animator animation) {}
@@ -453,6 +452,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void run() {
                 if (mAni_Progress != null && mAni_Progress.isStarted()) mAni_Progress.cancel();
+                progressTimeOutHandler.removeCallbacks(progressTimeOut);
 
                     if (isShowProgress()) {
                         // A 350 ms no-op alpha delays the hide so the progress is not removed the
@@ -472,8 +472,6 @@ public class MainActivity extends BaseActivity {
 
                             @Override
                             public void onAnimationCancel(Animator animation) {
-                                hideProgress();
-                                if (_end != null) _end.onAnimationEnd();
                             }
 
                             @Override
@@ -493,8 +491,8 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if(requestCode == REQUEST_PERMISSION) {
-            boolean mPass = true;
-            // Any single denial finishes the activity. An empty result array leaves mPass true.
+            boolean mPass = grantResults.length > 0;
+            // Any single denial finishes the activity. An empty result array counts as a denial.
             for(int result : grantResults) {
                 if(result != PackageManager.PERMISSION_GRANTED) {
                     mPass = false;
