@@ -471,6 +471,8 @@ public class POCTachSettingActivity extends BaseActivity {
 				// before the listener runs.
 				mAni_Progress = AnimationUtil.getAlpha(mProgressView, 350, 1f, 1f);
 				mAni_Progress.addListener(new Animator.AnimatorListener() {
+					boolean mCancelled = false;
+
 					@Override
 					public void onAnimationStart(Animator animation) {
 
@@ -480,6 +482,7 @@ public class POCTachSettingActivity extends BaseActivity {
 					// show or hide call.
 					@Override
 					public void onAnimationEnd(Animator animation) {
+						if (mCancelled) return;
 						mProgressView.setAlpha(1f);
 
 						if (listener != null) {
@@ -489,6 +492,7 @@ public class POCTachSettingActivity extends BaseActivity {
 
 					@Override
 					public void onAnimationCancel(Animator animation) {
+						mCancelled = true;
 						mProgressView.setAlpha(1f);
 
 						if (listener != null) {
@@ -518,6 +522,8 @@ public class POCTachSettingActivity extends BaseActivity {
 				if (isShowProgress()) {
 					mAni_Progress = AnimationUtil.getAlpha(mProgressView, 350, 1f, 1f);
 					mAni_Progress.addListener(new Animator.AnimatorListener() {
+						boolean mCancelled = false;
+
 						@Override
 						public void onAnimationStart(Animator animation) {
 
@@ -525,6 +531,7 @@ public class POCTachSettingActivity extends BaseActivity {
 
 						@Override
 						public void onAnimationEnd(Animator animation) {
+							if (mCancelled) return;
 							hideProgress();
 							if (listener != null) {
 								listener.onAnimationEnd();
@@ -533,6 +540,7 @@ public class POCTachSettingActivity extends BaseActivity {
 
 						@Override
 						public void onAnimationCancel(Animator animation) {
+							mCancelled = true;
 							hideProgress();
 
 							if (listener != null) {
