@@ -476,10 +476,13 @@ public class POCTechReqRefBGActivity extends BaseActivity {
                     public void onAnimationStart(Animator pAnimator) {
                     }
 
+                    private boolean mCancelled = false;
+
                     @Override
                     public void onAnimationEnd(Animator pAnimator) {
-                        // The end and cancel callbacks both reset alpha and notify, so the
-                        // listener runs exactly once either way.
+                        // The end and cancel callbacks both reset alpha and notify; the end that
+                        // follows a cancel is skipped, so the listener runs exactly once either way.
+                        if (mCancelled) return;
                         mProgressView.setAlpha(1.0f);
 
                         if (pListener != null)
@@ -488,6 +491,7 @@ public class POCTechReqRefBGActivity extends BaseActivity {
 
                     @Override
                     public void onAnimationCancel(Animator pAnimator) {
+                        mCancelled = true;
                         mProgressView.setAlpha(1.0f);
 
                         if (pListener != null)
@@ -520,8 +524,11 @@ public class POCTechReqRefBGActivity extends BaseActivity {
                         public void onAnimationStart(Animator pAnimator) {
                         }
 
+                        private boolean mCancelled = false;
+
                         @Override
                         public void onAnimationEnd(Animator pAnimator) {
+                            if (mCancelled) return;
                             hideProgress();
                             if (pListener != null)
                                 pListener.onAnimationEnd();
@@ -529,6 +536,7 @@ public class POCTechReqRefBGActivity extends BaseActivity {
 
                         @Override
                         public void onAnimationCancel(Animator pAnimator) {
+                            mCancelled = true;
                             hideProgress();
                             if (pListener != null)
                                 pListener.onAnimationEnd();
