@@ -84,10 +84,12 @@ public abstract class DanaBasePopup extends BasePopup {
             public void onAnimationStart(Animator animation) {
             }
 
+            private boolean mCancelled = false;
+
             @Override
             public void onAnimationEnd(Animator animation) {
 
-                if(Call_Back != null){
+                if(Call_Back != null && !mCancelled){
                     // 0 reports a finished animation. The cancel path reports 1.
                     Call_Back.onViewAnimationEnd(0);
                 }
@@ -95,6 +97,8 @@ public abstract class DanaBasePopup extends BasePopup {
 
             @Override
             public void onAnimationCancel(Animator animation) {
+
+                mCancelled = true;
 
                 // Animation state is reset before the callback so the listener sees a clean state.
                 initAnimationInfo();
@@ -128,10 +132,12 @@ public abstract class DanaBasePopup extends BasePopup {
             public void onAnimationStart(Animator animation) {
             }
 
+            private boolean mCancelled = false;
+
             @Override
             public void onAnimationEnd(Animator animation) {
 
-                if (Call_Back != null) {
+                if (Call_Back != null && !mCancelled) {
                     Call_Back.onViewAnimationEnd(0);
                 }
             }
@@ -139,6 +145,7 @@ public abstract class DanaBasePopup extends BasePopup {
             @Override
             public void onAnimationCancel(Animator animation) {
 
+                mCancelled = true;
                 initAnimationInfo();
 
                 if (Call_Back != null) {
