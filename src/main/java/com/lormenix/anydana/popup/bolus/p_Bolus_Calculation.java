@@ -21,6 +21,8 @@ import com.lormenix.danar.util.clsTheme;
 import com.belvivo.util.PrefUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Bolus calculator popup. All insulin amounts are integers in hundredths of a unit; for example,
@@ -224,12 +226,12 @@ public class p_Bolus_Calculation extends DanaBasePopup implements View.OnClickLi
             // Each pass subtracts the hundredths left after dividing by the step. For example, a
             // dose of 1.237 with step 5 gives 123 % 5 = 3, so 0.03 is removed. Failures are logged
             // and leave DoseUnit as it was.
-            double remainder = (((int) (DoseUnit * 100)) % bolusStepTmp) * 0.01d;
+            double remainder = (((int) clsCommon.roundOff(DoseUnit * 100, 6)) % bolusStepTmp) * 0.01d;
             double trimmed = clsCommon.roundOff(DoseUnit - clsCommon.roundOff(remainder, 2), 2);
-            DoseUnit = Double.parseDouble(new DecimalFormat("0.00").format(trimmed));
-            remainder = (((int) (DoseUnit * 100)) % bolusStepTmp) * 0.01d;
+            DoseUnit = Double.parseDouble(new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US)).format(trimmed));
+            remainder = (Math.round(DoseUnit * 100) % bolusStepTmp) * 0.01d;
             trimmed = clsCommon.roundOff(DoseUnit - clsCommon.roundOff(remainder, 2), 2);
-            DoseUnit = Double.parseDouble(new DecimalFormat("0.00").format(trimmed));
+            DoseUnit = Double.parseDouble(new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US)).format(trimmed));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -237,7 +239,7 @@ public class p_Bolus_Calculation extends DanaBasePopup implements View.OnClickLi
 
         int correctionBolusInt = (int)(correctionBolus * 100);
         int carbohydrateBolusInt = (int)(carbohydrateBolus * 100);
-        int DoseUnitInt = (int)(DoseUnit * 100);
+        int DoseUnitInt = (int) Math.round(DoseUnit * 100);
 
         // bolusIncrement must be non-zero, because this modulo is outside the try. Java's % keeps
         // the dividend's sign, so negative doses give negative mod values.
