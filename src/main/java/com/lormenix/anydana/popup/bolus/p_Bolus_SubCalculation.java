@@ -212,14 +212,14 @@ public class p_Bolus_SubCalculation extends DanaBasePopup implements View.OnClic
 		// For example, bolusIncrement 5 gives 0.05 units.
 		double bolusIncrement = clsCommon.roundOff((double) (mViewData.bolusIncrement) * 0.01, 2);
 		
-		// bolus in units, truncated to two decimals
+		// bolus in units, rounded to two decimals
 		double bolus = clsCommon.roundOff((carbohydrate / cir),2);
 		bolus = bolus * 100;
-		bolus = (int)bolus;
+		bolus = Math.round(bolus);
 		bolus = bolus * 0.01;
 
 		// drop the part that does not fit the bolus increment
-		int bolus_mod = (int)(bolus*100)%(int)(bolusIncrement*100);
+		int bolus_mod = (int)Math.round(bolus*100)%(int)(bolusIncrement*100);
 		double bolus_rem = (int)(clsCommon.roundOff(bolus_mod * 0.01, 2) * 100.0);
 		bolus = clsCommon.roundOff(bolus - bolus_rem * 0.01, 2);
 
