@@ -278,9 +278,8 @@ public class p_ChangeProfile_ConfirmChange extends DanaBasePopup implements View
 				changeLabelName = "";
 			}
 			txt_change_title.setText(changeLabelName);
-			// This uses the same hundredths scaling as the previous total, but it is shown without
-			// the unit suffix.
-			txt_change_totalbasal.setText(df.format((double)tData.mChangeData.getTotalRate()/100f));
+			// This uses the same hundredths scaling and unit suffix as the previous total.
+			txt_change_totalbasal.setText(df.format((double)tData.mChangeData.getTotalRate()/100f)+"u");
 			change_barchart.changeDataWithRateArray(tData.mChangeData.getRateArray(), 0, 0);			
 		} else {
 			// Missing or unexpected data closes the popup at once with action 0 and no profile to
