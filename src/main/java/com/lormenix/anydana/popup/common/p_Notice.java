@@ -76,6 +76,12 @@ public class p_Notice extends DanaBasePopup implements View.OnClickListener {
 			psd_Notice tData = (psd_Notice)data;
 			
 			txt_title.setText(tData.title);
+			if(tData.leftText != null) {
+				btn_left.setText(tData.leftText);
+			}
+			if(tData.rightText != null) {
+				btn_right.setText(tData.rightText);
+			}
 			txt_content.setText(tData.content);			
 		} else {
 			// Missing or wrong data closes the popup immediately with action 0.
@@ -111,6 +117,8 @@ public class p_Notice extends DanaBasePopup implements View.OnClickListener {
 		
 		private String title = null;
 		private String content = null;
+		private String leftText = null;
+		private String rightText = null;
 		
 		public psd_Notice(String title, String content) {
 			this(title, content, null, null);
@@ -119,6 +127,8 @@ public class p_Notice extends DanaBasePopup implements View.OnClickListener {
 		public psd_Notice(String title, String content, String leftText, String rightText) {	
 			this.title = title;
 			this.content = content;
+			this.leftText = leftText;
+			this.rightText = rightText;
 		}
 		
 		public void setTitle(String title) {		
