@@ -437,6 +437,16 @@ public class c_Cgm_BolusAction {
 								}
 								else if(resData.getStatus() == 0x20){
 									// 연장 보류 중
+									clsAlert.Exec_Alert(mContext, null, mContext.getString(R.string.str_104), null);
+									endAction();
+								}
+								else if(resData.getStatus() == 0x40){
+									// Dana-r Kit 동작
+									clsAlert.Exec_Alert(mContext, null, mContext.getString(R.string.str_105), null);
+									endAction();
+								}
+								else{
+									// 일시적인 오류입니다.
 									clsAlert.Exec_Alert(mContext, null, mContext.getString(R.string.str_102), null);
 									endAction();
 								}
@@ -644,6 +654,12 @@ public class c_Cgm_BolusAction {
 									endAction();
 									mContext.sendBroadcast(new Intent("com.lormenix.intent.action.MAIN_TOP_INFO_CHANGE"));
 								}
+								else{
+									// 일시적인 오류입니다.
+									clsAlert.Exec_Alert(mContext, null, mContext.getString(R.string.str_102), null);
+									endAction();
+									mContext.sendBroadcast(new Intent("com.lormenix.intent.action.MAIN_TOP_INFO_CHANGE"));
+								}
 							}
 							
 							else if(data instanceof DanaR_Packet_Etc_Set_History_Save){
@@ -693,6 +709,12 @@ public class c_Cgm_BolusAction {
 									endAction();
 									// An extended bolus runs over time, so no progress popup is
 									// shown and the flow ends once the pump accepts it.
+									mContext.sendBroadcast(new Intent("com.lormenix.intent.action.MAIN_TOP_INFO_CHANGE"));
+								}
+								else{
+									// 일시적인 오류입니다.
+									clsAlert.Exec_Alert(mContext, null, mContext.getString(R.string.str_102), null);
+									endAction();
 									mContext.sendBroadcast(new Intent("com.lormenix.intent.action.MAIN_TOP_INFO_CHANGE"));
 								}
 							}
@@ -986,7 +1008,7 @@ public class c_Cgm_BolusAction {
 			}
 		}
 		// btnAction_Bolus 실행할 때 처리
-		else if(mReqKey.equals("btnAction_Bolus")){
+		else if(CommonUtil.stringEquals(mReqKey, "btnAction_Bolus")){
 			if(popupId.equals("Bolus Calculation?")){
 				if(nActionType == 1){
 					// 계산 버튼을 눌렀을 때
@@ -1100,7 +1122,7 @@ public class c_Cgm_BolusAction {
 		}
 		
 		// btnAction_Bolus_Calculation 실행할 때 처리
-		else if(mReqKey.equals("btnAction_Bolus_Calculation")){
+		else if(CommonUtil.stringEquals(mReqKey, "btnAction_Bolus_Calculation")){
 			if(popupId.equals("BOLUS_CALCULATION")){
 				if(nActionType == 1){
 					if(data != null && data instanceof pcd_Bolus_Calculation){
@@ -1148,7 +1170,17 @@ public class c_Cgm_BolusAction {
 								BTCommUtil.getInstance(mContext).writeBTComm(req);
 							}
 						}
+						else{
+							endAction();
+						}
 					}
+					else{
+						endAction();
+					}
+				}
+				else{
+					// 화면 닫기
+					endAction();
 				}
 			}
 			else{
@@ -1157,7 +1189,7 @@ public class c_Cgm_BolusAction {
 		}
 		
 		// SUSPEND 처리
-		else if(mReqKey.equals("SUSPEND")){
+		else if(CommonUtil.stringEquals(mReqKey, "SUSPEND")){
 			if(popupId.equals("SUSPEND_OFF")){
 				if(nActionType == 1){
 					// The reply is handled in the SUSPEND branch of the listener, which ends the
@@ -1171,7 +1203,7 @@ public class c_Cgm_BolusAction {
 			}
 		}
 		// 보류 주입에서 처리하는 부분
-		else if(mReqKey.equals("btnAction_Step")){
+		else if(CommonUtil.stringEquals(mReqKey, "btnAction_Step")){
 			if(popupId.equals("Extend Bolus Delivering")){
 				if(nActionType == 1){
 					// 볼러스 정보 요청
@@ -1221,7 +1253,7 @@ public class c_Cgm_BolusAction {
 			}
 		}
 		// 연장 보류 주입용 팝업
-		else if(mReqKey.equals("btnAction_Extended") || mReqKey.equals("btnAction_Dual_Pettern")){
+		else if(CommonUtil.stringEquals(mReqKey, "btnAction_Extended") || CommonUtil.stringEquals(mReqKey, "btnAction_Dual_Pettern")){
 			if(popupId.equals("Extended_Injection")){
 				if(nActionType == 1){
 					if(data instanceof pcd_Bolus_Extended_Injection){
