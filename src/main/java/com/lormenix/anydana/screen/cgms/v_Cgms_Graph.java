@@ -605,6 +605,9 @@ public class v_Cgms_Graph extends _TitleBaseView implements View.OnClickListener
                             mReqKey = null;
                             BTCommUtil.getInstance(mContext).removeBTCommListener(mBtCommListener);
                         }
+                    } else {
+                        mReqKey = null;
+                        BTCommUtil.getInstance(mContext).removeBTCommListener(mBtCommListener);
                     }
                 } else if (actionId.equals("START_TEMP_INCREASE_CANCEL")) {
                     mReqKey = null;
