@@ -36,6 +36,7 @@ public class v_Review extends _TitleBaseView implements View.OnClickListener {
 	
 	private String			mCurrentTheme						= null;
 	private boolean			mIsRemoveView											= false;
+	private BTCommUtil.onBTCommListener mCgmsListener	= null;
 	
 	public v_Review(BaseActivity context, _RootView parentsview) {
 		super(context);
@@ -114,6 +115,9 @@ public class v_Review extends _TitleBaseView implements View.OnClickListener {
 	private void backAction() {
 		if(!mIsRemoveView) {
 			mIsRemoveView = true;
+			if(mCgmsListener != null) {
+				BTCommUtil.getInstance(mContext).removeBTCommListener(mCgmsListener);
+			}
 			post(new Runnable() {
 				@Override
 				public void run() {
@@ -201,6 +205,9 @@ public class v_Review extends _TitleBaseView implements View.OnClickListener {
 		} else if(item.getM_sAction().equals("CARBOHYDRATE")) {
 			mParentView.addVisibleView(Const.ChildViewKey.v_Review_Carbohydrate, BaseView.ANIMATION_STATE_VISIBLE.IN_LEFT, null);
 		} else if(item.getM_sAction().equals("GLUCOSE")) {
+			if(mCgmsListener != null) {
+				BTCommUtil.getInstance(mContext).removeBTCommListener(mCgmsListener);
+			}
 			BTCommUtil.getInstance(mContext).addBTCommListener(mBtCommListener);
 			DanaR_Packet_Option_Get_User_Option pkt = new DanaR_Packet_Option_Get_User_Option();
 			BTCommUtil.getInstance(mContext).writeBTComm(pkt);
@@ -215,7 +222,10 @@ public class v_Review extends _TitleBaseView implements View.OnClickListener {
 		} else if(item.getM_sAction().equals("CGMS")) {
 			// Sends the same request as GLUCOSE but uses its own listener, so the same reply type
 			// opens the CGMS screen instead.
-			BTCommUtil.getInstance(mContext).addBTCommListener(new BTCommUtil.onBTCommListener() {
+			if(mCgmsListener != null) {
+				BTCommUtil.getInstance(mContext).removeBTCommListener(mCgmsListener);
+			}
+			BTCommUtil.getInstance(mContext).addBTCommListener(mCgmsListener = new BTCommUtil.onBTCommListener() {
 				@Override
 				public void onBTResponseData(final DanaR_Packet_Base data) {
 					// one-shot listener: unregisters itself once the answer arrives
