@@ -182,8 +182,9 @@ public class v_Review_AlarmCode extends _TitleBaseView implements View.OnClickLi
    @Override
    public Animator startAnimationToGone(ANIMATION_STATE_GONE animation_state_gone, BaseView nextView, final onViewAnimationEndListener onViewAnimationEndListener) {
       try {
-         // Closes the helper opened by initTableData. mHelper is null if the screen was never
-         // initialised, and the catch absorbs that.
+         // Closes the cursor and helper opened by initTableData. mAdapter and mHelper are null if
+         // the screen was never initialised, and the catch absorbs that.
+         mAdapter.getCursor().close();
          mHelper.close();
       } catch (Exception e) {
       }
@@ -301,9 +302,11 @@ public class v_Review_AlarmCode extends _TitleBaseView implements View.OnClickLi
       whereClause += " AND btmac = '" + address.replace("'", "''") + "'";
       whereClause += " AND type = 10";
 
-      // The adapter takes this cursor. The helper behind it is closed in startAnimationToGone.
+      // The adapter takes this cursor. It and the helper behind it are closed in startAnimationToGone.
       final Cursor cursor = db.query("TBL_DANAHISTORY", null, whereClause, null, null, null, "order_index DESC");
 
+      if (mAdapter != null && mAdapter.getCursor() != null)
+         mAdapter.getCursor().close();
       mAdapter = new ListCursorAdapter(mContext, cursor);
       mListView.setAdapter(mAdapter);
    }
