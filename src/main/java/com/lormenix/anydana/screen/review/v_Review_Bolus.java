@@ -319,8 +319,12 @@ public class v_Review_Bolus extends _TitleBaseView implements View.OnClickListen
 		// 연결된 단말기의 주소 정보를 얻어온다.
 		String deviceAddress 		= PrefUtil.getInstance(this.mContext).getString("PREF_KEY_CONNECT_DEVICE_ADDRESS", "");
 
-		// The helper is kept in a field so startAnimationToGone can close it. The adapter's cursor
-		// depends on it staying open until then.
+		// The helper is kept in a field so startAnimationToGone can close it. The previous cursor
+		// and helper are closed first.
+		if ( this.mAdapter != null )
+			this.mAdapter.changeCursor(null);
+		if ( this.mHelper != null )
+			this.mHelper.close();
 		this.mHelper 				= new DBAdapter(this.mContext).getDbHelper();
 
 		SQLiteDatabase db			= this.mHelper.getWritableDatabase();
@@ -355,6 +359,7 @@ public class v_Review_Bolus extends _TitleBaseView implements View.OnClickListen
 		try {
 			// 리소스 해제
 			this.mHelper.close();
+			this.mAdapter.changeCursor(null);
 		} catch (Exception e) { }
 
 		return super.startAnimationToGone(animation, sender, l);
