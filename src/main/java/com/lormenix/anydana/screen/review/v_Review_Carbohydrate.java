@@ -172,8 +172,12 @@ public class v_Review_Carbohydrate extends _TitleBaseView implements View.OnClic
 		// after it in this order.
 		Cursor cursor = db.query( "TBL_DANAHISTORY", null, where, null, null, null, "order_index DESC");
 
+		ListCursorAdapter oldAdapter = mAdapter;
 		mAdapter = new ListCursorAdapter(mContext, cursor);
 		mListView.setAdapter(mAdapter);
+		if(oldAdapter != null) {
+			oldAdapter.changeCursor(null);
+		}
 	}
 
 	private class ListCursorAdapter extends CursorAdapter
