@@ -139,7 +139,7 @@ public class v_Review_DailyTotal extends _TitleBaseView implements View.OnClickL
                     }
                 }else{
                     Cursor cursor = mAdapter.getCursor();
-                    if (cursor.moveToPosition(firstVisibleItem)) {
+                    if (cursor.moveToPosition(firstVisibleItem - 1)) {
                         long datelong = TimeUtil.StringdateToDatelong(cursor.getString(cursor.getColumnIndex("datetime")));
                         Calendar cal = Calendar.getInstance();
                         cal.setTimeInMillis(datelong);
@@ -193,6 +193,7 @@ public class v_Review_DailyTotal extends _TitleBaseView implements View.OnClickL
         try{
             // mHelper is still null if initTableData never ran; the empty catch absorbs that.
             mHelper.close();
+            mAdapter.getCursor().close();
         }catch (Exception e){ }
         return super.startAnimationToGone(animation_state, nextVisibleView, onViewAnimationEndListener);
     }
@@ -200,6 +201,8 @@ public class v_Review_DailyTotal extends _TitleBaseView implements View.OnClickL
     public void initTableData(){
         String conn_address = PrefUtil.getInstance(mContext).getString("PREF_KEY_CONNECT_DEVICE_ADDRESS", "");
 
+        if(mAdapter != null) mAdapter.getCursor().close();
+        if(mHelper != null) mHelper.close();
         mHelper = new DBAdapter(mContext).getDbHelper();
         SQLiteDatabase db = mHelper.getWritableDatabase();
         String selection = "";
