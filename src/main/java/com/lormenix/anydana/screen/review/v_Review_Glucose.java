@@ -194,6 +194,9 @@ public class v_Review_Glucose extends _TitleBaseView implements View.OnClickList
         // Newest first, which the next-row month comparison in bindView relies on.
         Cursor c = db.query("TBL_DANAHISTORY", null, selection, null, null, null, "order_index DESC");
 
+        if(mAdapter != null){
+            mAdapter.changeCursor(null);
+        }
         mAdapter = new ListCursorAdapter(mContext, c);
         mListView.setAdapter(mAdapter);
     }
