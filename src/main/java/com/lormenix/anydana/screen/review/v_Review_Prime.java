@@ -310,6 +310,9 @@ public class v_Review_Prime extends _TitleBaseView implements View.OnClickListen
 		// 이력 타입 4 (프라이밍)
 		Cursor c = db.query("TBL_DANAHISTORY", null, where + " AND type = 4", null, null, null, "order_index DESC");
 
+		// Closes the cursor of the previous load before its adapter is replaced.
+		if(mAdapter != null) mAdapter.changeCursor(null);
+
 		// The adapter holds the cursor from here on, and both bindView and onScroll move it.
 		mAdapter = new ListCursorAdapter(mContext, c);
 		mListView.setAdapter(mAdapter);
