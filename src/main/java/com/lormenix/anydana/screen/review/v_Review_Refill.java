@@ -212,8 +212,15 @@ public class v_Review_Refill extends _TitleBaseView implements View.OnClickListe
 		// 이력 타입 5 (리필)
 		Cursor c = db.query("TBL_DANAHISTORY", null, where + " AND type = 5", null, null, null, "order_index DESC");
 
+		ListCursorAdapter oldAdapter = mAdapter;
 		mAdapter = new ListCursorAdapter(mContext, c);
 		mListView.setAdapter(mAdapter);
+		
+		// 이전 커서 닫기
+		if(oldAdapter != null)
+		{
+			oldAdapter.changeCursor(null);
+		}
 	}
 	
 	private class ListCursorAdapter extends CursorAdapter
