@@ -156,6 +156,9 @@ public class v_Review_Suspend extends _TitleBaseView implements View.OnClickList
 
     @Override
     public Animator startAnimationToGone(ANIMATION_STATE_GONE animation_state_gone, BaseView paramContainer_Base, onViewAnimationEndListener listener) {
+        try {
+            mAdapter.getCursor().close();
+        } catch (Exception e) {}
         // mHelper is still null if initTableData never ran; the catch absorbs that.
         try {
             mHelper.close();
@@ -219,9 +222,13 @@ public class v_Review_Suspend extends _TitleBaseView implements View.OnClickList
         // older row.
         Cursor cursor = db.query("TBL_DANAHISTORY", null, Query, null, null, null, _order_by);
 
+        Cursor oldCursor = (mAdapter != null) ? mAdapter.getCursor() : null;
         mAdapter = new ListCursorAdapter(mContext, cursor);
 
         mListView.setAdapter(mAdapter);
+        if (oldCursor != null) {
+            oldCursor.close();
+        }
     }
 
 
