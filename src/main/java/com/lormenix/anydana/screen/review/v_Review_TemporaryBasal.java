@@ -218,6 +218,10 @@ public class v_Review_TemporaryBasal extends _TitleBaseView implements View.OnCl
         // older row.
         Cursor cursor = db.query("TBL_DANAHISTORY", null, Query, null, null, null, _order_by);
 
+        if (mAdapter != null) {
+            // Closes the cursor from the previous showing before it is replaced.
+            mAdapter.changeCursor(null);
+        }
         mAdapter = new ListCursorAdapter(mContext, cursor);
 
         mListView.setAdapter(mAdapter);
