@@ -439,6 +439,7 @@ public class v_Setting extends _TitleBaseView implements View.OnClickListener {
                                 // filled.
                                 mBasalViewData.setmBasalRateData4(response);
                                 mReqKey = null;
+                                BTCommUtil.getInstance(mContext).removeBTCommListener(mBtCommListener);
 
                                 mActivity.hideBTProgress(new BaseActivity.onAnimationEndListener() {
                                     @Override
