@@ -528,9 +528,13 @@ public class v_Setting_BasalEdit extends _TitleBaseView implements View.OnClickL
 
         if (isSaveLabel || isChangeRate)
         {
-            setTitleRightBtnVisible(View.VISIBLE);
-            AnimatorSet set = new AnimatorSet();
-            set.play(AnimationUtil.getAlpha(getTitleRightBtn(), 300, 0.0f, 1.0f));
+            if (getTitleRightBtn().getVisibility() != View.VISIBLE)
+            {
+                setTitleRightBtnVisible(View.VISIBLE);
+                AnimatorSet set = new AnimatorSet();
+                set.play(AnimationUtil.getAlpha(getTitleRightBtn(), 300, 0.0f, 1.0f));
+                set.start();
+            }
         }
         else
         {
@@ -836,8 +840,8 @@ public class v_Setting_BasalEdit extends _TitleBaseView implements View.OnClickL
     }
 
     /**
-     * Zeroes the hours in [start, end), wrapping past midnight when start > end, and marks the
-     * range as edited.
+     * Zeroes the hours in [start, end), wrapping past midnight when start > end (start == end zeroes
+     * all 24 hours), and marks the range as edited.
      */
     private void setBasalRateZero()
     {
@@ -847,7 +851,11 @@ public class v_Setting_BasalEdit extends _TitleBaseView implements View.OnClickL
             {
                 // a start after the end means the range wraps past midnight
                 boolean result = false;
-                if (mStartTime > mEndTime)
+                if (mStartTime == mEndTime)
+                {
+                    result = true;
+                }
+                else if (mStartTime > mEndTime)
                 {
                     if (mStartTime <= i || i < mEndTime)
                     {
@@ -1201,6 +1209,10 @@ public class v_Setting_BasalEdit extends _TitleBaseView implements View.OnClickL
                             }
                         });
                     }
+                    else
+                    {
+                        mActivity.hideBTProgress(null);
+                    }
                 }
                 else if (sData instanceof DanaR_Packet_Basal_Set_Profile_Basal_Rate)
                 {
@@ -1228,6 +1240,10 @@ public class v_Setting_BasalEdit extends _TitleBaseView implements View.OnClickL
                                 }
                             });
                         }
+                    }
+                    else
+                    {
+                        mActivity.hideBTProgress(null);
                     }
                 }
             }
