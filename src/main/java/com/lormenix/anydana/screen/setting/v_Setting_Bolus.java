@@ -487,9 +487,12 @@ public class v_Setting_Bolus extends _TitleBaseView implements View.OnClickListe
      */
     private void setSaveMode() {
         if (checkDataChange()) {
-            setTitleRightBtnVisible(View.VISIBLE);
-            AnimatorSet as = new AnimatorSet();
-            as.play(AnimationUtil.getAlpha(getTitleRightBtn(), 300, 0, 1));
+            if (getTitleRightBtn().getVisibility() != View.VISIBLE) {
+                setTitleRightBtnVisible(View.VISIBLE);
+                AnimatorSet as = new AnimatorSet();
+                as.play(AnimationUtil.getAlpha(getTitleRightBtn(), 300, 0, 1));
+                as.start();
+            }
         } else {
             setTitleRightBtnVisible(View.INVISIBLE);
         }
