@@ -316,7 +316,7 @@ public class v_Setting_BolusCirCf extends _TitleBaseView implements View.OnClick
                         // The listener is removed on the first Set response, whatever its status.
                         BTCommUtil.getInstance(mContext).removeBTCommListener(mBtCommListener);
 
-                        // Only status 0 hides the progress and closes the screen.
+                        // Any status hides the progress; only status 0 closes the screen.
                         if (((DanaR_Packet_Bolus_Set_CIR_CF_Array)data).getStatus() == 0) {
                             mActivity.hideBTProgress(new BaseActivity.onAnimationEndListener() {
                                 @Override
@@ -333,6 +333,12 @@ public class v_Setting_BolusCirCf extends _TitleBaseView implements View.OnClick
                                             }
                                         });
                                     }
+                                }
+                            });
+                        } else {
+                            mActivity.hideBTProgress(new BaseActivity.onAnimationEndListener() {
+                                @Override
+                                public void onAnimationEnd() {
                                 }
                             });
                         }
@@ -435,9 +441,12 @@ public class v_Setting_BolusCirCf extends _TitleBaseView implements View.OnClick
      */
     private void setSaveMode() {
         if (checkDataChange()) {
-            setTitleRightBtnVisible(View.VISIBLE);
-            AnimatorSet animatorSet = new AnimatorSet();
-            animatorSet.play(AnimationUtil.getAlpha(getTitleRightBtn(), 300, 0, 1));
+            if (getTitleRightBtn().getVisibility() != View.VISIBLE) {
+                setTitleRightBtnVisible(View.VISIBLE);
+                AnimatorSet animatorSet = new AnimatorSet();
+                animatorSet.play(AnimationUtil.getAlpha(getTitleRightBtn(), 300, 0, 1));
+                animatorSet.start();
+            }
         } else {
             setTitleRightBtnVisible(View.INVISIBLE);
         }
