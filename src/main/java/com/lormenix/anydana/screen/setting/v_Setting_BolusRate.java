@@ -339,8 +339,8 @@ public class v_Setting_BolusRate extends _TitleBaseView implements View.OnClickL
 						if (packet instanceof DanaR_Packet_Bolus_Set_Bolus_Rate)
 						{
 							DanaR_Packet_Bolus_Set_Bolus_Rate packet_setRate = (DanaR_Packet_Bolus_Set_Bolus_Rate) packet;
-							// The listener is removed on any set-rate response. Only status 0
-							// hides the progress and closes the screen.
+							// The listener is removed on any set-rate response. Any status
+							// hides the progress. Only status 0 closes the screen.
 							BTCommUtil.getInstance(mContext).removeBTCommListener(mBtCommListener);
 							if (packet_setRate.getStatus() == 0)
 							{
@@ -366,6 +366,16 @@ public class v_Setting_BolusRate extends _TitleBaseView implements View.OnClickL
 									}
 								});
 							}
+							else
+							{
+								mActivity.hideBTProgress(new BaseActivity.onAnimationEndListener()
+								{
+									@Override
+									public void onAnimationEnd()
+									{
+									}
+								});
+							}
 						}
 					}
 				}
@@ -385,10 +395,14 @@ public class v_Setting_BolusRate extends _TitleBaseView implements View.OnClickL
 	{
 		if (checkDataChange() == true)
 		{
-			setTitleRightBtnVisible(View.VISIBLE);
+			if (getTitleRightBtn().getVisibility() != View.VISIBLE)
+			{
+				setTitleRightBtnVisible(View.VISIBLE);
 
-			AnimatorSet mAni = new AnimatorSet();
-			mAni.play(AnimationUtil.getAlpha(getTitleRightBtn(), 300, 0, 1));
+				AnimatorSet mAni = new AnimatorSet();
+				mAni.play(AnimationUtil.getAlpha(getTitleRightBtn(), 300, 0, 1));
+				mAni.start();
+			}
 		}
 		else
 		{
