@@ -1,6 +1,7 @@
 package com.lormenix.anydana.screen.setting;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -48,6 +49,7 @@ public class v_Setting_Notice extends _TitleBaseView implements View.OnClickList
     private boolean mIsRemoveView = false;
 
     private FrameLayout mLayNoData;
+    private RequestQueue mRequestQueue = null;
 
     @Override
     public void onClick(View view) {
@@ -181,11 +183,26 @@ public class v_Setting_Notice extends _TitleBaseView implements View.OnClickList
 
                 return params;
             }
+
+            @Override
+            public String getUrl() {
+                Uri.Builder builder = Uri.parse(super.getUrl()).buildUpon();
+                try {
+                    for (Map.Entry<String, String> entry : getParams().entrySet()) {
+                        builder.appendQueryParameter(entry.getKey(), entry.getValue());
+                    }
+                }   catch (AuthFailureError e) {
+                    return super.getUrl();
+                }
+                return builder.build().toString();
+            }
         };
 
-        // A new queue is created for every fetch.
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
-        requestQueue.add(jsonRequest);
+        // One queue is created on the first fetch and reused afterwards.
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(mContext);
+        }
+        mRequestQueue.add(jsonRequest);
     }
 
 
