@@ -217,7 +217,10 @@ public class v_Setting_Sensor_DeviceList extends _TitleBaseView implements View.
 	 */
 	private void startScan() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			mBluetoothLeScanner.startScan(mBleScanCallback);
+			mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+			if (mBluetoothLeScanner != null) {
+				mBluetoothLeScanner.startScan(mBleScanCallback);
+			}
 		} else {
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 		}
@@ -228,7 +231,10 @@ public class v_Setting_Sensor_DeviceList extends _TitleBaseView implements View.
 	 */
 	private void stopScan() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			mBluetoothLeScanner.stopScan(mBleScanCallback);
+			mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+			if (mBluetoothLeScanner != null) {
+				mBluetoothLeScanner.stopScan(mBleScanCallback);
+			}
 		} else {
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
 		}
@@ -249,15 +255,15 @@ public class v_Setting_Sensor_DeviceList extends _TitleBaseView implements View.
 
 		// Duplicates are detected through BluetoothDeviceItem.equals, which compares address and
 		// isBle. isBle is always true here.
-		if (mDevices.contains(item)) {
-			return;
-		}
-		mDevices.add(item);
-
-		// The adapter is notified through post so the list refreshes on the view's UI thread.
+		// The list is updated and the adapter notified through post so both happen on the view's
+		// UI thread.
 		post(new Runnable() {
 			@Override
 			public void run() {
+				if (mDevices.contains(item)) {
+					return;
+				}
+				mDevices.add(item);
 				mListAdaper.notifyDataSetChanged();
 			}
 		});
