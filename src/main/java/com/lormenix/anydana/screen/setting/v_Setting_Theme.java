@@ -274,7 +274,9 @@ public class v_Setting_Theme extends _TitleBaseView implements View.OnClickListe
 			if (selectedIndex != index) {
 				setTitleRightBtnVisible(View.VISIBLE);
 				Animator animator = AnimationUtil.getAlpha(getTitleRightBtn(), 300, 0.0f, 1.0f);
-				new AnimatorSet().play(animator);
+				AnimatorSet animatorSet = new AnimatorSet();
+				animatorSet.play(animator);
+				animatorSet.start();
 			} else {
 				setTitleRightBtnVisible(View.INVISIBLE);
 			}
