@@ -161,6 +161,13 @@ public class v_Setting_Time extends _TitleBaseView implements View.OnClickListen
 											}
 										}
 									});
+								} else {
+									mActivity.hideBTProgress(new BaseActivity.onAnimationEndListener() {
+
+										@Override
+										public void onAnimationEnd() {
+										}
+									});
 								}
 							}
 						}
