@@ -215,6 +215,7 @@ public class v_Sub_Bolus extends BaseSubView implements View.OnClickListener{
 										showReBolusPopup();
 										mReqKey = null;
 									} else{
+										mActivity.hideBTProgress(null);
 										mReqKey = null;
 									}
 
@@ -461,6 +462,16 @@ public class v_Sub_Bolus extends BaseSubView implements View.OnClickListener{
 										goMainView();
 										return;
 									}else if(packet.getStatus() == 32){
+										clsAlert.Exec_Alert(mContext, null, mContext.getString(R.string.str_104), null);
+
+										goMainView();
+										return;
+									}else if(packet.getStatus() == 64){
+										clsAlert.Exec_Alert(mContext, null, mContext.getString(R.string.str_105), null);
+
+										goMainView();
+										return;
+									}else{
 										clsAlert.Exec_Alert(mContext, null, mContext.getString(R.string.str_102), null);
 
 										goMainView();
