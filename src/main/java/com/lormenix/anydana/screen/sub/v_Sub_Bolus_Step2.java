@@ -309,6 +309,7 @@ public class v_Sub_Bolus_Step2 extends BaseSubView implements View.OnClickListen
                                     showReBolusPopup();
                                     mReqKey = null;
                                 } else {
+                                    mActivity.hideBTProgress(null);
                                     mReqKey = null;
                                 }
 
