@@ -101,6 +101,7 @@ public class v_Sub_Main extends BaseSubView implements View.OnClickListener{
 	private DanaR_Packet_Bolus_Get_Bolus_Rate mQUICK_MENU_04_BolusRatePacket = null;
 	private int mQUICK_MENU_01_Bolus = 0;
 	private int mQUICK_MENU_01_Speed;
+	private BTCommUtil.onBTCommListener mCgmsSettingListener = null;
 	public v_Sub_Main(BaseActivity mActivity, _RootView mParentView, v_Main mMainView) {
 		super(mActivity, mParentView, mMainView);
 		
@@ -260,6 +261,10 @@ public class v_Sub_Main extends BaseSubView implements View.OnClickListener{
 		// suspend, temporary or basal flow.
 		mReqKey =null;
 		BTCommUtil.getInstance(mContext).removeBTCommListener(mBtCommListener);
+		if(mCgmsSettingListener != null){
+			BTCommUtil.getInstance(mContext).removeBTCommListener(mCgmsSettingListener);
+			mCgmsSettingListener = null;
+		}
 		super.hideView();
 	}
 	
@@ -424,11 +429,13 @@ public class v_Sub_Main extends BaseSubView implements View.OnClickListener{
 							//CGMS - Setting----------------------------------------------------------------------------------
 							mReqKey = "CGMS_SETTING";
 							DanaR_Packet_Option_Get_User_Option tPacket = new DanaR_Packet_Option_Get_User_Option();
+							if(mCgmsSettingListener != null) BTCommUtil.getInstance(mContext).removeBTCommListener(mCgmsSettingListener);
 							BTCommUtil.getInstance(mContext).addBTCommListener(new BTCommUtil.onBTCommListener() {
 								// Keeps a handle to the listener itself. Inside the Runnable
 								// below, "this" refers to the Runnable, and the listener must
 								// remove itself after the first matching reply.
 								private BTCommUtil.onBTCommListener mSelf = this;
+								{ mCgmsSettingListener = this; }
 								@Override
 								public void onBTResponseData(final DanaR_Packet_Base packet) {
 									post(new Runnable() {
@@ -1345,6 +1352,8 @@ public class v_Sub_Main extends BaseSubView implements View.OnClickListener{
 						}else{
 							mReqKey = null;
 						}
+					}else{
+						mReqKey = null;
 					}
 				}else if(popupId.equals("START_TEMP_INCREASE_CANCEL")){
 					// Ends the flow for any result; this popup only informs.
