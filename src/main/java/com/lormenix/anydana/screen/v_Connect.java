@@ -200,6 +200,8 @@ public class v_Connect   extends _TitleBaseView implements View.OnClickListener 
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									// An unreadable answer counts as "not blocked"; a blocked device gets no list.
+									if(!result) showDeviceList();
 								}
 							}
 						},
