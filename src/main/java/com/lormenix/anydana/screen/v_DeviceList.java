@@ -177,17 +177,21 @@ public class v_DeviceList extends _TitleBaseView implements View.OnClickListener
 	}
 
 	private void startScan(){
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			mBluetoothLeScanner.startScan( mBleScanCallback );
-		else
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+			if (mBluetoothLeScanner != null)
+				mBluetoothLeScanner.startScan( mBleScanCallback );
+		} else
 			mBluetoothAdapter.startLeScan( mLeScanCallback );
 
 		bluetoothBTReceiver();
 	}
 
 	private void stopScan(){
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-			mBluetoothLeScanner.stopScan( mBleScanCallback );
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			if (mBluetoothLeScanner != null)
+				mBluetoothLeScanner.stopScan( mBleScanCallback );
+		}
 		else
 			mBluetoothAdapter.stopLeScan( mLeScanCallback );
 
@@ -206,23 +210,22 @@ public class v_DeviceList extends _TitleBaseView implements View.OnClickListener
 			return;
 		}
 
-		BluetoothDeviceItem bleItem = new BluetoothDeviceItem(device, true);
+		final BluetoothDeviceItem bleItem = new BluetoothDeviceItem(device, true);
 		if( clsCommon.isSNCheck( device.getName() )) {
 
 			// The duplicate check uses BluetoothDeviceItem.equals, which compares address and the
 			// BLE flag.
-			if( !mDevices.contains( bleItem )) {
-				mDevices.add( bleItem );
-
-				// Posted so the adapter refresh runs on this view's UI thread, whatever thread
-				// delivered the scan result.
-				post(new Runnable() {
-					@Override
-					public void run() {
+			// Posted so the list update and adapter refresh run on this view's UI thread,
+			// whatever thread delivered the scan result.
+			post(new Runnable() {
+				@Override
+				public void run() {
+					if( !mDevices.contains( bleItem )) {
+						mDevices.add( bleItem );
 						mListAdaper.notifyDataSetChanged();
 					}
-				});
-			}
+				}
+			});
 		}
 	}
 
