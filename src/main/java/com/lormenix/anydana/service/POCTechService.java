@@ -217,7 +217,10 @@ public class POCTechService extends Service {
                     mContext.startActivity(settingIntent);
                     break;
                 case ACTION_BT_SETTING_SHOW:
-                    mContext.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+                    Intent btEnableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                    btEnableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                    mContext.startActivity(btEnableIntent);
                     break;
                 case ACTION_REQ_REFBG_SHOW:
 
