@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Draws one bar per rate entry into a cached bitmap and re-renders that bitmap only when the data
- * key from getDrawCheckString changes.
+ * key from getDrawCheckString or the view's size changes.
  */
 public class BasalBarchart extends View {
 
@@ -125,7 +125,7 @@ public class BasalBarchart extends View {
     private boolean viewInvalidate() {
         boolean result = false;
         // data change check
-        if(changeCheck() == false || getWidth() <= 0 || getHeight() <= 0) {
+        if((changeCheck() == false && getWidth() == mDrawWidth && getHeight() == mDrawHeight) || getWidth() <= 0 || getHeight() <= 0) {
             return result;
         }
 
