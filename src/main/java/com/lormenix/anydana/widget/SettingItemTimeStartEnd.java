@@ -111,11 +111,10 @@ public class SettingItemTimeStartEnd extends FrameLayout implements CustomSwitch
         txt_time_start.setOnClickListener(this);
         txt_time_end.setOnClickListener(this);
 
-        // Both calendars start at epoch 0 and only their hour and minute are changed afterwards.
-        // Until a value is set, the getters return the hour and minute of epoch 0 in the default
-        // time zone, which is not always 0:00.
-        mStartTimeCal.setTimeInMillis(0);
-        mEndTimeCal.setTimeInMillis(0);
+        // Both calendars start at 1970-01-01 00:00 in the default time zone and only their hour
+        // and minute are changed afterwards. Until a value is set, the getters return 0:00.
+        mStartTimeCal.clear();
+        mEndTimeCal.clear();
 
         ImageResUtil.changeBackgroundPressed(lay_bg);
         ImageResUtil.changeBackgroundPressed(txt_time_start);
