@@ -115,8 +115,8 @@ public class BTCommUtil {
 		
 		mBtCommendUtil = BtCommendUtil.getInstance(mContext, mBluetoothBtUtil, mBtCommSend);
 
-		// Unregistering first keeps a rebuilt instance on the same context from holding two
-		// receivers. The exception thrown when nothing is registered is ignored.
+		// This instance's receiver is not registered yet, so the exception thrown here is ignored;
+		// the previous instance's receiver unregisters itself when Bluetooth turns off.
 		try {
 			mContext.unregisterReceiver(mReceiver);
 		} catch (Exception e) {
@@ -214,6 +214,11 @@ public class BTCommUtil {
 				int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
 				if (BluetoothAdapter.STATE_OFF == intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1)) {
 					mInstance = null;
+					try {
+						context.unregisterReceiver(this);
+					} catch (Exception e) {
+
+					}
 				}
 			}
 		}
@@ -242,8 +247,11 @@ public class BTCommUtil {
 					connect(btState, address);
 				} else {
 					connectRetryCount = 0;
+					boolean isBle = ((mConnectState | btState) & CONNECT_STATE_BLE) == CONNECT_STATE_BLE;
 					disconnect();
-					close();
+					if (isBle) {
+						mBluetoothLeUtil.close();
+					}
 					sendBTConnect(false, false, false, false, null, true);
 				}
 			}
@@ -263,7 +271,7 @@ public class BTCommUtil {
 				mHandler.removeCallbacks(mConnectTimeOutCheck);
 				mHandler.postDelayed(mConnectTimeOutCheck, 5000);
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				close();
+				mBluetoothLeUtil.close();
 				mConnectState = 0;
 				sendBTConnect(false, false, false, false, null, true);
 			}
@@ -428,7 +436,7 @@ public class BTCommUtil {
 						// An end pair counts only if the length byte fits before it, so payload
 						// bytes equal to the marker don't cut the frame short. Example: length 5
 						// needs idxEndBit >= 9; an end pair at 7 is skipped.
-						if (readBuffer[2] <= (idxEndBit - 4)) {
+						if ((readBuffer[2] & 0xFF) <= (idxEndBit - 4)) {
 							isFoundedEndBit = true;
 							int idx = idxEndBit + 2;
 							// Extra end markers right after the pair are taken into the frame.
