@@ -65,9 +65,12 @@ public class FileLogger {
             }
             // write the bytes in file
             BufferedWriter bfw = new BufferedWriter(new FileWriter(file,true));
-            bfw.append(contents);
-            bfw.newLine();
-            bfw.close();
+            try {
+                bfw.append(contents);
+                bfw.newLine();
+            } finally {
+                bfw.close();
+            }
         }
         catch (Exception e) {
             rValue = false;
