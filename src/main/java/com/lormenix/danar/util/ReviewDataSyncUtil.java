@@ -712,9 +712,9 @@ public class ReviewDataSyncUtil {
                                 calendar.set(pumpTimePacket.getYear() + 2000, pumpTimePacket.getMonth() - 1, pumpTimePacket.getDay(),
                                         pumpTimePacket.getHour(), pumpTimePacket.getMin(), pumpTimePacket.getSec());
 
-                                // Saved at SET_NORMAL_MODE as the next sync's start. Because it is
-                                // read before the history, the next read begins at the pump time
-                                // taken before this read.
+                                // Saved at SET_NORMAL_MODE, unless the kill timer fired, as the next
+                                // sync's start. Because it is read before the history, the next
+                                // read begins at the pump time taken before this read.
                                 mPumpTime = calendar.getTimeInMillis();
 
                                 // 다음 단계
@@ -833,8 +833,9 @@ public class ReviewDataSyncUtil {
                         case SET_NORMAL_MODE:
                             if (packet instanceof DanaR_Packet_Review_Set_History_Upload_Mode) {
                                 // Any upload-mode reply ends the read; its status is not checked.
-                                // The last-read date is saved before branching, so both the
-                                // clear-flag path and the direct success path keep it.
+                                // Unless the kill timer cut the read short, the last-read date is
+                                // saved before branching, so both the clear-flag path and the
+                                // direct success path keep it.
                                 BTCommUtil.getInstance(mContext).removeBTCommListener(mBtCommListener);
                                 // 히스토리 쓰고 바로 중간 업로드 모드 설정해야 하나 ???
 
@@ -844,7 +845,9 @@ public class ReviewDataSyncUtil {
 
                                 // 데이터가 완료되었다면 여기서 즉각적으로 마지막 읽은 시간을 업데이트 해준다
                                 String device_address = PrefUtil.getInstance(mContext).getString("PREF_KEY_CONNECT_DEVICE_ADDRESS");
-                                PrefUtil.getInstance(mContext).put("PREF_KEY_HISTORY_LAST_DATE_" + device_address, mPumpTime);
+                                if (!isGetHistoryDelayKill) {
+                                    PrefUtil.getInstance(mContext).put("PREF_KEY_HISTORY_LAST_DATE_" + device_address, mPumpTime);
+                                }
 
                                 // 시간 변경 플래그가 0이 아니면, 리뷰 플래그 클리어 시키기
                                 // 들어온 패킷이 성공이건 실패건 어차피 시간변경 플래그가 있다면 여기서 리뷰 플래그 클리어 시킬 것
