@@ -210,6 +210,10 @@ public class SooilBleUtil {
 			Log.i(TAG, "Device not found.  Unable to connect.");
 			return false;
 		}
+		if (mBluetoothGatt != null) {
+			disconnect();
+			close();
+		}
 		// We want to directly connect to the device, so we are setting the
 		// autoConnect
 		// parameter to false.
