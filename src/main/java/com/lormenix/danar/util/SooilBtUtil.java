@@ -180,8 +180,9 @@ public class SooilBtUtil {
      * Does nothing when no connection thread exists.
      */
     public void write(byte[] data) {
-        if (mBtThread != null){
-            mBtThread.write(data);
+        BtThread thread = mBtThread;
+        if (thread != null){
+            thread.write(data);
         }
     }
 
@@ -239,13 +240,13 @@ public class SooilBtUtil {
                             }
                         } else if (this.isRunState == 2) {
                             try {
-                                if (mOnBtCommCallback != null) {
-                                    mOnBtCommCallback.onBTConnect(true, mDevice);
-                                }
-
                                 mInStream = mSocket.getInputStream();
                                 mOutStream = mSocket.getOutputStream();
                                 this.isRunState = 3;
+
+                                if (mOnBtCommCallback != null) {
+                                    mOnBtCommCallback.onBTConnect(true, mDevice);
+                                }
                             } catch (IOException e) {
                                 Log.e(TAG, "temp sockets not created");
 
@@ -314,7 +315,7 @@ public class SooilBtUtil {
                                                 // the footer at i = 8 that allows values up to 4. A
                                                 // footer seen earlier than this is treated as
                                                 // payload and the scan goes on.
-                                                if (packet[2] <= (i - 4)) {
+                                                if ((packet[2] & 0xFF) <= (i - 4)) {
                                                     isHeaderPosition = false;
                                                     isFooterPosition = true;
 
