@@ -193,8 +193,8 @@ public class clsTheme {
 
         String filePath = fileName;
         AssetManager assetmanager = mContext.getResources().getAssets();
-        AssetManager.AssetInputStream raw;
-        BufferedReader rd;
+        AssetManager.AssetInputStream raw = null;
+        BufferedReader rd = null;
         try {
             raw = (AssetManager.AssetInputStream) assetmanager.open(filePath);
             rd = new BufferedReader(new InputStreamReader(raw));
@@ -228,6 +228,16 @@ public class clsTheme {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (rd != null) {
+                    rd.close();
+                } else if (raw != null) {
+                    raw.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
