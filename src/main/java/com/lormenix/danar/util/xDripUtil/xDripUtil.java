@@ -96,15 +96,17 @@ public class xDripUtil {
 	public boolean connect(final String address) {
 
 		Log.i(TAG, "connect address::: " + address);
-		// Status becomes CONNECTING before any check, so every early false return below leaves it
-		// at CONNECTING.
+		// Status becomes CONNECTING before any check; each early false return below reports
+		// DISCONNECT.
 		sendChangeConnectStatus(CONNECT_STATUS_CONNECTING);
 		if (mBluetoothAdapter == null && !initialize()) {
+			sendChangeConnectStatus(CONNECT_STATUS_DISCONNECT);
 			return false;
 		}
 
 		if (address == null || address.equals("")) {
 			Log.i(TAG, "unspecified address.");
+			sendChangeConnectStatus(CONNECT_STATUS_DISCONNECT);
 			return false;
 		}
 
@@ -114,6 +116,7 @@ public class xDripUtil {
 			if (mBluetoothGatt.connect()) {
 				return true;
 			} else {
+				sendChangeConnectStatus(CONNECT_STATUS_DISCONNECT);
 				return false;
 			}
 		}
@@ -121,9 +124,11 @@ public class xDripUtil {
 
 		if (device == null) {
 			Log.i(TAG, "Device not found. Unable to connect");
+			sendChangeConnectStatus(CONNECT_STATUS_DISCONNECT);
 			return false;
 		}
 		// With autoConnect false this is a direct attempt that is not retried in the background.
+		if (mBluetoothGatt != null) mBluetoothGatt.close();
 		mBluetoothGatt = device.connectGatt(mContext, false, mGattCallBack);
 		Log.i(TAG, "Trying to create a new connection");
 		mBluetoothDevice = device;
@@ -134,10 +139,17 @@ public class xDripUtil {
 
 	public void disconnect() {
 		Log.i(TAG, "disconnect ::: ");
-		// Only acts once status is CONNECTED, so a connection still in CONNECTING is not cancelled
-		// here.
+		if (mBluetoothGatt == null) return;
 		if (this.isConnect()) {
 			mBluetoothGatt.disconnect();
+		} else {
+			// An attempt still CONNECTING may end without a callback, so it is released and
+			// reported here.
+			BluetoothGatt gatt = mBluetoothGatt;
+			mBluetoothGatt = null;
+			gatt.disconnect();
+			gatt.close();
+			sendChangeConnectStatus(CONNECT_STATUS_DISCONNECT);
 		}
 	}
 
@@ -179,14 +191,14 @@ public class xDripUtil {
 		return (PrefUtil.getInstance(mContext).getString("PREF_KEY_CGM_XDRIP_METHOD", METHOD_BT_WIXEL).compareTo(METHOD_WIFI_WIXEL) == 0);
 	}
 
-	public void addCommListener(onxDripCommListener l) {
+	public synchronized void addCommListener(onxDripCommListener l) {
 		Log.i(TAG, "addCommListener l = " + l);
 		if (mCommListenerArray == null) mCommListenerArray = new ArrayList<onxDripCommListener>();
 		// Adding the same listener twice has no effect.
 		if (!mCommListenerArray.contains(l)) mCommListenerArray.add(l);
 	}
 
-	public void removeCommListener(onxDripCommListener l) {
+	public synchronized void removeCommListener(onxDripCommListener l) {
 		Log.i(TAG, "removeCommListener l = " + l);
 		if (mCommListenerArray != null) mCommListenerArray.remove(l);
 	}
@@ -214,6 +226,8 @@ public class xDripUtil {
 				// CONNECTED is not reported yet; it waits until service discovery finishes.
 				mBluetoothGatt.discoverServices();
 			} else if(newState==BluetoothProfile.STATE_DISCONNECTED) {
+				gatt.close();
+				if (gatt == mBluetoothGatt) mBluetoothGatt = null;
 				sendChangeConnectStatus(CONNECT_STATUS_DISCONNECT);
 			}
 		}
@@ -221,8 +235,11 @@ public class xDripUtil {
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			Log.i(TAG, "onServicesDiscovered");
-			// If discovery fails the status stays at CONNECTING.
-			if (status != BluetoothGatt.GATT_SUCCESS) return;
+			// If discovery fails the link is dropped, and the disconnect callback reports DISCONNECT.
+			if (status != BluetoothGatt.GATT_SUCCESS) {
+				gatt.disconnect();
+				return;
+			}
 
 			BluetoothGattService xDripService = mBluetoothGatt.getService(UUID.fromString(xDripDataService));
 			if (xDripService == null) {
@@ -289,7 +306,7 @@ public class xDripUtil {
 		}
 	}
 
-	private void sendChangeConnectStatus(int status) {
+	private synchronized void sendChangeConnectStatus(int status) {
 		Log.i(TAG, "sendChangeConnectStatus status ::: " + status);
 		// The status is stored before notifying, so listeners that call getConnectStatus see the
 		// new value.
