@@ -13,7 +13,7 @@ import java.util.List;
 public class GluTools {
     /**
      * Updates and returns the same currentInfo, which carries all filter state between calls.
-     * States 2–5, 7 and 8 need at least three entries in newOneMinuteDataList. States 2–8 need a
+     * States 2–8 need at least three entries in newOneMinuteDataList. States 2–8 need a
      * non-empty newFiveMinutesDataList.
      */
     public GlucoseDataInfo generateGlucoseDataInfo(ReceiveDataInfo receive, GlucoseDataInfo currentInfo,
@@ -439,7 +439,7 @@ public class GluTools {
                     currentInfo.iw_delta_last = currentInfo.iw_delta;
                     currentInfo.ib_delta_last = currentInfo.ib_delta;
 
-                    // ib_iir_3 keeps the value of the previous sample here
+                    currentInfo.ib_iir_3 = (newOneMinuteDataList.get(0).blankCurrent + newOneMinuteDataList.get(1).blankCurrent + newOneMinuteDataList.get(2).blankCurrent) / 3;
                     currentInfo.ib_averager = 0;
                     for (int i = 0; i < newFiveMinutesDataList.size(); i++) {
                         currentInfo.ib_averager += newFiveMinutesDataList.get(i).blankCurrent;
