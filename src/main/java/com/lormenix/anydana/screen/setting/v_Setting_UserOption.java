@@ -430,6 +430,8 @@ public class v_Setting_UserOption extends _TitleBaseView implements View.OnClick
 									});
 								}
 							});
+						} else {
+							mActivity.hideBTProgress(null);
 						}
 					}
 				}
