@@ -508,8 +508,11 @@ public class POCTachChartActivity extends BaseActivity{
                     @Override
                     public void onAnimationStart(Animator animation) {
                     }
+                    private boolean mCancelled = false;
                     @Override
                     public void onAnimationEnd(Animator animation) {
+                        // The end that follows a cancel is skipped, so the listener runs once.
+                        if (mCancelled) return;
                         // Restore full alpha in case an earlier fade left the view partly
                         // transparent.
                         mProgressView.setAlpha(1.0f);
@@ -520,6 +523,7 @@ public class POCTachChartActivity extends BaseActivity{
                     }
                     @Override
                     public void onAnimationCancel(Animator animation) {
+                        mCancelled = true;
                         mProgressView.setAlpha(1.0f);
 
                         if(listener != null){
@@ -550,15 +554,18 @@ public class POCTachChartActivity extends BaseActivity{
 
                 if(isShowProgress()) {
                     // Same 1.0-to-1.0 animation: the progress stays up at least 350 ms more, and
-                    // the listener runs only after hideProgress on both end and cancel.
+                    // the listener runs only after hideProgress, once, on end or cancel.
                     mAni_Progress = AnimationUtil.getAlpha(mProgressView, 350, 1.0f, 1.0f);
                     mAni_Progress.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animation) {
                         }
 
+                        private boolean mCancelled = false;
+
                         @Override
                         public void onAnimationEnd(Animator animation) {
+                            if (mCancelled) return;
                             // 프로그래스를 끈다
                             hideProgress();
 
@@ -569,6 +576,7 @@ public class POCTachChartActivity extends BaseActivity{
 
                         @Override
                         public void onAnimationCancel(Animator animation) {
+                            mCancelled = true;
                             // 프로그래스를 끈다
                             hideProgress();
 
