@@ -24,10 +24,12 @@ import com.lormenix.anydana.screen.setting.v_Setting_BolusRate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import host.Host;
 import host.PumpStandIn;
@@ -35,6 +37,7 @@ import host.PumpStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TilesTest {
@@ -364,6 +367,50 @@ public class TilesTest {
     @Test
     public void bolusCalculatorComputesTheDoseAndHandsItToTheStepBolusBle() {
         bolusCalculator(false);
+    }
+
+    /** A German locale (comma decimals), a dose off the step, a carbohydrate dose that lies exactly on
+     *  it, and a bolus that the pump refuses. */
+    @Test
+    public void bolusCalculatorsTrimTheDoseDownToTheStepAndARefusedBolusIsReported() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Host host = connected(true);
+            PumpStandIn pump = pump(true);
+            pump.bolusCalculationOption = 2;
+            pump.extendedBolusMenu = false;
+            Arrays.fill(pump.cirArray, 20);
+            Arrays.fill(pump.cfArray, 50);
+            pump.targetGlucose = 118;
+            pump.activeInsulin = 150;
+            pump.carbohydrate = 23;
+
+            // (220 - 118) / 50 + 23 / 20 - 1.50 = 1.69 U, trimmed down to the 0.05 U step.
+            tapTile(host, string(host, R.string.str_014));
+            tapTile(host, string(host, R.string.str_043));
+            assertEquals("1,65", text(host, "txt_bolus"));
+            host.tap("btn_left");
+            host.waitMs(3000);
+            assertTrue(host.topPopup() instanceof p_Bolus_StepBolus);
+            pump.bolusMax = 100;
+            host.tap("btn_left");
+            host.waitMs(3000);
+            assertEquals(0, pump.stepBolus);
+            assertEquals(string(host, R.string.str_102), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+            // 23 / 20 = 1.15 U, which is already on the step.
+            pump.bolusMax = 1000;
+            tapTile(host, string(host, R.string.str_014));
+            tapTile(host, string(host, R.string.str_014));
+            host.tap("btn_left");
+            host.waitMs(3000);
+            assertTrue(host.topPopup() instanceof p_Bolus_SubCalculation);
+            assertEquals("1,15", text(host, "txt_bolus"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
