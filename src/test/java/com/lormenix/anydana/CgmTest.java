@@ -297,7 +297,7 @@ public class CgmTest {
     // Service notification
     //////////////////////////////////////////////////////////
     @Test
-    public void notificationTellsBluetoothOffNoTransmitterAndNoData() {
+    public void notificationTellsBluetoothOffNoTransmitterAndNoData() throws Exception {
         Host host = start();
         openSensorSettings(host);
         host.tap("switch_onoff");
@@ -306,6 +306,8 @@ public class CgmTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         host.waitMs(61000);
         assertEquals("CGMS | " + app().getString(R.string.str_702), notificationText(STATUS_ID));
+        // Tapping it asks, from the service, for Bluetooth to be turned on.
+        host.openNotification(indexOf(host, STATUS_ID));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
         host.tap("cw_device");
