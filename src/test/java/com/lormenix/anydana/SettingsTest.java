@@ -401,6 +401,16 @@ public class SettingsTest {
         assertEquals("0.75", text(host, "txt_basalrate_value"));
         for (int i = 0; i < 6; i++) host.tap("img_basalrate_plus");
         assertEquals("1.00", text(host, "txt_basalrate_value"));
+        // A pump whose maximum is now lower refuses the rates: the progress goes and the edit stays.
+        pump.basalMax = 90;
+        host.tap("img_titlebase_right");
+        host.waitMs(500);
+        host.tap("btn_left");
+        host.waitMs(5000);
+        assertFalse(((MainActivity) host.activity()).isShowProgress());
+        assertTrue(visible(host) instanceof v_Setting_BasalEdit);
+        assertEquals(70, pump.basal[edited][0]);
+        pump.basalMax = 100;
         host.tap("img_titlebase_right");
         host.waitMs(500);
         assertTrue(popup(host) instanceof p_ChangeProfile_ConfirmChange);
