@@ -78,9 +78,9 @@ public class v_Intro extends BaseView implements View.OnClickListener {
 						android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
 						android.Manifest.permission.READ_PHONE_STATE};
 
-				// The request uses code 2001. Completion is not signalled here when a request is
-				// made.
-				ActivityCompat.requestPermissions(mActivity, permissions, 2001);
+				// The request uses MainActivity.REQUEST_PERMISSION. Completion is not signalled here
+				// when a request is made.
+				ActivityCompat.requestPermissions(mActivity, permissions, MainActivity.REQUEST_PERMISSION);
 			}
 		} else {
 			onPermissionsComplete();
