@@ -398,7 +398,7 @@ public class MainActivity extends BaseActivity {
     public void showBTProgress(final String _pop, final onAnimationEndListener _end, final long _timeout) {
         // Only when bit 2 of the connect state is set is the progress shown. Otherwise the
         // callback runs at once, so callers always get exactly one onAnimationEnd on this path.
-        if((BTCommUtil.getInstance(mContext).getBtConnectState() & 2) == 2) {
+        if((BTCommUtil.getInstance(mContext).getBtConnectState() & BTCommUtil.CONNECT_STATE_BT) == BTCommUtil.CONNECT_STATE_BT) {
             mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

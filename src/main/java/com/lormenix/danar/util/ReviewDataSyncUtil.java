@@ -740,7 +740,7 @@ public class ReviewDataSyncUtil {
 
                                     // 업로드 모드는 블루투스 연결상태에서만 설정이 가능하기 때문에 여기에 들어왔다면 이미 블루투스 연결인건 알 수 있지만, 다른곳에서 동기화할때를
                                     // 대비해 한번 더 체크를 해준다
-                                    if ((BTCommUtil.getInstance(mContext).getBtConnectState() & 2) == 2) {
+                                    if ((BTCommUtil.getInstance(mContext).getBtConnectState() & BTCommUtil.CONNECT_STATE_BT) == BTCommUtil.CONNECT_STATE_BT) {
                                         // 다음 단계
                                         mSyncState = SYNC_STATE.GET_BOLUS;
                                     } else {
@@ -930,7 +930,7 @@ public class ReviewDataSyncUtil {
             // cut-short read.
             isGetHistoryDelayKill = true;
 
-            if ((BTCommUtil.getInstance(mContext).getBtConnectState() & 2) == 2) {
+            if ((BTCommUtil.getInstance(mContext).getBtConnectState() & BTCommUtil.CONNECT_STATE_BT) == BTCommUtil.CONNECT_STATE_BT) {
                 mSyncState = SYNC_STATE.SET_NORMAL_MODE;
                 syncMachine();
             } else {

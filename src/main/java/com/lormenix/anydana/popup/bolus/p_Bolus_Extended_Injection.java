@@ -211,7 +211,7 @@ public class p_Bolus_Extended_Injection extends DanaBasePopup implements
 			int injectedRate = d.deliveryRate;
 			// When bit 2 of the connect state is set, the delivered amount is adjusted before
 			// display. The remaining amount is then computed from the adjusted value as well.
-			if ((BTCommUtil.getInstance(mActivity).getBtConnectState() & 2) == 2) {
+			if ((BTCommUtil.getInstance(mActivity).getBtConnectState() & BTCommUtil.CONNECT_STATE_BT) == BTCommUtil.CONNECT_STATE_BT) {
 				injectedRate = BtCommendUtil.incRoundBolusRate(mActivity,
 						injectedRate);
 			}

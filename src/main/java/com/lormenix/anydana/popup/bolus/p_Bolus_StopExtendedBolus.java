@@ -110,7 +110,7 @@ public class p_Bolus_StopExtendedBolus extends DanaBasePopup implements View.OnC
             int deliveredInsulinRate = p_data.deliveryRate;
             // Only the bit with value 2 is tested, and other bits of the state are ignored. When
             // that bit is clear, deliveryRate is shown unrounded.
-            if ((BTCommUtil.getInstance(mActivity).getBtConnectState() & 2) == 2) {
+            if ((BTCommUtil.getInstance(mActivity).getBtConnectState() & BTCommUtil.CONNECT_STATE_BT) == BTCommUtil.CONNECT_STATE_BT) {
                 // rounding depends on the bluetooth connection state
                 deliveredInsulinRate = BtCommendUtil.incRoundBolusRate(mActivity, deliveredInsulinRate);
             }
