@@ -211,12 +211,12 @@ public class v_Review_Carbohydrate extends _TitleBaseView implements View.OnClic
 			byte[] byte_rawdata = DanaUtil.hexToBytes(rawdata);
 
 			// As used below, bytes 1 to 5 are year offset from 2000, month, day, hour and minute.
-			int axx = DanaUtil.ByteToInt(byte_rawdata[1]);
-			int bxx = DanaUtil.ByteToInt(byte_rawdata[2]);
-			int cxx = DanaUtil.ByteToInt(byte_rawdata[3]);
+			int year = DanaUtil.ByteToInt(byte_rawdata[1]);
+			int month = DanaUtil.ByteToInt(byte_rawdata[2]);
+			int day = DanaUtil.ByteToInt(byte_rawdata[3]);
 
-			int dxx = DanaUtil.ByteToInt(byte_rawdata[4]);
-			int exx = DanaUtil.ByteToInt(byte_rawdata[5]);
+			int hour = DanaUtil.ByteToInt(byte_rawdata[4]);
+			int minute = DanaUtil.ByteToInt(byte_rawdata[5]);
 
 			// Bytes 8 and 9 form a big-endian unsigned 16-bit amount. For example, 0x01 and 0x2C
 			// give 256 + 44 = 300.
@@ -231,10 +231,10 @@ public class v_Review_Carbohydrate extends _TitleBaseView implements View.OnClic
 				TextView	txt_section = (TextView)parentView.findViewById(R.id.txt_section);
 				String rawdata2 =  cursor.getString(cursor.getColumnIndex("rawdata"));
 				byte[] byte_rawdata2 = DanaUtil.hexToBytes(rawdata2);
-				int aXX = DanaUtil.ByteToInt(byte_rawdata2[1]);
-				int bXX = DanaUtil.ByteToInt(byte_rawdata2[2]);
+				int nextYear = DanaUtil.ByteToInt(byte_rawdata2[1]);
+				int nextMonth = DanaUtil.ByteToInt(byte_rawdata2[2]);
 
-				if(axx == aXX && bxx == bXX) {
+				if(year == nextYear && month == nextMonth) {
 				}
 				else
 				{
@@ -243,7 +243,7 @@ public class v_Review_Carbohydrate extends _TitleBaseView implements View.OnClic
 					Calendar calendar = Calendar.getInstance();
 					// The year byte is an offset from 2000, and the 1-based month becomes
 					// Calendar's zero-based month.
-					calendar.set(2000 + aXX, bXX - 1, 1, 0, 0, 0);
+					calendar.set(2000 + nextYear, nextMonth - 1, 1, 0, 0, 0);
 					Date sectionDate = calendar.getTime();
 					String sectionTitle = DateFormat.format(sectionDate);
 
@@ -253,8 +253,8 @@ public class v_Review_Carbohydrate extends _TitleBaseView implements View.OnClic
 
 			lay_section_root.setVisibility(show_section ? View.VISIBLE : View.GONE);
 
-			txt_date.setText(DF.format(cxx));
-			txt_time.setText(DF.format(dxx) + ":" + DF.format(exx));
+			txt_date.setText(DF.format(day));
+			txt_time.setText(DF.format(hour) + ":" + DF.format(minute));
 
 			txt_amount.setText(DF2.format(amount));
 
