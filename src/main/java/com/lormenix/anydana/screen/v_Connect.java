@@ -267,7 +267,7 @@ public class v_Connect   extends _TitleBaseView implements View.OnClickListener 
 				final String tConnectDeviceAddress = PrefUtil.getInstance(mContext).getString("PREF_KEY_CONNECT_DEVICE_ADDRESS");
 				if(tConnectDeviceAddress != null && !tConnectDeviceAddress.equals("")){
 					// 연결 방식 (1: BLE, 2: BT)
-					final int mIsBleMode= (PrefUtil.getInstance(mContext).getBoolean("PREF_KEY_CONNECT_DEVICE_IS_BLE", true) == false ? 2 : 1) ;
+					final int connectMode= (PrefUtil.getInstance(mContext).getBoolean("PREF_KEY_CONNECT_DEVICE_IS_BLE", true) == false ? BTCommUtil.CONNECT_STATE_BT : BTCommUtil.CONNECT_STATE_BLE) ;
 
 					// 블럭 요청(Block)
 					StringRequest connectRequest = new StringRequest(Request.Method.POST, "http://api.pumpservice.example/service/app_block_check.jsp",
@@ -287,14 +287,14 @@ public class v_Connect   extends _TitleBaseView implements View.OnClickListener 
 											showBlockPopup(R.string.str_717);
 										}else{
 											// 연결을 요청
-											pumpConnect(mIsBleMode,tConnectDeviceAddress, null );
+											pumpConnect(connectMode,tConnectDeviceAddress, null );
 										}
 
 									} catch (Exception e) {
 										e.printStackTrace();
 
 										// Exception 인경우 연결 요청
-										pumpConnect(mIsBleMode,tConnectDeviceAddress, null );
+										pumpConnect(connectMode,tConnectDeviceAddress, null );
 
 									}
 
@@ -347,7 +347,7 @@ public class v_Connect   extends _TitleBaseView implements View.OnClickListener 
 											if(tExpired > 0) {
 												if(now <= tExpired){
 													// 인증 유효기간 내이면 연결을 요청
-													pumpConnect(mIsBleMode,tConnectDeviceAddress, null );
+													pumpConnect(connectMode,tConnectDeviceAddress, null );
 												}else{
 													// 인증 유효기간 초과
 													mActivity.hideProgress();
@@ -364,12 +364,12 @@ public class v_Connect   extends _TitleBaseView implements View.OnClickListener 
 
 										}else{
 											// 연결을 요청
-											pumpConnect(mIsBleMode,tConnectDeviceAddress, null);
+											pumpConnect(connectMode,tConnectDeviceAddress, null);
 										}
 
 									}else{
 										//ResError 인경우는 연결을 요청
-										pumpConnect(mIsBleMode,tConnectDeviceAddress, null);
+										pumpConnect(connectMode,tConnectDeviceAddress, null);
 									}
 
 								}
@@ -645,7 +645,7 @@ public class v_Connect   extends _TitleBaseView implements View.OnClickListener 
 				if (mData != null && mData instanceof v_DeviceList.vcd_DeviceList) {
 					v_DeviceList.vcd_DeviceList tData = (v_DeviceList.vcd_DeviceList) mData;
 					if (tData.isSelect()) {
-						final int mIsBleMode = (tData.isBle() == false ? 2 : 1);
+						final int connectMode = (tData.isBle() == false ? BTCommUtil.CONNECT_STATE_BT : BTCommUtil.CONNECT_STATE_BLE);
 						final BluetoothDevice mDevice = tData.getDevice();
 						final Bitmap bitmap;
 						{
@@ -655,7 +655,7 @@ public class v_Connect   extends _TitleBaseView implements View.OnClickListener 
 							view.setDrawingCacheEnabled(false);
 						}
 
-						if (BTCommUtil.getInstance(mContext).connect(mIsBleMode, mDevice.getAddress())) {
+						if (BTCommUtil.getInstance(mContext).connect(connectMode, mDevice.getAddress())) {
 							post(new Runnable() {
 								@Override
 								public void run() {
@@ -808,8 +808,8 @@ public class v_Connect   extends _TitleBaseView implements View.OnClickListener 
 	}
 
 
-	private void pumpConnect(final int mIsBleMode,  final String mDeviceAddress, final Bitmap bitmap ){
-		if (BTCommUtil.getInstance(mContext).connect(mIsBleMode, mDeviceAddress)) {
+	private void pumpConnect(final int connectMode,  final String mDeviceAddress, final Bitmap bitmap ){
+		if (BTCommUtil.getInstance(mContext).connect(connectMode, mDeviceAddress)) {
 			post(new Runnable() {
 				@Override
 				public void run() {
