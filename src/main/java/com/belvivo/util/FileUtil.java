@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -125,14 +126,8 @@ public class FileUtil {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            try {
-                aDestination.close();
-            } catch (Exception e) {
-            }
-            try {
-                aSource.close();
-            } catch (Exception e) {
-            }
+            closeQuietly(aDestination);
+            closeQuietly(aSource);
         }
 
         return aIsOk;
@@ -264,14 +259,8 @@ public class FileUtil {
             succ = true;
         } catch (Exception e) {
         } finally {
-            try {
-                if (fos != null) fos.close();
-            } catch (Exception e) {
-            }
-            try {
-                if (is != null) is.close();
-            } catch (Exception e) {
-            }
+            closeQuietly(fos);
+            closeQuietly(is);
             if (!succ && fos != null) {
                 new File(aSaveFullPath).delete();
             }
@@ -326,14 +315,8 @@ public class FileUtil {
                     } catch (Exception e) {
                         // The partial file is removed and -1 is sent. Callers should avoid -1 as a
                         // completion index so the two cases stay distinct.
-                        try {
-                            if (fos != null) fos.close();
-                        } catch (Exception ignored) {
-                        }
-                        try {
-                            if (is != null) is.close();
-                        } catch (Exception ignored) {
-                        }
+                        closeQuietly(fos);
+                        closeQuietly(is);
                         new File(aTempFile).delete();
                         aCompleteHan.sendEmptyMessage(-1);
                     }
@@ -364,6 +347,14 @@ public class FileUtil {
         return aSucc ? aFile : null;
     }
 
+    /** Closes c if it is open, ignoring a failure to close. */
+    private static void closeQuietly(Closeable c) {
+        try {
+            if (c != null) c.close();
+        } catch (Exception ignored) {
+        }
+    }
+
     public static boolean WriteFile(File aFile, byte[] aData) {
         boolean aResult = false;
 
@@ -379,10 +370,7 @@ public class FileUtil {
                     aResult = true;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    try {
-                        fos.close();
-                    } catch (IOException ignored) {
-                    }
+                    closeQuietly(fos);
                 }
 
             } catch (FileNotFoundException e) {
