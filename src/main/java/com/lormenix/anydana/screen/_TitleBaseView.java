@@ -11,6 +11,7 @@ import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.BaseView;
 import com.lormenix.anydana.R;
 import com.lormenix.danar.util.clsTheme;
+import com.belvivo.util.AnimationUtil;
 import com.belvivo.util.BitmapUtil;
 import com.belvivo.util.ImageResUtil;
 
@@ -159,6 +160,15 @@ public abstract class _TitleBaseView extends BaseView {
 	 */
 	public void setTitleRightBtnVisible( int nVisible ) {
 		mImgTitlebaseRight.setVisibility( nVisible );
+	}
+
+	/**
+	 * Shows the right title button, fading it in only when it was not showing yet.
+	 */
+	public void showTitleRightBtnWithFade() {
+		if (mImgTitlebaseRight.getVisibility() == View.VISIBLE) return;
+		mImgTitlebaseRight.setVisibility(View.VISIBLE);
+		AnimationUtil.getAlpha(mImgTitlebaseRight, 300, 0, 1).start();
 	}
 
 	/**

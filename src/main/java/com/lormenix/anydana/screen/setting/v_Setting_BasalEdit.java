@@ -1,6 +1,5 @@
 package com.lormenix.anydana.screen.setting;
 
-import android.animation.AnimatorSet;
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -28,7 +27,6 @@ import com.lormenix.anydana.screen._TitleBaseView;
 import com.lormenix.anydana.widget.BasalBarchart;
 import com.lormenix.danar.util.BTCommUtil;
 import com.lormenix.danar.util.clsTheme;
-import com.belvivo.util.AnimationUtil;
 import com.belvivo.util.CommonUtil;
 import com.belvivo.util.ImageResUtil;
 import com.belvivo.util.PrefUtil;
@@ -528,13 +526,7 @@ public class v_Setting_BasalEdit extends _TitleBaseView implements View.OnClickL
 
         if (isSaveLabel || isChangeRate)
         {
-            if (getTitleRightBtn().getVisibility() != View.VISIBLE)
-            {
-                setTitleRightBtnVisible(View.VISIBLE);
-                AnimatorSet set = new AnimatorSet();
-                set.play(AnimationUtil.getAlpha(getTitleRightBtn(), 300, 0.0f, 1.0f));
-                set.start();
-            }
+            showTitleRightBtnWithFade();
         }
         else
         {

@@ -1,6 +1,5 @@
 package com.lormenix.anydana.screen.setting;
 
-import android.animation.AnimatorSet;
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Color;
 import android.view.View;
@@ -28,7 +27,6 @@ import com.lormenix.anydana.widget.SettingItemTitleSubtitleRadioArw;
 import com.lormenix.anydana.widget.SettingItemTitleSwitch;
 import com.lormenix.danar.util.BTCommUtil;
 import com.lormenix.danar.util.clsTheme;
-import com.belvivo.util.AnimationUtil;
 import com.belvivo.util.PrefUtil;
 
 /**
@@ -487,12 +485,7 @@ public class v_Setting_Bolus extends _TitleBaseView implements View.OnClickListe
      */
     private void setSaveMode() {
         if (checkDataChange()) {
-            if (getTitleRightBtn().getVisibility() != View.VISIBLE) {
-                setTitleRightBtnVisible(View.VISIBLE);
-                AnimatorSet as = new AnimatorSet();
-                as.play(AnimationUtil.getAlpha(getTitleRightBtn(), 300, 0, 1));
-                as.start();
-            }
+            showTitleRightBtnWithFade();
         } else {
             setTitleRightBtnVisible(View.INVISIBLE);
         }

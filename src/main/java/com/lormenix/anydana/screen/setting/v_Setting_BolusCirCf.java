@@ -1,6 +1,5 @@
 package com.lormenix.anydana.screen.setting;
 
-import android.animation.AnimatorSet;
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Color;
 import android.view.View;
@@ -19,7 +18,6 @@ import com.lormenix.anydana.screen._TitleBaseView;
 import com.lormenix.anydana.widget.SettingItemSlider;
 import com.lormenix.danar.util.BTCommUtil;
 import com.lormenix.danar.util.clsTheme;
-import com.belvivo.util.AnimationUtil;
 import com.belvivo.util.PrefUtil;
 
 /**
@@ -441,12 +439,7 @@ public class v_Setting_BolusCirCf extends _TitleBaseView implements View.OnClick
      */
     private void setSaveMode() {
         if (checkDataChange()) {
-            if (getTitleRightBtn().getVisibility() != View.VISIBLE) {
-                setTitleRightBtnVisible(View.VISIBLE);
-                AnimatorSet animatorSet = new AnimatorSet();
-                animatorSet.play(AnimationUtil.getAlpha(getTitleRightBtn(), 300, 0, 1));
-                animatorSet.start();
-            }
+            showTitleRightBtnWithFade();
         } else {
             setTitleRightBtnVisible(View.INVISIBLE);
         }

@@ -1,6 +1,5 @@
 package com.lormenix.anydana.screen.setting;
 
-import android.animation.AnimatorSet;
 import android.bluetooth.BluetoothDevice;
 import android.graphics.Color;
 import android.view.View;
@@ -20,7 +19,6 @@ import com.lormenix.anydana.screen._TitleBaseView;
 import com.lormenix.anydana.widget.SettingItemSlider;
 import com.lormenix.danar.util.BTCommUtil;
 import com.lormenix.danar.util.clsTheme;
-import com.belvivo.util.AnimationUtil;
 import com.belvivo.util.PrefUtil;
 
 public class v_Setting_BolusRate extends _TitleBaseView implements View.OnClickListener
@@ -395,14 +393,7 @@ public class v_Setting_BolusRate extends _TitleBaseView implements View.OnClickL
 	{
 		if (checkDataChange() == true)
 		{
-			if (getTitleRightBtn().getVisibility() != View.VISIBLE)
-			{
-				setTitleRightBtnVisible(View.VISIBLE);
-
-				AnimatorSet mAni = new AnimatorSet();
-				mAni.play(AnimationUtil.getAlpha(getTitleRightBtn(), 300, 0, 1));
-				mAni.start();
-			}
+			showTitleRightBtnWithFade();
 		}
 		else
 		{
