@@ -1,5 +1,6 @@
 package com.lormenix.anydana;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -170,6 +173,12 @@ public class CgmPumpTest {
         assertFalse(recent.isEmpty());
         assertTrue(shown.containsAll(recent));
         assertTrue(onPump.containsAll(shown));
+        // Only the boluses in the graph's time span (three widths of the 3 hour scale) are drawn.
+        long start = ReflectionHelpers.getField(graph, "mBitmapStartTime");
+        int inSpan = 0;
+        for (w_CGMRealtimeGraph.BolusData b : boluses) if (b.getBolusTime() >= start && b.getBolusTime() <= start + 9 * 3600000L) inSpan++;
+        String drawn = Shadow.<ShadowBitmap>extract(ReflectionHelpers.<Bitmap>getField(graph, "mMovingBitmap_03")).getDescription();
+        assertEquals(drawn, inSpan, drawn.split("icon_cgms_water_drop", -1).length - 1);
 
         // Bolus from the graph: Bolus → (no calculation) → step bolus → its popup → deliver.
         pump.bolusRates[0] = 100;

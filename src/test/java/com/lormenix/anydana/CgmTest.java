@@ -21,6 +21,7 @@ import android.widget.TimePicker;
 import com.belvivo.util.PrefUtil;
 import com.lormenix.anydana.data.packet.option.DanaR_Packet_Option_Get_User_Option;
 import com.lormenix.anydana.screen._RootView;
+import com.lormenix.anydana.screen.cgms.w_CGMRealtimeGraph;
 import com.lormenix.anydana.screen.review.v_Review_CGMS;
 import com.lormenix.anydana.screen.setting.v_Setting_Sensor;
 import com.lormenix.anydana.service.POCTechService;
@@ -423,8 +424,17 @@ public class CgmTest {
         host.tap("OK");
         host.waitMs(500);
         host.draw();
-        // The graph works the shown time out in float, which is a couple of minutes coarse.
-        assertTrue(text(host, "txt_cgms_time"), text(host, "txt_cgms_time").matches("3:(2[6-9]|30) .*"));
+        assertTrue(text(host, "txt_cgms_time"), text(host, "txt_cgms_time").startsWith("3:30 "));
+        // A time on the whole minute shows that minute, never the one before.
+        day.set(Calendar.HOUR_OF_DAY, 15);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        for (int minute = 31; minute <= 33; minute++) {
+            day.set(Calendar.MINUTE, minute);
+            ((w_CGMRealtimeGraph) graph).goTimeMove(day.getTimeInMillis());
+            host.draw();
+            assertTrue(text(host, "txt_cgms_time"), text(host, "txt_cgms_time").startsWith("3:" + minute + " "));
+        }
     }
 
     @Test

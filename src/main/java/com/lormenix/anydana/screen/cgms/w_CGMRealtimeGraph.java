@@ -333,6 +333,7 @@ public class w_CGMRealtimeGraph extends FrameLayout {
     private void init(Context context) {
         mContext = context;
         mResources = getResources();
+        setWillNotDraw(false);
 
         mAMStr = mResources.getString(R.string.str_200);
         mPMStr = mResources.getString(R.string.str_201);
@@ -508,7 +509,7 @@ public class w_CGMRealtimeGraph extends FrameLayout {
                 // hit when the drag would pass the newest allowed start. The window is pinned at
                 // that limit, all four layers are redrawn there, and the touch origin is reset so
                 // further movement is measured from the limit.
-                if ((mBitmapStartTime - (mTouchMoveX * mOnePxToMillisecond)) > mBitmapBeginStartTime) {
+                if ((mBitmapStartTime - (long) (mTouchMoveX * mOnePxToMillisecond)) > mBitmapBeginStartTime) {
                     if (mBitmapStartTime != mBitmapBeginStartTime) {
                         mTouchStartX = event.getX(0);
                         mBitmapStartTime = mBitmapBeginStartTime;
@@ -526,7 +527,7 @@ public class w_CGMRealtimeGraph extends FrameLayout {
                         onDrawNotMoving_04(mNotMovingCanvas_04);
                     }
                     mTouchMoveX = 0f;
-                } else if ((mBitmapStartTime - (mTouchMoveX * mOnePxToMillisecond)) < mBitmapEndStartTime) {
+                } else if ((mBitmapStartTime - (long) (mTouchMoveX * mOnePxToMillisecond)) < mBitmapEndStartTime) {
                     if (mBitmapStartTime != mBitmapEndStartTime) {
                         mTouchStartX = event.getX(0);
                         mBitmapStartTime = mBitmapEndStartTime;
@@ -562,7 +563,7 @@ public class w_CGMRealtimeGraph extends FrameLayout {
             } else if (mTouchMoveX != 0f) {
                 // The drag offset is committed into mBitmapStartTime and clamped to the same
                 // limits used while moving.
-                mBitmapStartTime = (long) (mBitmapStartTime - (mTouchMoveX * mOnePxToMillisecond));
+                mBitmapStartTime = mBitmapStartTime - (long) (mTouchMoveX * mOnePxToMillisecond);
                 if (mBitmapStartTime > mBitmapBeginStartTime)
                     mBitmapStartTime = mBitmapBeginStartTime;
                 else if (mBitmapStartTime < mBitmapEndStartTime)
@@ -1149,7 +1150,7 @@ public class w_CGMRealtimeGraph extends FrameLayout {
             // 120. The divisor is never zero because the before time is strictly earlier than
             // pnTime and the next time is not.
             float vnBeforeValue = vnValueBeforeValue;
-            float vnBeforeTime = vnValueBeforeTime;
+            long vnBeforeTime = vnValueBeforeTime;
             vnValue = (int) (vnBeforeValue + (vnValueNextValue - vnBeforeValue) * (pnTime - vnBeforeTime) / (vnValueNextTime - vnBeforeTime));
         } else if (vnValueBeforeValue != 0)
             vnValue = vnValueBeforeValue;
@@ -1251,7 +1252,7 @@ public class w_CGMRealtimeGraph extends FrameLayout {
                             vnTemporaryBasalOnTime = tmpTime;
                         }
 
-                        float vnTBHour = ((float) vnTemporaryBasalOffTime - vnTemporaryBasalOnTime) / 3.6E06f;
+                        float vnTBHour = ((float) (vnTemporaryBasalOffTime - vnTemporaryBasalOnTime)) / 3.6E06f;
                         vnTBSumHour += vnTBHour;
                         // hours / 0.01 × ratio / 100 equals hours × ratio. Once the rest of the
                         // hour is added at 100, the sum is the time-weighted average ratio in
@@ -1465,7 +1466,7 @@ public class w_CGMRealtimeGraph extends FrameLayout {
             int vnMakeValue = vGlucoseData.getValue();
 
             // Only readings inside the bitmap's time span are drawn or hit tested.
-            if (vnMakeTime < mBitmapStartTime || mBitmapStartTime + ((float) (mScaleTime * 3 * 3600000)) < vnMakeTime)
+            if (vnMakeTime < mBitmapStartTime || mBitmapStartTime + (mScaleTime * 3 * 3600000L) < vnMakeTime)
                 continue;
 
             float vnPx = mLastBitmapCreateWidth * 3 * ((float) (vnMakeTime - mBitmapStartTime) / (float) (mScaleTime * 3 * 3600000));
@@ -1518,7 +1519,7 @@ public class w_CGMRealtimeGraph extends FrameLayout {
             long vnMakeTime = vGlucoseData.getTime();
             int vnMakeValue = vGlucoseData.getValue();
 
-            if (vnMakeTime < mBitmapStartTime || mBitmapStartTime + ((float) (mScaleTime * 3 * 3600000)) < vnMakeTime)
+            if (vnMakeTime < mBitmapStartTime || mBitmapStartTime + (mScaleTime * 3 * 3600000L) < vnMakeTime)
                 continue;
 
             float vnPx = mLastBitmapCreateWidth * 3 * ((float) (vnMakeTime - mBitmapStartTime) / (float) (mScaleTime * 3 * 3600000));
@@ -1554,6 +1555,10 @@ public class w_CGMRealtimeGraph extends FrameLayout {
 
             long vnCarbsTime = vBolusData.getCarbsTime();
             int vnCarbsValus = vBolusData.getCarbsValus();
+
+            // Like the readings, only boluses inside the bitmap's time span are drawn or hit tested.
+            if (vnBolusTime < mBitmapStartTime || mBitmapStartTime + (mScaleTime * 3 * 3600000L) < vnBolusTime)
+                continue;
 
             // the drop is placed at the glucose level at bolus time
             int vnGlucoseData = getTimeToGlucoseData(vnBolusTime);
@@ -1702,7 +1707,7 @@ public class w_CGMRealtimeGraph extends FrameLayout {
      */
     private void onDrawNotMoving_05(Canvas canvas) {
         // time under the now line, including the current drag offset
-        mVisTime = (long) (mBitmapStartTime - (mTouchMoveX * mOnePxToMillisecond) + ((mLastBitmapCreateWidth + (mLastBitmapCreateWidth * SIZE_NOWTIMELINE_START_X_CON)) * (mOnePxToMillisecond)));
+        mVisTime = mBitmapStartTime - (long) (mTouchMoveX * mOnePxToMillisecond) + (long) ((mLastBitmapCreateWidth + (mLastBitmapCreateWidth * SIZE_NOWTIMELINE_START_X_CON)) * (mOnePxToMillisecond));
 
         // With 1080 px and 10,000 ms per px, the fixed part is 1922.4 px × 10,000 = 19,224,000 ms.
         // That is the same offset goTimeMove subtracts, so with no drag mVisTime comes back to the
