@@ -42,10 +42,8 @@ public class HttpResponseUtil {
 
 			encodedParams.append('=');
 
-			// Spaces become '+' before encoding, so that '+' is then escaped and "a b" is sent as
-			// "a%2Bb". A literal '+' is sent the same way, so "a+b" also becomes "a%2Bb". A null
-			// value throws.
-			encodedParams.append(URLEncoder.encode(params.get(i).getValue().replace(" ", "+") ));
+			// "a b" is sent as "a+b" and a literal '+' as "%2B". A null value throws.
+			encodedParams.append(URLEncoder.encode(params.get(i).getValue()));
 
 			if (i + 1 < params.size())
 				encodedParams.append('&');

@@ -218,7 +218,7 @@ public class v_Setting_UserOption extends _TitleBaseView implements View.OnClick
 		mIsBackAction = true;
 
 		// 변경된 값이 있는지 check
-		if(checkDataChange()) {
+		if(mViewData != null && checkDataChange()) {
 			saveAction();
 			
 		}
