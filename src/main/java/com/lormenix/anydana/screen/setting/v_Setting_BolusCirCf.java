@@ -334,11 +334,7 @@ public class v_Setting_BolusCirCf extends _TitleBaseView implements View.OnClick
                                 }
                             });
                         } else {
-                            mActivity.hideBTProgress(new BaseActivity.onAnimationEndListener() {
-                                @Override
-                                public void onAnimationEnd() {
-                                }
-                            });
+                            mActivity.hideBTProgress(null);
                         }
                     }
                 }

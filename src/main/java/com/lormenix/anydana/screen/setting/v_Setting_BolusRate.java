@@ -366,13 +366,7 @@ public class v_Setting_BolusRate extends _TitleBaseView implements View.OnClickL
 							}
 							else
 							{
-								mActivity.hideBTProgress(new BaseActivity.onAnimationEndListener()
-								{
-									@Override
-									public void onAnimationEnd()
-									{
-									}
-								});
+								mActivity.hideBTProgress(null);
 							}
 						}
 					}

@@ -162,12 +162,7 @@ public class v_Setting_Time extends _TitleBaseView implements View.OnClickListen
 										}
 									});
 								} else {
-									mActivity.hideBTProgress(new BaseActivity.onAnimationEndListener() {
-
-										@Override
-										public void onAnimationEnd() {
-										}
-									});
+									mActivity.hideBTProgress(null);
 								}
 							}
 						}
