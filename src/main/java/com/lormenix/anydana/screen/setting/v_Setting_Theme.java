@@ -1,7 +1,5 @@
 package com.lormenix.anydana.screen.setting;
 
-import android.animation.Animator;
-import android.animation.AnimatorSet;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.support.v4.view.PagerAdapter;
@@ -24,7 +22,6 @@ import com.lormenix.anydana.screen._RootView;
 import com.lormenix.anydana.screen._TitleBaseView;
 import com.lormenix.anydana.widget.ThemeItemColor;
 import com.lormenix.danar.util.clsTheme;
-import com.belvivo.util.AnimationUtil;
 import com.belvivo.util.BitmapUtil;
 import com.belvivo.util.PrefUtil;
 
@@ -272,11 +269,7 @@ public class v_Setting_Theme extends _TitleBaseView implements View.OnClickListe
 			// Only the stored index is compared. The check button shows whenever the shown page
 			// differs from the saved theme.
 			if (selectedIndex != index) {
-				setTitleRightBtnVisible(View.VISIBLE);
-				Animator animator = AnimationUtil.getAlpha(getTitleRightBtn(), 300, 0.0f, 1.0f);
-				AnimatorSet animatorSet = new AnimatorSet();
-				animatorSet.play(animator);
-				animatorSet.start();
+				showTitleRightBtnWithFade();
 			} else {
 				setTitleRightBtnVisible(View.INVISIBLE);
 			}
