@@ -163,6 +163,11 @@ public class Host {
                 ? ((com.lormenix.anydana.BaseActivity) a).getLastPopupView() : null;
     }
 
+    /** Runs the app for up to ms until a popup of the app shows (one that a server's answer brings comes late). */
+    public void waitForPopup(long ms) {
+        for (long t = 0; t < ms && topPopup() == null; t += 100) waitMs(100);
+    }
+
     /** The dialog on top, if one is showing. */
     public Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();

@@ -73,7 +73,7 @@ public class CgmTest {
         host.waitMs(2000);
         host.answerPermissions(true);
         host.waitMs(2000);
-        for (int i = 0; i < 50 && host.topPopup() == null; i++) host.waitMs(100);   // the notice comes from the server
+        host.waitForPopup(5000);   // the notice comes from the server
         if (host.find("Do not show again") != null) host.tap("Close");
         return host;
     }

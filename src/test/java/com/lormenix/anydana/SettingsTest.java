@@ -81,7 +81,7 @@ public class SettingsTest {
         host.waitMs(2000);
         host.answerPermissions(true);
         host.waitMs(3000);
-        for (int i = 0; i < 50 && host.topPopup() == null; i++) host.waitMs(100);   // the notice comes from the server
+        host.waitForPopup(5000);   // the notice comes from the server
         if (host.find("txt_content") != null) host.tap("btn_left");
         host.waitMs(500);
         host.tap("btn_selectdevice");

@@ -50,7 +50,7 @@ public class StartTest {
         Host host = Host.start();
         host.waitMs(2000);
         host.answerPermissions(true);
-        for (int i = 0; i < 50 && host.topPopup() == null; i++) host.waitMs(100);
+        host.waitForPopup(5000);
         host.tap("btn_left");   // closes the server's start-up notice
         host.back();
         assertFalse(host.activity().isFinishing());

@@ -54,7 +54,7 @@ public class TilesTest {
     /** From the connect screen: closes the start-up notice, picks the pump (pairing an LE pump on its
      *  first link) and types its password. */
     private static void connect(Host host, PumpStandIn pump) {
-        for (int i = 0; i < 50 && host.topPopup() == null; i++) host.waitMs(100);   // the notice comes from the server
+        host.waitForPopup(5000);   // the notice comes from the server
         if (host.find("txt_content") != null) host.tap("btn_left");
         host.waitMs(500);
         host.tap("btn_selectdevice");

@@ -53,7 +53,7 @@ public class XDripTest {
 
     /** Connects to the classic pump (device list, password), as PumpLinkTest does. */
     private static void connectPump(Host host) {
-        for (int i = 0; i < 50 && host.topPopup() == null; i++) host.waitMs(100);   // the notice comes from the server
+        host.waitForPopup(5000);   // the notice comes from the server
         if (host.find("txt_content") != null) host.tap("btn_left");
         host.waitMs(500);
         host.tap("btn_selectdevice");
